@@ -1,0 +1,33 @@
+package com.alnolix.jllt.rcp;
+
+import org.eclipse.osgi.util.NLS;
+
+/**
+ * Externalized messages manager
+ */
+public final class Messages extends NLS {
+	/**
+	 * Resolves to this package plus ".messages", so the properties file must sit beside this
+	 * class.
+	 */
+	public static final String BUNDLE_NAME = Messages.class.getPackage().getName()+".messages"; //$NON-NLS-1$
+
+	/**
+	 * Each field is filled from the bundle key of the same name; renaming one needs the key
+	 * renamed too.
+	 */
+	public static String Application_Title;
+
+	public static String ApplicationWorkbenchAdvisor_DoReallyYouWantToQuit;
+
+	public static String ApplicationWorkbenchWindowAdvisor_Title;
+	
+	static {
+		// initialize resource bundle
+		NLS.initializeMessages(BUNDLE_NAME, Messages.class);
+	}
+
+	private Messages() {
+	}
+
+}
