@@ -232,6 +232,7 @@ public class FTPHandler extends ProtocolCommandHandler implements
 			isOnline = true;
 			changeDeviceState(DeviceState.CONNECTED);
 		}
+		TerminalManager.getInstance(device).getCommandManager().fireConnected();
 		
 		return true;
 	}
