@@ -130,6 +130,7 @@ public final class Messages extends NLS {
 	public static String FileType_SPECIAL;
 	public static String FileType_FILE;
 	public static String FileType_COMMENT;
+	public static String FileType_DIRECTIVE;
 
 	// TransferDirection
 
