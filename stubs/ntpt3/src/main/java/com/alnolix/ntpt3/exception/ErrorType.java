@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the maker's NTPT3 session library (com.alnolix.ntpt3), which can't be had: only the
+ * types and members the project calls, working on a local folder that acts as the terminal's file system.
+ */
+package com.alnolix.ntpt3.exception;
+
+/**
+ * Error kind of an information message (no value is used by the project).
+ */
+public enum ErrorType {
+}

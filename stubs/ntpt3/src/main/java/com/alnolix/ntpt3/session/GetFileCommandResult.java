@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the maker's NTPT3 session library (com.alnolix.ntpt3), which can't be had: only the
+ * types and members the project calls, working on a local folder that acts as the terminal's file system.
+ */
+package com.alnolix.ntpt3.session;
+
+/**
+ * Outcome of a file read, with the content read.
+ */
+public class GetFileCommandResult extends CommandResult {
+	private static final long serialVersionUID = 1L;
+
+	private volatile byte[] fileContent;
+
+	GetFileCommandResult() {
+	}
+
+	void setFileContent(byte[] fileContent) {
+		this.fileContent = fileContent;
+	}
+
+	public byte[] getFileContent() {
+		return fileContent;
+	}
+}

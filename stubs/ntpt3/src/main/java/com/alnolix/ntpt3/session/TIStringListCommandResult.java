@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the maker's NTPT3 session library (com.alnolix.ntpt3), which can't be had: only the
+ * types and members the project calls, working on a local folder that acts as the terminal's file system.
+ */
+package com.alnolix.ntpt3.session;
+
+/**
+ * Outcome of a terminal information query answered by a list of names.
+ */
+public class TIStringListCommandResult extends CommandResult {
+	private static final long serialVersionUID = 1L;
+
+	TIStringListCommandResult(ExecutionStatus executionStatus, String message) {
+		super(executionStatus, message);
+	}
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the maker's NTPT3 session library (com.alnolix.ntpt3), which can't be had: only the
+ * types and members the project calls, working on a local folder that acts as the terminal's file system.
+ */
+package com.alnolix.ntpt3.session;
+
+/**
+ * Outcome of a terminal information query.
+ */
+public class TerminalInformationCommandResult extends CommandResult {
+	private static final long serialVersionUID = 1L;
+
+	private final String information;
+
+	TerminalInformationCommandResult(ExecutionStatus executionStatus, String message, String information) {
+		super(executionStatus, message);
+		this.information = information;
+	}
+
+	public String getInformation() {
+		return information;
+	}
+}
