@@ -263,7 +263,7 @@ public class Telium3Comm {
 	 *         otherwise.
 	 */
 	private boolean isConnected() {
-		return !(ctrlServer == null || connectedSocket == null || getServerSocket().isClosed() || getConnectedSocket().isConnected());
+		return !(ctrlServer == null || connectedSocket == null || getServerSocket().isClosed() || !getConnectedSocket().isConnected());
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class Telium3Comm {
 		}
 		if (pppComm.getPppState() == 2) {
 			// Stop PPP
-			if (pppComm.getPppState() == 1) {
+			if (pppComm.getPppState() == 2) {
 				logger.debug("PPP disconnecting...");
 				pppComm.disconnectPPP();
 				logger.debug("PPP disconnected");
