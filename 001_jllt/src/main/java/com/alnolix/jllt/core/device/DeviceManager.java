@@ -74,19 +74,24 @@ public final class DeviceManager {
 	private static void supervise() {
 		try {
 			while (true) {
+				final String[][] rows;
 				try {
-					refresh();
-				} catch (RuntimeException e) {
-					logger.error("Device enumeration failed", e); //$NON-NLS-1$
+					rows = DeviceEnumerator.getPluggedDevicesArray();
+				} catch (LinkageError e) {
+					// The native enumeration library is missing: no device will ever be seen
+					logger.error("Device enumeration is not available", e); //$NON-NLS-1$
+					return;
+				}
+				try {
+					refresh(rows);
+				} catch (RuntimeException | LinkageError e) {
+					logger.error("Device list update failed", e); //$NON-NLS-1$
 				}
 				firstPass.countDown();
 				Thread.sleep(POLL_PERIOD);
 			}
 		} catch (InterruptedException e) {
 			// stop
-		} catch (LinkageError e) {
-			// The native enumeration library is missing: no device will ever be seen
-			logger.error("Device enumeration is not available", e); //$NON-NLS-1$
 		} finally {
 			firstPass.countDown();
 		}
@@ -95,8 +100,7 @@ public final class DeviceManager {
 	/**
 	 * One enumeration pass: new rows become devices, vanished ones are removed.
 	 */
-	private static void refresh() {
-		final String[][] rows = DeviceEnumerator.getPluggedDevicesArray();
+	private static void refresh(final String[][] rows) {
 		final Map<String, String> plugged = new HashMap<String, String>();
 		if (rows != null) {
 			for (String[] row : rows) {
