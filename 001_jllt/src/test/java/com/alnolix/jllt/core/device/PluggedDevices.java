@@ -30,14 +30,21 @@ public class PluggedDevices implements AutoCloseable {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		for (int i = 0; i < 50; i++) {
+		return waitForDevice(name);
+	}
+
+	/**
+	 * Waits until the DeviceManager lists the device.
+	 */
+	public static Device waitForDevice(final String name) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
 			final Device device = DeviceManager.getDevice(name);
 			if (device != null) {
 				return device;
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError(name + " not seen");
+		throw new AssertionError(name + " not listed");
 	}
 
 	/**

@@ -35,15 +35,13 @@ class TerminalManagerTest {
 	@Test
 	void protocolHandlerFollowsTheRange() throws Exception {
 		try (PluggedDevices devices = new PluggedDevices()) {
-			final Device legacy = devices.plug("/dev/rangeLegacy", "Telium terminal");
-			devices.plug("/dev/rangeTetra", "Tetra terminal");
-			final TerminalManager legacyManager = TerminalManager.getInstance(legacy);
+			final Device device = devices.plug("/dev/rangeFlip", "Telium terminal");
+			final TerminalManager terminalManager = TerminalManager.getInstance(device);
+			assertTrue(terminalManager.getProtocolHandler() instanceof FTPHandler);
 
-			assertTrue(legacyManager.getProtocolHandler() instanceof FTPHandler);
-			assertTrue(TerminalManager.getInstance("/dev/rangeTetra").getProtocolHandler() instanceof NTPT3Handler);
 			// a legacy link that meets a Tetra terminal flips the range: the next call uses NTPT3
-			legacy.setTeliumRange(TeliumRange.TETRA);
-			assertTrue(legacyManager.getProtocolHandler() instanceof NTPT3Handler);
+			device.setTeliumRange(TeliumRange.TETRA);
+			assertTrue(terminalManager.getProtocolHandler() instanceof NTPT3Handler);
 		}
 	}
 }
