@@ -45,10 +45,11 @@ public class TerminalManager {
 	 * @throws LLTException if no such device is plugged
 	 */
 	public static TerminalManager getInstance(final String deviceName) {
+		// Looked up before locking: the first lookup waits for the first enumeration pass
+		final Device device = DeviceManager.getDevice(deviceName);
 		synchronized (instances) {
 			TerminalManager instance = instances.get(deviceName);
 			if (instance == null) {
-				final Device device = DeviceManager.getDevice(deviceName);
 				if (device == null) {
 					throw new LLTException("Unknown terminal: " + deviceName); //$NON-NLS-1$
 				}
