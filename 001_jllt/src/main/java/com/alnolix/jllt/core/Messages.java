@@ -144,6 +144,8 @@ public final class Messages extends NLS {
 	public static String TransferState_DONE;
 	public static String TransferState_CANCELED;
 	public static String TransferState_ERROR;
+	public static String TransferTask_DownloadOfFile;
+	public static String TransferTask_UploadOfFile;
 	public static String TransferState_LogMessageDownload;
 	public static String TransferState_LogMessageUpload;
 
@@ -156,6 +158,7 @@ public final class Messages extends NLS {
 	public static String TransferManager_Error_IntendedForTeliumRangeTerminals;
 	public static String TransferManager_Error_NotIntendedForThisTeliumRange;
 	public static String TransferManager_Error_CatalogDoesntMatchProductCode;
+	public static String TransferManager_Error_CatalogueDoesntMatchProductCode;
 
 	// File
 

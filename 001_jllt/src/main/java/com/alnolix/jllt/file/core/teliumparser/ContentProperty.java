@@ -1,5 +1,6 @@
 package com.alnolix.jllt.file.core.teliumparser;
 
+import com.alnolix.jllt.core.Messages;
 import com.alnolix.jllt.core.util.StringUtils;
 
 import java.util.ArrayDeque;
@@ -9,6 +10,7 @@ import java.util.Comparator;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ResourceBundle;
 
 /**
  * Content Property define an element to display in PropertyViewer.
@@ -37,6 +39,8 @@ public class ContentProperty {
 			return c1.getProperty().compareTo(c2.getProperty());
 		}
 	};
+
+	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle(Messages.BUNDLE_NAME);
 
 	private String contentKey;
 	private int format;
@@ -88,6 +92,13 @@ public class ContentProperty {
 	 */
 	public String getKey() {
 		return contentKey;
+	}
+
+	/**
+	 * @return the readable key from the messages bundle, null when the key is not a bundle key
+	 */
+	public String getKeyToDisplay() {
+		return contentKey != null && BUNDLE.containsKey(contentKey) ? BUNDLE.getString(contentKey) : null;
 	}
 
 	/**

@@ -8,6 +8,7 @@ import com.alnolix.jllt.file.core.dao.IInternalFile;
 import com.alnolix.jllt.file.core.dao.IRootsFile;
 import com.alnolix.jllt.file.core.dao.local.LocalComment;
 import com.alnolix.jllt.file.core.dao.local.LocalContainer;
+import com.alnolix.jllt.file.core.dao.local.LocalDestinationDirective;
 import com.alnolix.jllt.file.core.dao.local.LocalFile;
 import com.alnolix.jllt.file.core.dao.local.LocalInnerFile;
 import com.alnolix.jllt.file.core.dao.local.LocalRoots;
@@ -513,7 +514,8 @@ public class FileProvider {
 	}
 	
 	/**
-	 * A null or empty pathname produces a comment entry instead of an inner file. containerFile
+	 * A null or empty pathname produces a comment entry (a destination directive for a local "-e"
+	 * comment) instead of an inner file. containerFile
 	 * must match the browser type, or the cast throws ClassCastException. A null type returns
 	 * null.
 	 */
@@ -523,6 +525,8 @@ public class FileProvider {
 			if (pathname != null && !pathname.isEmpty()) {
 				File file = new File(pathname);
 				createdFile = new LocalInnerFile(file, comment, (LocalFile) containerFile);
+			} else if (LocalFileUtils.getNewDestinationPathFromComment(comment) != null) {
+				createdFile = new LocalDestinationDirective(comment, (LocalFile) containerFile);
 			} else {
 				createdFile = new LocalComment(comment, (LocalFile) containerFile);
 			}

@@ -52,6 +52,9 @@ public final class LocalFileUtils implements IFileUtils {
 
 	public static final String GENERIC_CONTAINER_EXTENSION = "MXX";
 
+	/** The start of a catalogue line that sets the terminal destination of the next files. */
+	public static final String DESTINATION_DIRECTIVE = "-e";
+
 	private LocalFileUtils() { }
 
 	/**
@@ -605,6 +608,38 @@ public final class LocalFileUtils implements IFileUtils {
 		}
 
 		return file;
+	}
+
+	/**
+	 * Gets the terminal destination set by a catalogue directive.
+	 * 
+	 * @param comment
+	 *            the comment of a catalogue line, such as "-e HOST" or "-eHOST"
+	 * @return the terminal directory, such as "/HOST/", or null when the comment is not a directive
+	 */
+	public static String getNewDestinationPathFromComment(String comment) {
+		if (comment == null || !comment.startsWith(DESTINATION_DIRECTIVE)) {
+			return null;
+		}
+		final String directory = comment.substring(DESTINATION_DIRECTIVE.length()).trim();
+		return directory.endsWith("/") ? "/".concat(directory) : "/".concat(directory).concat("/");
+	}
+
+	/**
+	 * Splits a line of arguments on spaces, an argument between double quotes keeping its spaces
+	 * (the form in which a second instance forwards its arguments).
+	 * 
+	 * @param inlineString
+	 *            the line of arguments
+	 * @return the arguments
+	 */
+	public static String[] getFilesArrayFromInlineString(String inlineString) {
+		final List<String> files = new ArrayList<String>();
+		final Matcher matcher = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(inlineString);
+		while (matcher.find()) {
+			files.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+		}
+		return files.toArray(new String[files.size()]);
 	}
 
 	/**

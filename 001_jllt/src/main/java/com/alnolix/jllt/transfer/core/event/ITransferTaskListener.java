@@ -42,4 +42,13 @@ public interface ITransferTaskListener {
 	 */
 	void transferTasksListCleared(final TransferTaskClearedEvent transferTaskClearedEvent);
 
+	/**
+	 * Callback when all the transfers of a device have ended; nothing by default
+	 * 
+	 * @param deviceName The name of the device
+	 */
+	default void fireAllTransferEnded(final String deviceName) {
+		// Nothing by default
+	}
+
 }

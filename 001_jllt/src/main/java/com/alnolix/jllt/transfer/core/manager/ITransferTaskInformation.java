@@ -1,7 +1,6 @@
 package com.alnolix.jllt.transfer.core.manager;
 
-import com.alnolix.jllt.file.core.dao.local.LocalFile;
-import com.alnolix.jllt.file.core.dao.terminal.TerminalFile;
+import com.alnolix.jllt.file.core.dao.AbstractFile;
 
 import java.util.Set;
 
@@ -9,11 +8,11 @@ import java.util.Set;
  * Read-only view of a transfer, either one task or a batch of tasks shown as children.
  */
 public interface ITransferTaskInformation {
-    LocalFile getLocalFile();
+    AbstractFile getLocalFile();
 
     String getLocalLabel();
 
-    TerminalFile getTerminalFile();
+    AbstractFile getTerminalFile();
 
     String getTerminalLabel();
 

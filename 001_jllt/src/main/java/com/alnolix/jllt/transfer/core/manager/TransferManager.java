@@ -425,6 +425,28 @@ public class TransferManager {
     }
 
     /**
+     * Adds the transfer tasks of a file (of the inner files of a container) to a batch.
+     * 
+     * @param direction
+     *            the direction
+     * @param localFile
+     *            the local file
+     * @param terminalFile
+     *            the terminal file
+     * @param destFilename
+     *            the destination file name
+     * @param batchResult
+     *            the batch the tasks are added to
+     * 
+     * @return the batch
+     */
+    public TransferTaskBatchResult addTransferTasks(TransferDirection direction, AbstractFile localFile,
+        AbstractFile terminalFile, String destFilename, TransferTaskBatchResult batchResult) {
+        batchResult.getChildren().addAll(addTransferTasks(direction, localFile, terminalFile, destFilename).transferTasks);
+        return batchResult;
+    }
+
+    /**
      * Checks for pending task.
      * 
      * @return true, if there is pending task
@@ -1092,9 +1114,8 @@ public class TransferManager {
                 boolean result = true;
                 AbstractFile subFile;
                 final AbstractFile[] subFiles = sourceFile.listFiles();
-                // Iterates up to getChildCount, which must not exceed the listed array length;
-                // stops at the first invalid child.
-                for (int i = 0; i < sourceFile.getChildCount() && result; i++) {
+                // Checks every listed entry, comments included; stops at the first invalid child.
+                for (int i = 0; i < subFiles.length && result; i++) {
                     subFile = subFiles[i];
                     result = isTeliumRangeValid(subFile, destinationDir, logError);
                 }

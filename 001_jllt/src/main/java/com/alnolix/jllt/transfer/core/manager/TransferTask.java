@@ -7,15 +7,17 @@ import com.alnolix.ntpt3.session.CommandResult;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 /**
  * This class describes a Transfer task between local and terminal
  * 
  * 
  */
-public class TransferTask {
+public class TransferTask implements ITransferTaskInformation {
 
 	/**
 	 * This enum describes the direction of the transfer
@@ -738,4 +740,35 @@ public class TransferTask {
 		return false;
 	}
 
+
+	@Override
+	public String getLocalLabel() {
+		return getLocalPathname();
+	}
+
+	@Override
+	public String getTerminalLabel() {
+		return getTerminalPathname();
+	}
+
+	/**
+	 * @return true once the task is done, canceled or in error
+	 */
+	@Override
+	public boolean isFinished() {
+		return getState() == TransferState.DONE || getState() == TransferState.CANCELED || getState() == TransferState.ERROR;
+	}
+
+	/**
+	 * @return no children: a task is a leaf of its batch
+	 */
+	@Override
+	public Set<ITransferTaskInformation> getChildren() {
+		return Collections.emptySet();
+	}
+
+	@Override
+	public boolean isExportDestination() {
+		return false;
+	}
 }

@@ -16,7 +16,7 @@ public class TransferTaskResult {
 
 	private static Logger logger = LogManager.getLogger(TransferTaskResult.class);
 
-	private final Set<TransferTask> transferTasks;
+	final Set<TransferTask> transferTasks;
 	private String errorMessage;
 
 	/**
