@@ -139,11 +139,33 @@ import org.eclipse.ui.progress.UIJob;
 import org.osgi.service.prefs.BackingStoreException;
 import org.osgi.service.prefs.Preferences;
 
+/**
+ * Catalogue Editor - editing catalogue entries
+ * <p>
+ * Editor for catalogues.
+ * <p>
+ * Editor for catalogue files.
+ */
 public class CatalogueEditor extends EditorPart implements IPartListener2, IFileListener {
     /**
      * Records one inner file by identifier and version, together with its table row, its file and
      * its position in the inner files list. Those links are only as current as the moment the
      * entry was filled.
+     * <p>
+     * Duplicates entry in the duplicates list
+     * <p>
+     * One occurrence of an identifier/version, pointing back to its row and file. It is used to
+     * show and uncheck duplicates.
+     * <p>
+     * One occurrence of an inner file in the duplicates detection. It holds the row of the
+     * top-level table that the occurrence belongs to, so a nested file points at its enclosing
+     * container's row.
+     * <ul>
+     * <li>identifier, version: Identifier and version of the duplicate item</li>
+     * <li>indexInInnerFilesList: File in innerFilesList</li>
+     * <li>itemInInnerFilesTable: Item in innerFilesTable which used the duplicates; reference for change check status</li>
+     * <li>localFile: File holding the duplicate</li>
+     * </ul>
      */
     class DuplicatesRegistry            { String identifier;                TableItem itemInInnerFilesTable;
                                           String version;                   LocalFile localFile;
@@ -154,6 +176,7 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
                                         }
     }
 
+    /** Logger. */
     private static Logger logger = LogManager.getLogger(CatalogueEditor.class);
 
     public static final String ID = CatalogueEditor.class.getName();
@@ -198,6 +221,10 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
     private static final int                OPTID_USB_COPY = 7;
     private static final int                OPTID_USBMLT_SUMMARY = 8;
 
+    /**
+     * Eclipse preference for catalogue editor.
+     * preferences
+     */
     private static final Preferences        PREFERENCES = ConfigurationScope.INSTANCE.getNode("com.alnolix.jllt.preferences.editor.catalogue");
     public static final String              PREFERENCES_AUTO_DIRECTIVE  = "auto-directive";
     public static final String              PREFERENCES_CHECK_TRACEIP = "trace-ip-txt";
@@ -247,19 +274,36 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
      * Matches [<configurationID>]<applicationID><version> plus a three-character extension. For
      * example, "AB1200451234.M30" gives "AB12", "0045", "1234" and ".M30". Both leading groups are
      * optional.
+     * <p>
+     * Legacy names, after cleanup: an optional prefix of non-digits ending in two digits, an
+     * optional 4-digit block, a 4-digit version, then a three-character extension. For example
+     * "ABC1204560203.AGN" gives groups "ABC12", "0456", "0203" and ".AGN".
      */
     private static final Pattern            LEGACY_PATTERN = Pattern.compile("(\\D*\\d{2})?(\\d{4})?(\\d{4})(\\.\\w{3})");  // [<configurationID>]<applicationID><version>
     /**
      * Greedy and case-insensitive. For "12345678901234APP.P3T", the first group takes ten digits
      * "1234567890", the second takes "1234", then "APP" and ".P3T".
+     * <p>
+     * Names ending in ".P3" plus one character: 6 to 10 digits, a 4 to 6 digit version, a free
+     * tail, then the extension. For example "12345678900102APP.P3A" gives "1234567890", "0102",
+     * "APP" and ".P3A", because the first group takes the most digits it can.
      */
     private static final Pattern            TETRA_PATTERN = Pattern.compile("(\\d{6,10})(\\d{4,6})(\\w+)(\\.P3\\w)", Pattern.CASE_INSENSITIVE);
 
     // Data
+    /**
+     * Catalogue file edited.
+     * catalogue file to edit
+     */
     private LocalFile                       catalogueFile;
     private String                          originFilename;
+    /** List of files contained in the catalogue files. */
     private List<LocalFile>                 innerFilesList;
+    /**
+     * Map which contains the position of the tail of each section in the innerFilesList.
+     */
     private Map<String, Integer>            sectionsTailPositionMap;
+    /** Duplicates detection results : key is application's identifier. */
     private Map<String, List<DuplicatesRegistry>> duplicatesMap;
     /**
      * Both filters start disabled, so the full inner file list is shown at first.
@@ -271,6 +315,7 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
     private InnerFilesContentProvider       contentProvider;
     private InnerFilesLabelProvider         labelProvider;
     /**
+     * Last destination section used.
      * Stays null until a destination section has been used.
      */
     private String                          lastUsedDestinationSection = null;
@@ -306,6 +351,8 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
     }
     /*package visible*/ AutomaticSaveJob automaticSaveJob = new AutomaticSaveJob();
 
+    // Details part
+    /** Device selected. */
     private TeliumRange                     currentTeliumRange;
 
     private IStatusLineManager              statusLineManager;
@@ -323,6 +370,9 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
     private CLabel                          allTab;
     private CLabel                          duplicatesTab;
     private CLabel                          missingTab;
+    /**
+     * True as soon as the catalogue file has been modified and not yet saved. False all other times.
+     */
     private boolean                         isModified = false;
     private boolean                         isFilenameModified = false;
 
@@ -367,10 +417,14 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
     private Color                           modifiedColor;
     private Color                           errorColor;
     private int                             originalAutomaticPrefixFontHeight;
+    /* filename */
+    /** Filename composite. */
     private Composite                       filenameCp;
     private CLabel                          automaticPrefixBtn;
     private TextWithEnhancedSelection       filenameTxt;
+    /** Filename composite height to position the menu manager. */
     private int                             filenameHeight;
+    /** Label that shows the current product code. */
     private Label                           productCodeLbl;
     private Button                          productCodeBtn;
     private PopupComposite                  productCodePopup;
@@ -378,11 +432,14 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
 
     private CoolBar                         toolbar;
     private Action                          saveAction;
+    /** Export catalogue Action. */
     private Action                          exportAction;
 
+    /** Table which shows the files and the comment/information lines. */
     private TableViewer                     innerFilesTable;
 
     private Button                          automaticDirectiveBtn;
+    /* files list buttons */
     private Button                          addFileBtn;
     private Button                          addCommentBtn;
 
@@ -403,6 +460,7 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
     };
 
     // Drag and drop state
+    // Drag'n Drop part
     private static int[] dragOriginSelection;
     private static Table dragFromThisTable;
     private static int[] droppedSelection;
@@ -413,6 +471,7 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
     private final int                       dndOperations = DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_LINK;
     private final Transfer[]                dndTransferTypes = new Transfer[] { AbstractFileTransfer.getInstance() };
 
+    /* catalogue magic pop-up */
     private PopupComposite                  cpMagicDrop;
     private CLabel                          magicDestinationIcon;
     private DragAbstractFileListener        dragAbstractFileListener;
@@ -420,18 +479,49 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
     private TransferManager                 transferManager;
 
 // USB/MLT panel
+    /**
+     * true if USB/MLT/NFS panel is currently activated.
+     */
     private boolean                         usbMltNfsPanelActivated = false;
+    /**
+     * true if USB panel is currently activated, false if it is MLT/NFS panel.
+     * panel option : true=Usb/ false=MLT/NFS
+     */
     private boolean                         usbPanelActivated = false;
+    // USB/MLT options
     private Group                           usbMltOptionsGrp;
     private GridData                        usbMltOptionsGrpData;
+    /**
+     * 1st checkbox "Add a [TRACES_IP.TXT]" for USB key<br>
+     * 2nd checkbox "Add a [DEBUG.INI]" for USB key<br>
+     * 3rd checkbox "Add an [update] file" for MLT/NFS<br>
+     * 4th checkbox "Add an [auto-reset] file" for USB key<br>
+     * 5th checkbox "Add an [auto-persistent] file" for USB key<br>
+     * 6th checkbox "Add an [auto-prod] file" for USB key<br>
+     * 7th checkbox "Add a [console] file" for USB key<br>
+     * 8th checkbox "Copy files into the [HOST] directory" for USB key<br>
+     * 9th checkbox "Add a [MLT.DIA or LOGPROD.DIA] configuration summary file" for USB key/MLT/NFS<br>
+     */
     private Button[]                        usbMltFilesOption;
+    /**
+     * Text for ip address option
+     */
     private TextWithEnhancedSelection       usbIpAddressTxt;
+    /**
+     * Text for port option
+     */
     private TextWithEnhancedSelection       usbPortTxt;
     private Label                           usbMltConfigurationLbl;
+    /**
+     * Text for configuration name option
+     */
     private TextWithEnhancedSelection       usbMltConfigurationTxt;
     /**
      * Accepts only word characters, hyphens and spaces. An empty configuration also matches,
      * because the group may repeat zero times.
+     * <p>
+     * Letters, digits, underscore, hyphen and space only. An empty name also matches this pattern,
+     * so callers check for emptiness separately.
      */
     private final static Pattern            CONFIGURATION_PATTERN = Pattern.compile("(\\w|-| )*", Pattern.CASE_INSENSITIVE);
     private Button                          usbMltExportBtn;
@@ -440,9 +530,12 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
 // Details panel
 
     private Composite                       rightPanelCp;
+    /* item details */
     private Group                           detailGrp;
+    // Commands
     private Button                          removeBtn;
     private Button                          expandBtn;
+    // Selected file details
     private Label                           filePathLbl;
     private TextWithEnhancedSelection       filePathTxt;
     private Button                          filePathBtn;
@@ -479,6 +572,9 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
 
 // Duplicates / missing elements panel
 
+    /* duplicates details */
+    // Duplicates list
+    // for duplicates
     private Group                           duplicatesDetailGrp;
     private Table                           duplicatesTable;
     private Button                          removeDuplicatesSelectionBtn;
@@ -487,7 +583,13 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
 
     private CatalogueEditorInput            editorInput;
 
+    /**
+     * GridData for spacing 4 widgets (excluded from the layout on the USB key panel)
+     */
     private GridData                        usbSpan4Data;
+    /**
+     * GridData for spacing 4 widgets (excluded from the layout on the MLT/NFS panel)
+     */
     private GridData                        mltSpan4Data;
 
     public CatalogueEditor() {
