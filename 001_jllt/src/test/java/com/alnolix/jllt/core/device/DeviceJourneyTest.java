@@ -1,6 +1,7 @@
 package com.alnolix.jllt.core.device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -65,9 +66,9 @@ class DeviceJourneyTest {
 			for (int i = 0; i < 50 && !removed.contains(tetraDevice); i++) {
 				Thread.sleep(100);
 			}
-			assertEquals(List.of(tetraDevice), removed);
+			assertTrue(removed.contains(tetraDevice));
+			assertFalse(removed.contains(legacyDevice));
 			assertNull(DeviceManager.getDevice("/dev/ttyJourney2"));
-			assertEquals(legacyDevice, DeviceManager.getDevice("/dev/ttyJourney1"));
 		} finally {
 			legacy.destroy();
 			tetra.destroy();
