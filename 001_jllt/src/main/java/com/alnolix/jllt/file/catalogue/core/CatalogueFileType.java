@@ -74,11 +74,11 @@ public class CatalogueFileType implements IFileTypeContainer, IFileTypeWriter {
 			if (innerFile.getType() == AbstractFile.FileType.DIRECTIVE) {
 				content.append(innerFile.getComment());
 			} else if (innerFile.isCommentOnly()) {
-				content.append(COMMENT_START).append(innerFile.getCommentWithoutSemicolon());
+				content.append(asComment(innerFile.getComment()));
 			} else {
 				content.append(innerFile.getPathname());
 				if (innerFile.hasComment()) {
-					content.append(' ').append(COMMENT_START).append(innerFile.getCommentWithoutSemicolon());
+					content.append(' ').append(asComment(innerFile.getComment()));
 				}
 			}
 			content.append("\r\n"); //$NON-NLS-1$
@@ -89,5 +89,15 @@ public class CatalogueFileType implements IFileTypeContainer, IFileTypeWriter {
 			logger.error("Unable to write the catalogue " + target, e); //$NON-NLS-1$
 			throw new LLTException(e);
 		}
+	}
+
+	/**
+	 * @return the comment as written in a catalogue: starting with ";"
+	 */
+	private static String asComment(String comment) {
+		if (comment == null) {
+			return COMMENT_START;
+		}
+		return comment.startsWith(COMMENT_START) ? comment : COMMENT_START.concat(comment);
 	}
 }

@@ -47,17 +47,18 @@ public final class FileTypeManager {
 	 */
 	public static synchronized SortedMap<String, FileTypeDescriptor> getExtensionToFileType() {
 		if (extensionToFileType == null) {
-			final SortedMap<String, FileTypeDescriptor> fileTypes = new TreeMap<String, FileTypeDescriptor>();
 			final IExtensionRegistry registry = Platform.getExtensionRegistry();
 			if (registry == null) {
+				// Not cached: the file types are read once a registry is there
 				logger.error("No extension registry: no file type is known"); //$NON-NLS-1$
-			} else {
-				for (IConfigurationElement element : registry.getConfigurationElementsFor(EXTENSION_POINT_ID)) {
-					for (String extension : element.getAttribute("extensions").split(",")) { //$NON-NLS-1$ //$NON-NLS-2$
-						final String key = extension.trim().toUpperCase();
-						if (!key.isEmpty()) {
-							fileTypes.put(key, new FileTypeDescriptor(element, key));
-						}
+				return Collections.emptySortedMap();
+			}
+			final SortedMap<String, FileTypeDescriptor> fileTypes = new TreeMap<String, FileTypeDescriptor>();
+			for (IConfigurationElement element : registry.getConfigurationElementsFor(EXTENSION_POINT_ID)) {
+				for (String extension : element.getAttribute("extensions").split(",")) { //$NON-NLS-1$ //$NON-NLS-2$
+					final String key = extension.trim().toUpperCase();
+					if (!key.isEmpty()) {
+						fileTypes.put(key, new FileTypeDescriptor(element, key));
 					}
 				}
 			}
