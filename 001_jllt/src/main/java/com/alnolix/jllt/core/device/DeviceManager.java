@@ -3,6 +3,7 @@ package com.alnolix.jllt.core.device;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +102,7 @@ public final class DeviceManager {
 	 * One enumeration pass: new rows become devices, vanished ones are removed.
 	 */
 	private static void refresh(final String[][] rows) {
-		final Map<String, String> plugged = new HashMap<String, String>();
+		final Map<String, String> plugged = new LinkedHashMap<String, String>();
 		if (rows != null) {
 			for (String[] row : rows) {
 				if (!row[DeviceEnumerator.DEVICE_NAME_COL].isEmpty()) {
