@@ -304,6 +304,10 @@ public abstract class AbstractFile implements Comparable<AbstractFile> {
 		if (childCount == null) {
 			hasChild();
 		}
+		if (childCount == null) {
+			// a container counts its inner files when it lists them
+			listFiles();
+		}
 		return childCount == null ? 0 : childCount;
 	}
 

@@ -35,6 +35,7 @@ class CatalogueFileTypeTest {
 
 		final AbstractFile container = FileProvider.createLocalFile(catalogue);
 		assertTrue(container instanceof LocalContainer);
+		assertEquals(2, container.getChildCount(), "the files, not the comments");
 		final AbstractFile[] inner = ((LocalContainer) container).getInnerFiles();
 		assertEquals(4, inner.length);
 		assertEquals(AbstractFile.FileType.COMMENT, inner[0].getType());
@@ -43,7 +44,6 @@ class CatalogueFileTypeTest {
 		assertEquals("/HOST/", inner[1].getTerminalDestination());
 		assertEquals(dir.resolve("A.TXT").toFile().getCanonicalPath(), inner[2].getPathname());
 		assertEquals("second", inner[3].getCommentWithoutSemicolon());
-		assertEquals(2, container.getChildCount());
 		assertNull(container.getFirstMissingFile());
 
 		final File copy = dir.resolve("COPY.MXX").toFile();
