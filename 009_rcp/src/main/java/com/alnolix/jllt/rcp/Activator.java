@@ -2,6 +2,7 @@ package com.alnolix.jllt.rcp;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -17,6 +18,12 @@ public class Activator extends AbstractUIPlugin {
 
 	// The shared instance
 	private static Activator plugin;
+
+	/**
+	 * The error icon of the error dialogs: the system's, set by {@link Application} once the
+	 * display exists.
+	 */
+	public static Image ICON_DIALOG_ERROR;
 	
 	/**
 	 * The constructor

@@ -21,6 +21,38 @@ public final class Messages extends NLS {
 	public static String ApplicationWorkbenchAdvisor_DoReallyYouWantToQuit;
 
 	public static String ApplicationWorkbenchWindowAdvisor_Title;
+
+	public static String ShellAction_ChooseTerminal;
+
+	public static String ShellAction_ChooseTerminal_OpenTerminalBrowser;
+
+	public static String ShellAction_ChooseTerminal_CancelBtn;
+
+	public static String ShellAction_ChooseTerminal_ContinueBtn;
+
+	public static String ShellAction_ChooseTerminal_ValidateBtn;
+
+	public static String ShellAction_ChooseTerminalForAction;
+
+	public static String ShellAction_DOWNLOAD;
+
+	public static String ShellAction_OPEN;
+
+	public static String ShellAction_Error_DeviceNotFound;
+
+	public static String ShellAction_Error_NoDeviceIsCurrentlyPlugged;
+
+	public static String ShellAction_Error_NoPluggedDeviceMatchesTheContentToDownload;
+
+	public static String ShellAction_Error_UnableToConnectTheTerminal;
+
+	public static String ShellAction_Error_UnableToDownload;
+
+	public static String ShellAction_Error_UnableToFindTheTerminalDestination;
+
+	public static String ShellAction_Error_UnableToOpenThisFile;
+
+	public static String ShellAction_ValidateFilesChanges;
 	
 	static {
 		// initialize resource bundle

@@ -286,6 +286,116 @@ public final class Messages extends NLS {
 	public static String PropertiesViewer_StatusBar_CopyInformationEmpty;
 	public static String PropertiesViewer_StatusBar_CopyInformationDone;
 
+	public static String CatalogueEditor_AutomaticDirective_CommentAccordingToPreviousDestination;
+	public static String CatalogueEditor_CataloguePack_ChooseADestination;
+	public static String CatalogueEditor_CataloguePack_ChooseAnUsbDestination;
+	public static String CatalogueEditor_CataloguePack_DirectoryNotEmpty;
+	public static String CatalogueEditor_CataloguePack_ReportCataloguePack_Prefix;
+	public static String CatalogueEditor_CataloguePack_ReportMissing;
+	public static String CatalogueEditor_CataloguePack_ReportMltNfs_Prefix;
+	public static String CatalogueEditor_CataloguePack_ReportOpenCataloguePack;
+	public static String CatalogueEditor_CataloguePack_ReportSuccess;
+	public static String CatalogueEditor_CataloguePack_ReportUsbKey_Prefix;
+	public static String CatalogueEditor_Dialog_AllFiles;
+	public static String CatalogueEditor_Dialog_LocationOfNewCatalogueFile;
+	public static String CatalogueEditor_Dialog_Rename_AlreadyExists;
+	public static String CatalogueEditor_Dialog_SelectFilesToAdd;
+	public static String CatalogueEditor_Dialog_SelectReplacementFile;
+	public static String CatalogueEditor_Dialog_SuitableFilter;
+	public static String CatalogueEditor_Error_InvalidFileReference;
+	public static String CatalogueEditor_Error_RecursiveFileReference;
+	public static String CatalogueEditor_Error_UsbMlt_ConfigurationNameMandatory;
+	public static String CatalogueEditor_Error_UsbMlt_InvalidConfigurationName;
+	public static String CatalogueEditor_Error_Usb_InvalidIpAddress;
+	public static String CatalogueEditor_Error_Usb_InvalidPortNumber;
+	public static String CatalogueEditor_Form_AddComment_ToolTip;
+	public static String CatalogueEditor_Form_AddFiles;
+	public static String CatalogueEditor_Form_AddFiles_ToolTip;
+	public static String CatalogueEditor_Form_AutomaticDestination_ToolTip;
+	public static String CatalogueEditor_Form_AutomaticPrefixOff;
+	public static String CatalogueEditor_Form_AutomaticPrefix_ToolTip;
+	public static String CatalogueEditor_Form_Comment;
+	public static String CatalogueEditor_Form_Destination;
+	public static String CatalogueEditor_Form_DestinationCustom;
+	public static String CatalogueEditor_Form_DuplicatesFiles;
+	public static String CatalogueEditor_Form_DuplicatesTable_Filename;
+	public static String CatalogueEditor_Form_DuplicatesTable_Version;
+	public static String CatalogueEditor_Form_Duplicates_RemoveSelection;
+	public static String CatalogueEditor_Form_Duplicates_RemoveSelection_Tooltip;
+	public static String CatalogueEditor_Form_Expand;
+	public static String CatalogueEditor_Form_Expand_ToolTip;
+	public static String CatalogueEditor_Form_FilePath;
+	public static String CatalogueEditor_Form_FilePathSelect;
+	public static String CatalogueEditor_Form_ItemDetails;
+	public static String CatalogueEditor_Form_ItemsDetails;
+	public static String CatalogueEditor_Form_Location;
+	public static String CatalogueEditor_Form_LocationAbsolute;
+	public static String CatalogueEditor_Form_LocationRelative;
+	public static String CatalogueEditor_Form_MltNfsOptions;
+	public static String CatalogueEditor_Form_Mlt_File_Update;
+	public static String CatalogueEditor_Form_RemoveItem;
+	public static String CatalogueEditor_Form_RemoveItem_ToolTip;
+	public static String CatalogueEditor_Form_RemoveItems;
+	public static String CatalogueEditor_Form_SelectedItems;
+	public static String CatalogueEditor_Form_UsbKeyOptions;
+	public static String CatalogueEditor_Form_UsbMlt_Cancel;
+	public static String CatalogueEditor_Form_UsbMlt_ConfigurationName;
+	public static String CatalogueEditor_Form_UsbMlt_Export;
+	public static String CatalogueEditor_Form_UsbMlt_File_ConfigurationSummary;
+	public static String CatalogueEditor_Form_Usb_File_AutoPersistent;
+	public static String CatalogueEditor_Form_Usb_File_AutoProd;
+	public static String CatalogueEditor_Form_Usb_File_AutoReset;
+	public static String CatalogueEditor_Form_Usb_File_Console;
+	public static String CatalogueEditor_Form_Usb_File_Copy;
+	public static String CatalogueEditor_Form_Usb_File_DebugIni;
+	public static String CatalogueEditor_Form_Usb_File_TracesIpTxt;
+	public static String CatalogueEditor_Form_Usb_IpAddress_ToolTip;
+	public static String CatalogueEditor_Form_Usb_Port_ToolTip;
+	public static String CatalogueEditor_ToolbarTab_All;
+	public static String CatalogueEditor_ToolbarTab_Duplicates;
+	public static String CatalogueEditor_ToolbarTab_Missing;
+	public static String CatalogueEditor_Toolbar_Export;
+	public static String CatalogueEditor_Toolbar_ExportAsCataloguePack;
+	public static String CatalogueEditor_Toolbar_ExportForMltNfs;
+	public static String CatalogueEditor_Toolbar_ExportForUsbKey;
+	public static String CatalogueEditor_Toolbar_Save;
+	public static String CatalogueEditor_Toolbar_SaveAs;
+	public static String CatalogueEditor_Toolbar_SaveAutomatically;
+
+	public static String FileBrowser_WaitDialogBox_ActivitySwitch_PleaseWaitLabel;
+	public static String FileBrowser_WaitDialogBox_PleaseWaitLabel;
+
+	public static String PropertiesViewer_StatusBar_CopyLineDone;
+	public static String PropertiesViewer_StatusBar_CopyParsedValueDone;
+	public static String PropertiesViewer_StatusBar_CopyRawValueDone;
+
+	public static String Toolbar_BrowseToThisFile_ToolTip;
+
+	public static String WizardPage_Title;
+
+	public static String Wizard_AdvancedMode;
+	public static String Wizard_ChooseAnotherTerminal;
+	public static String Wizard_ErrorOccured;
+	public static String Wizard_NewCatalogue;
+	public static String Wizard_NoTerminalCurrentlyPlugged;
+	public static String Wizard_OpenCatalogueEditor;
+	public static String Wizard_OpenThisWizardWhenStarting;
+	public static String Wizard_PlugTerminalInLLTMode;
+	public static String Wizard_PreviousTerminalWillBeDisconnected;
+	public static String Wizard_Processing;
+	public static String Wizard_SelectTargetTerminal;
+	public static String Wizard_ShowInstalledComponents;
+	public static String Wizard_ShowTerminalCharacteristics;
+	public static String Wizard_TerminalInLLTModeExplanations;
+	public static String Wizard_TerminalInLLTModeExplanationsTitle;
+	public static String Wizard_TerminalMustBeSelected;
+	public static String Wizard_ThinkToSwitchYourTerminalInLLTMode;
+	public static String Wizard_TransferContents;
+	public static String Wizard_UnableOpenCatalogueEditor;
+	public static String Wizard_UnableToSavePreferences;
+	public static String Wizard_WelcomeToWizardPage;
+	public static String Wizard_WhatDoYouWantToDo;
+
 	static {
 		// Static initializers run in textual order, so BUNDLE_NAME is already set here. An
 		// initializer placed on a message field below this block would overwrite the loaded value.

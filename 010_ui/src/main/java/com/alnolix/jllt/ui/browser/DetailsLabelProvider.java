@@ -3,8 +3,8 @@ package com.alnolix.jllt.ui.browser;
 import com.alnolix.jllt.core.util.bean.BeanProperty;
 import com.alnolix.jllt.core.util.formatter.Format;
 import com.alnolix.jllt.file.core.dao.AbstractFile;
-import com.alnolix.jllt.ui.util.ColumnParameters;
-import com.alnolix.jllt.ui.util.IconProvider;
+import com.alnolix.jllt.ui.common.ColumnParameters;
+import com.alnolix.jllt.ui.common.IconProvider;
 
 import java.sql.Date;
 

@@ -29,16 +29,16 @@ import com.alnolix.jllt.ui.browser.dragdrop.AbstractFileTransfer;
 import com.alnolix.jllt.ui.browser.dragdrop.DragAbstractFileListener;
 import com.alnolix.jllt.ui.browser.dragdrop.DropAbstractFileListener;
 import com.alnolix.jllt.ui.command.handler.TransferCommand;
-import com.alnolix.jllt.ui.util.ColumnParameters;
-import com.alnolix.jllt.ui.util.DelayedText;
-import com.alnolix.jllt.ui.util.EditorInputProvider;
-import com.alnolix.jllt.ui.util.FileSpyWorker;
-import com.alnolix.jllt.ui.util.IFileEditorInput;
-import com.alnolix.jllt.ui.util.IParameterView;
-import com.alnolix.jllt.ui.util.IconProvider;
-import com.alnolix.jllt.ui.util.PopupComposite;
-import com.alnolix.jllt.ui.util.UIUtil;
-import com.alnolix.jllt.ui.util.UIUtil.MessageType;
+import com.alnolix.jllt.ui.common.ColumnParameters;
+import com.alnolix.jllt.ui.common.DelayedText;
+import com.alnolix.jllt.ui.common.editor.EditorInputProvider;
+import com.alnolix.jllt.ui.common.FileSpyWorker;
+import com.alnolix.jllt.ui.common.editor.IFileEditorInput;
+import com.alnolix.jllt.ui.common.IParameterView;
+import com.alnolix.jllt.ui.common.IconProvider;
+import com.alnolix.jllt.ui.common.PopupComposite;
+import com.alnolix.jllt.ui.common.UIUtil;
+import com.alnolix.jllt.ui.common.UIUtil.MessageType;
 import com.alnolix.jllt.ui.view.actionshistory.ActionsHistoryView;
 
 import java.io.File;
@@ -3536,7 +3536,7 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 					} else {
 						IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 						try {
-							IFileEditorInput editorInput = EditorInputProvider.getFileViewer(FileBrowser.this.deviceName,
+							IFileEditorInput editorInput = EditorInputProvider.getEditorInput(FileBrowser.this.deviceName,
 									FileBrowser.this.deviceLabel, selectedFile, selectedFile.getBinaryFileContent());
 							page.openEditor(editorInput, editorInput.getEditorId());
 

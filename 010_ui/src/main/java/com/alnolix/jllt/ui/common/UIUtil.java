@@ -365,6 +365,14 @@ public class UIUtil {
 		return coolbar;
 	}
 
+	/**
+	 * Older form kept for its callers: the toolbar parameter is not used.
+	 */
+	public static CoolBar createToolbarFromToolbarmgr(Composite parent, ToolBarManager toolBarManager, ToolBar toolbar,
+			boolean isVertical) {
+		return createToolbarFromToolbarmgr(parent, toolBarManager, isVertical);
+	}
+
 	public static final Color getSystemColor(int swtColorCode) {
 		return Display.getDefault().getSystemColor(swtColorCode);
 	}

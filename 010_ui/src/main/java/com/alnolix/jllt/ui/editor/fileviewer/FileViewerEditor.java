@@ -11,8 +11,8 @@ import com.alnolix.jllt.file.core.dao.AbstractFile;
 import com.alnolix.jllt.file.core.filetype.FileTypeDescriptor;
 import com.alnolix.jllt.file.core.filetype.FileTypeManager;
 import com.alnolix.jllt.ui.Messages;
-import com.alnolix.jllt.ui.util.IconProvider;
-import com.alnolix.jllt.ui.util.UIUtil;
+import com.alnolix.jllt.ui.common.IconProvider;
+import com.alnolix.jllt.ui.common.UIUtil;
 
 import java.io.File;
 

@@ -1,7 +1,7 @@
 package com.alnolix.jllt.ui.editor.fileviewer;
 
 import com.alnolix.jllt.file.core.dao.AbstractFile;
-import com.alnolix.jllt.ui.util.IFileEditorInput;
+import com.alnolix.jllt.ui.common.editor.IFileEditorInput;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IPersistableElement;
@@ -15,6 +15,9 @@ public class FileViewerEditorInput implements IFileEditorInput {
      * File to view
      */
     private final AbstractFile file;
+
+    /** true when this input is attached to a new file */
+    private boolean newFile;
     /**
      * Label of the device hosting the file, if any
      */
@@ -115,6 +118,16 @@ public class FileViewerEditorInput implements IFileEditorInput {
     @Override
     public String getEditorId() {
         return FileViewerEditor.ID;
+    }
+
+    @Override
+    public void setNewFile(boolean isNewFile) {
+        this.newFile = isNewFile;
+    }
+
+    @Override
+    public boolean isNewFile() {
+        return newFile;
     }
 
     @Override

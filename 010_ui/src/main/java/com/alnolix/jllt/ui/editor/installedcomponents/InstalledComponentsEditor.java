@@ -18,10 +18,10 @@ import com.alnolix.jllt.systeminfo.core.terminal.installed.InstalledLegacyCompon
 import com.alnolix.jllt.transfer.core.manager.TransferManager;
 import com.alnolix.jllt.transfer.core.teminalprotocol.ProtocolCommandHandler;
 import com.alnolix.jllt.ui.Messages;
-import com.alnolix.jllt.ui.util.ColumnParameters;
-import com.alnolix.jllt.ui.util.DelayedText;
-import com.alnolix.jllt.ui.util.IconProvider;
-import com.alnolix.jllt.ui.util.UIUtil;
+import com.alnolix.jllt.ui.common.ColumnParameters;
+import com.alnolix.jllt.ui.common.DelayedText;
+import com.alnolix.jllt.ui.common.IconProvider;
+import com.alnolix.jllt.ui.common.UIUtil;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;

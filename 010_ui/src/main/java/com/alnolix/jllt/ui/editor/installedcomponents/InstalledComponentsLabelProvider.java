@@ -5,7 +5,7 @@ import com.alnolix.jllt.core.util.bean.BeanProperty;
 import com.alnolix.jllt.core.util.formatter.Format;
 import com.alnolix.jllt.systeminfo.core.terminal.installed.InstalledLegacyComponent;
 import com.alnolix.jllt.ui.Messages;
-import com.alnolix.jllt.ui.util.ColumnParameters;
+import com.alnolix.jllt.ui.common.ColumnParameters;
 
 import java.text.MessageFormat;
 

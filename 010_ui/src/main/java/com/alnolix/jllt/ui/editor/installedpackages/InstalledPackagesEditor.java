@@ -18,11 +18,11 @@ import com.alnolix.jllt.systeminfo.core.terminal.installed.InstalledTetraPackage
 import com.alnolix.jllt.transfer.core.manager.TransferManager;
 import com.alnolix.jllt.transfer.core.teminalprotocol.ProtocolCommandHandler;
 import com.alnolix.jllt.ui.Messages;
-import com.alnolix.jllt.ui.util.ColumnParameters;
-import com.alnolix.jllt.ui.util.DelayedText;
-import com.alnolix.jllt.ui.util.IconProvider;
-import com.alnolix.jllt.ui.util.UIUtil;
-import com.alnolix.jllt.ui.util.UIUtil.MessageType;
+import com.alnolix.jllt.ui.common.ColumnParameters;
+import com.alnolix.jllt.ui.common.DelayedText;
+import com.alnolix.jllt.ui.common.IconProvider;
+import com.alnolix.jllt.ui.common.UIUtil;
+import com.alnolix.jllt.ui.common.UIUtil.MessageType;
 
 import java.text.MessageFormat;
 import java.util.ArrayDeque;

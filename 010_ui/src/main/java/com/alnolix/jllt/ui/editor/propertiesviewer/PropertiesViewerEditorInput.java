@@ -2,8 +2,8 @@ package com.alnolix.jllt.ui.editor.propertiesviewer;
 
 import com.alnolix.jllt.file.core.dao.AbstractFile;
 import com.alnolix.jllt.file.core.teliumparser.ContentProperty;
-import com.alnolix.jllt.ui.util.IFileEditorInput;
-import com.alnolix.jllt.ui.util.IconProvider;
+import com.alnolix.jllt.ui.common.editor.IFileEditorInput;
+import com.alnolix.jllt.ui.common.IconProvider;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
@@ -19,6 +19,9 @@ public class PropertiesViewerEditorInput implements IFileEditorInput {
 
 	/** file descriptor */
 	private final AbstractFile file;
+
+	/** true when this input is attached to a new file */
+	private boolean newFile;
 
 	/** editor's icon */
 	private final Image editorIcon;
@@ -172,6 +175,16 @@ public class PropertiesViewerEditorInput implements IFileEditorInput {
 	@Override
 	public String getEditorId() {
 		return PropertiesViewerEditor.ID;
+	}
+
+	@Override
+	public void setNewFile(boolean isNewFile) {
+		this.newFile = isNewFile;
+	}
+
+	@Override
+	public boolean isNewFile() {
+		return newFile;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import com.alnolix.jllt.core.util.StringUtils;
 import com.alnolix.jllt.file.core.teliumparser.ContentProperty;
 import com.alnolix.jllt.file.core.teliumparser.PropertyValueCouple;
 import com.alnolix.jllt.file.core.teliumparser.ValueType;
-import com.alnolix.jllt.ui.util.IconProvider;
-import com.alnolix.jllt.ui.util.UIUtil;
+import com.alnolix.jllt.ui.common.IconProvider;
+import com.alnolix.jllt.ui.common.UIUtil;
 
 import java.text.NumberFormat;
 import java.util.Locale;

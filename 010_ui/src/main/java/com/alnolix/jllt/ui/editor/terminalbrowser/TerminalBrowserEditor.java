@@ -48,11 +48,11 @@ import com.alnolix.jllt.ui.editor.installedpackages.InstalledPackagesEditor;
 import com.alnolix.jllt.ui.editor.installedpackages.InstalledPackagesEditorInput;
 import com.alnolix.jllt.ui.editor.propertiesviewer.PropertiesViewerEditor;
 import com.alnolix.jllt.ui.editor.propertiesviewer.PropertiesViewerEditorInput;
-import com.alnolix.jllt.ui.util.ColumnParameters;
-import com.alnolix.jllt.ui.util.EditorInputProvider;
-import com.alnolix.jllt.ui.util.IFileEditorInput;
-import com.alnolix.jllt.ui.util.IconProvider;
-import com.alnolix.jllt.ui.util.UIUtil;
+import com.alnolix.jllt.ui.common.ColumnParameters;
+import com.alnolix.jllt.ui.common.editor.EditorInputProvider;
+import com.alnolix.jllt.ui.common.editor.IFileEditorInput;
+import com.alnolix.jllt.ui.common.IconProvider;
+import com.alnolix.jllt.ui.common.UIUtil;
 import com.alnolix.jllt.ui.view.transfertasks.common.ProgressLabelProvider;
 import com.alnolix.jllt.ui.view.transfertasks.common.TransferTasksContentProvider;
 import com.alnolix.jllt.ui.view.transfertasks.common.TransferTasksHelper;
@@ -272,7 +272,7 @@ public class TerminalBrowserEditor extends EditorPart implements IDeviceListener
 									page.openEditor(new InstalledComponentsEditorInput(event.getFileContent(),TerminalBrowserEditor.this.deviceName, TerminalBrowserEditor.this.deviceLabel),InstalledComponentsEditor.ID);
 									break;
 								default :
-									IFileEditorInput editorInput = EditorInputProvider.getFileViewer(TerminalBrowserEditor.this.deviceName, TerminalBrowserEditor.this.deviceLabel, event.getFile(),event.getFileContent());
+									IFileEditorInput editorInput = EditorInputProvider.getEditorInput(TerminalBrowserEditor.this.deviceName, TerminalBrowserEditor.this.deviceLabel, event.getFile(),event.getFileContent());
 									page.openEditor(editorInput, editorInput.getEditorId());
 									break;
 							}							

@@ -1,7 +1,7 @@
 package com.alnolix.jllt.ui.editor.terminalbrowser;
 
 import com.alnolix.jllt.file.core.dao.AbstractFile;
-import com.alnolix.jllt.ui.util.IconProvider;
+import com.alnolix.jllt.ui.common.IconProvider;
 
 import java.util.ArrayList;
 import java.util.List;

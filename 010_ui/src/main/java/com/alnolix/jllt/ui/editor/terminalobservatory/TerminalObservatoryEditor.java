@@ -4,8 +4,8 @@ import com.alnolix.jllt.core.util.StringUtils;
 import com.alnolix.jllt.systeminfo.core.terminal.TerminalInformationProvider;
 import com.alnolix.jllt.systeminfo.core.terminal.identifier.AbstractTerminalInformation;
 import com.alnolix.jllt.ui.Messages;
-import com.alnolix.jllt.ui.util.IconProvider;
-import com.alnolix.jllt.ui.util.UIUtil;
+import com.alnolix.jllt.ui.common.IconProvider;
+import com.alnolix.jllt.ui.common.UIUtil;
 
 import java.text.MessageFormat;
 import java.util.Map;

@@ -7,9 +7,9 @@ import com.alnolix.jllt.transfer.core.actionshistory.ActionsHistory;
 import com.alnolix.jllt.transfer.core.actionshistory.ActionsHistoryManager;
 import com.alnolix.jllt.transfer.core.actionshistory.IActionHistoryEvent;
 import com.alnolix.jllt.ui.Messages;
-import com.alnolix.jllt.ui.util.IParameterView;
-import com.alnolix.jllt.ui.util.IconProvider;
-import com.alnolix.jllt.ui.util.UIUtil;
+import com.alnolix.jllt.ui.common.IParameterView;
+import com.alnolix.jllt.ui.common.IconProvider;
+import com.alnolix.jllt.ui.common.UIUtil;
 
 import java.util.ArrayDeque;
 import java.util.Iterator;

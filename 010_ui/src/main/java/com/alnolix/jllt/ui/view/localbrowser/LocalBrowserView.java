@@ -12,9 +12,9 @@ import com.alnolix.jllt.ui.browser.DetailsContentProvider;
 import com.alnolix.jllt.ui.browser.FileBrowser;
 import com.alnolix.jllt.ui.browser.IBrowserContentProvider;
 import com.alnolix.jllt.ui.browser.IBrowserLabelProvider;
-import com.alnolix.jllt.ui.util.ColumnParameters;
-import com.alnolix.jllt.ui.util.FileSpyWorker;
-import com.alnolix.jllt.ui.util.IconProvider;
+import com.alnolix.jllt.ui.common.ColumnParameters;
+import com.alnolix.jllt.ui.common.FileSpyWorker;
+import com.alnolix.jllt.ui.common.IconProvider;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;

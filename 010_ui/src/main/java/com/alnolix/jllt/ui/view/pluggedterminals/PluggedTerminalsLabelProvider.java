@@ -3,8 +3,8 @@ package com.alnolix.jllt.ui.view.pluggedterminals;
 import com.alnolix.jllt.core.device.Device;
 import com.alnolix.jllt.core.util.bean.BeanProperty;
 import com.alnolix.jllt.core.util.formatter.Format;
-import com.alnolix.jllt.ui.util.ColumnParameters;
-import com.alnolix.jllt.ui.util.IconProvider;
+import com.alnolix.jllt.ui.common.ColumnParameters;
+import com.alnolix.jllt.ui.common.IconProvider;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;

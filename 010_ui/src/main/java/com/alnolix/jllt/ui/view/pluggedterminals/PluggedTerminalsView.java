@@ -9,9 +9,9 @@ import com.alnolix.jllt.core.util.formatter.custom.TeliumRangeFormat;
 import com.alnolix.jllt.ui.Messages;
 import com.alnolix.jllt.ui.editor.terminalbrowser.TerminalBrowserEditor;
 import com.alnolix.jllt.ui.editor.terminalbrowser.TerminalBrowserEditorInput;
-import com.alnolix.jllt.ui.util.ColumnParameters;
-import com.alnolix.jllt.ui.util.IconProvider;
-import com.alnolix.jllt.ui.util.UIUtil;
+import com.alnolix.jllt.ui.common.ColumnParameters;
+import com.alnolix.jllt.ui.common.IconProvider;
+import com.alnolix.jllt.ui.common.UIUtil;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;

@@ -11,7 +11,7 @@ import com.alnolix.jllt.transfer.core.event.TransferTaskProgressEvent;
 import com.alnolix.jllt.transfer.core.event.TransferTaskRemovedEvent;
 import com.alnolix.jllt.transfer.core.manager.TransferManager;
 import com.alnolix.jllt.ui.Messages;
-import com.alnolix.jllt.ui.util.ColumnParameters;
+import com.alnolix.jllt.ui.common.ColumnParameters;
 import com.alnolix.jllt.ui.view.transfertasks.common.ProgressLabelProvider;
 import com.alnolix.jllt.ui.view.transfertasks.common.TransferTasksContentProvider;
 import com.alnolix.jllt.ui.view.transfertasks.common.TransferTasksHelper;

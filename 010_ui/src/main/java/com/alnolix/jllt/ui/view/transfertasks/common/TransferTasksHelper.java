@@ -3,7 +3,7 @@ package com.alnolix.jllt.ui.view.transfertasks.common;
 import com.alnolix.jllt.transfer.core.manager.TransferManager;
 import com.alnolix.jllt.transfer.core.manager.TransferTask;
 import com.alnolix.jllt.ui.Messages;
-import com.alnolix.jllt.ui.util.IconProvider;
+import com.alnolix.jllt.ui.common.IconProvider;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;

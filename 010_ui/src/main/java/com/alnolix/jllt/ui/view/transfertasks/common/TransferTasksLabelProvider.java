@@ -4,8 +4,8 @@ import com.alnolix.jllt.core.util.bean.BeanProperty;
 import com.alnolix.jllt.core.util.formatter.Format;
 import com.alnolix.jllt.file.core.dao.AbstractFile;
 import com.alnolix.jllt.transfer.core.manager.TransferTask;
-import com.alnolix.jllt.ui.util.ColumnParameters;
-import com.alnolix.jllt.ui.util.IconProvider;
+import com.alnolix.jllt.ui.common.ColumnParameters;
+import com.alnolix.jllt.ui.common.IconProvider;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
