@@ -144,7 +144,6 @@ import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
-import org.eclipse.ui.internal.WorkbenchMessages;
 import org.eclipse.ui.progress.UIJob;
 import org.osgi.service.prefs.Preferences;
 
@@ -3142,7 +3141,7 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 		this.clearFilterButton.getAccessible().addAccessibleListener(new AccessibleAdapter() {
 			@Override
 			public void getName(AccessibleEvent e) {
-				e.result = WorkbenchMessages.FilteredTree_AccessibleListenerClearButton;
+				e.result = Messages.FileBrowser_FilterBar_ClearToolTip;
 			}
 		});
 

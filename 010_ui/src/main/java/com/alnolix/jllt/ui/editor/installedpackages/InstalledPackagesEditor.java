@@ -78,7 +78,6 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.internal.WorkbenchMessages;
 import org.eclipse.ui.part.EditorPart;
 import org.eclipse.ui.progress.UIJob;
 
@@ -778,7 +777,7 @@ public class InstalledPackagesEditor extends EditorPart implements IDeviceListen
 		{
 			public void getName(AccessibleEvent e)
 			{
-				e.result = WorkbenchMessages.FilteredTree_AccessibleListenerClearButton;
+				e.result = Messages.FileBrowser_FilterBar_ClearToolTip;
 			}
 		});
 		clearFilterButton.getAccessible().addAccessibleControlListener(new AccessibleControlAdapter()
