@@ -91,6 +91,16 @@ public abstract class AbstractCommandManager {
 		return CommandManager.getInstance(deviceName);
 	}
 
+	/**
+	 * Queues the connection of the terminal.
+	 */
+	public abstract void connect();
+
+	/**
+	 * Queues the disconnection of the terminal.
+	 */
+	public abstract void disconnect();
+
 	private QueuedCommand<?> nextCommand() {
 		synchronized (pendingCommands) {
 			return pendingCommands.poll();

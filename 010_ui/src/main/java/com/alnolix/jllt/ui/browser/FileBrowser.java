@@ -3562,6 +3562,59 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 	}
 
 	/**
+	 * Browses to the given file. A directory, a container, or a file given with an editor, is opened
+	 * as {@link #openSelectedFile(AbstractFile, boolean)} does; without an editor, a file is only
+	 * selected in its directory.
+	 *
+	 * @param selectedFile
+	 *            to consider
+	 * @param editorId
+	 *            editor to open a file with, {@code null} to select the file without opening it
+	 * @param updatePathBar
+	 *            determines if path bar must be updated
+	 */
+	public void openSelectedFile(final AbstractFile selectedFile, final String editorId, final boolean updatePathBar) {
+		if (editorId != null || selectedFile == null || selectedFile.isDirectory() || selectedFile.isContainer()) {
+			this.openSelectedFile(selectedFile, updatePathBar);
+		} else if (selectedFile.exists() && this.setBrowserSelectionByPath(selectedFile.getParent())) {
+			// The directory is listed by the job of the tree selection: the file is selected after it.
+			new UIJob(Messages.Job_OpeningSelectedFile) {
+				@Override
+				public IStatus runInUIThread(IProgressMonitor monitor) {
+					StructuredViewer viewer = FileBrowser.this.detailsVisible ? FileBrowser.this.tvFileDetails
+							: FileBrowser.this.tvFileBrowser;
+					if (!viewer.getControl().isDisposed()) {
+						viewer.setSelection(new StructuredSelection(selectedFile), true);
+					}
+					return Status.OK_STATUS;
+				}
+			}.schedule();
+		}
+	}
+
+	/**
+	 * Displays a message in a balloon under the current directory field.
+	 *
+	 * @param title
+	 *            of the balloon
+	 * @param message
+	 *            to display
+	 * @param isError
+	 *            {@code true} for the error balloon, {@code false} for an information balloon that hides itself
+	 */
+	public void displayInBalloon(final String title, final String message, final boolean isError) {
+		ToolTip balloon = this.actionStatusBalloon;
+		if (!isError) {
+			balloon = new ToolTip(this.cpStatusBar.getShell(), SWT.BALLOON | SWT.ICON_INFORMATION);
+			balloon.setAutoHide(true);
+		}
+		balloon.setText(title);
+		balloon.setMessage(message);
+		balloon.setLocation(this.currentDirStatusLabel.toDisplay(this.currentDirStatusLabel.getLocation()));
+		balloon.setVisible(true);
+	}
+
+	/**
 	 * Opens the actions history view.
 	 */
 	private void displayActionsHistory() {
