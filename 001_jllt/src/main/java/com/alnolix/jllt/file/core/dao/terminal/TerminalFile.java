@@ -120,6 +120,9 @@ public class TerminalFile extends AbstractFile implements IInternalFile {
 		// With a parent given, the parent path comes from it and not from this file's own path.
 		if (parentFile != null) {
 			setParent(parentFile.getPathname());
+		} else if (TerminalFileUtils.INSTANCE.getDirSeparator().equals(getPathname())) {
+			// The root is a drive without parent, as a local root is.
+			setType(FileType.DRIVE);
 		} else {
 			// Adapt parent to the fileseparator used
 			setParent(TerminalFileUtils.INSTANCE.getParentFromPath(getPathname()));
