@@ -81,6 +81,10 @@ public class PluggedTerminalsContentProvider implements IStructuredContentProvid
         // The cast assumes this provider is only installed on a TableViewer. Any other viewer type
         // throws ClassCastException.
         tableViewer = (TableViewer) viewer;
+        // the devices plugged before this provider got its viewer
+        for (Device device : DeviceManager.getList()) {
+            deviceAdded(new DeviceAddedEvent(device));
+        }
     }
 
     /**
@@ -106,7 +110,8 @@ public class PluggedTerminalsContentProvider implements IStructuredContentProvid
                         return Status.CANCEL_STATUS;
 
                     Control control = tableViewer.getControl();
-                    if (control != null && !control.isDisposed()) {
+                    // a device plugged early may be both replayed by inputChanged and announced by its event
+                    if (control != null && !control.isDisposed() && tableViewer.testFindItem(device) == null) {
                         tableViewer.add(device);
                         return Status.OK_STATUS;
                     }
