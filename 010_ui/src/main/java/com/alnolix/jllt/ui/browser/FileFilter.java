@@ -3,18 +3,18 @@ package com.alnolix.jllt.ui.browser;
 import com.alnolix.jllt.file.core.dao.AbstractFile;
 import com.alnolix.jllt.transfer.core.manager.TransferManager;
 
-import java.util.Locale;
 import java.util.regex.Pattern;
 
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 
 /**
- * Filter of the browser tree and details table. Folders are kept, except that the directory only
- * mode keeps nothing else (the tree while the details table shows the files). Files are kept when
- * their name matches the search string (case insensitive; "*" and "?" are wildcards, otherwise the
- * name must contain it) and, when the product code filter is on, when they suit the Telium range
- * of the active terminal.
+ * Filter of the browser tree and details table. The tree keeps every folder, and in the directory
+ * only mode nothing else (while the details table shows the files). Other files and folders are
+ * kept when their name matches the search string (case insensitive; "*" and "?" are wildcards,
+ * otherwise the name must contain it); files also, when the product code filter is on, when they
+ * suit the Telium range of the active terminal.
  */
 public class FileFilter extends ViewerFilter {
 
@@ -82,13 +82,12 @@ public class FileFilter extends ViewerFilter {
 			return true;
 		}
 		AbstractFile file = (AbstractFile) element;
+		boolean nameMatches = searchPattern == null || searchPattern.matcher(file.getName()).matches();
 		if (file.isDirectory()) {
-			return true;
+			// the tree keeps every folder, so that they can still be browsed
+			return viewer instanceof TreeViewer || nameMatches;
 		}
-		if (directoryOnly) {
-			return false;
-		}
-		if (searchPattern != null && !searchPattern.matcher(file.getName().toLowerCase(Locale.ROOT)).matches()) {
+		if (directoryOnly || !nameMatches) {
 			return false;
 		}
 		return !productCodeFilter || terminalDeviceName == null
