@@ -8,7 +8,7 @@ import org.eclipse.swt.dnd.TransferData;
 /**
  * Transfer type of the files dragged between the browsers and the catalogue editor. The dragged
  * files themselves stay in the drag device's TransferManager (setDragSources/getDragSources); the
- * transferred data is only the name of that drag device ("" for the local computer).
+ * transferred data is only the name of that drag device ("-" for the local computer: a transfer holds at least one byte).
  */
 public class AbstractFileTransfer extends ByteArrayTransfer {
 

@@ -67,7 +67,7 @@ public class DragAbstractFileListener extends DragSourceAdapter {
 	@Override
 	public void dragSetData(DragSourceEvent event) {
 		if (AbstractFileTransfer.getInstance().isSupportedType(event.dataType)) {
-			event.data = deviceName == null ? "" : deviceName; //$NON-NLS-1$
+			event.data = deviceName == null ? "-" : deviceName; //$NON-NLS-1$
 		}
 	}
 }
