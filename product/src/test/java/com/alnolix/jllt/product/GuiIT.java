@@ -71,6 +71,58 @@ class GuiIT {
 		}
 	}
 
+	/** A new user closes the intro and double-clicks a plugged stand-in terminal: its browser opens and connects. */
+	@Test
+	void doubleClickOnAPluggedTerminalOpensItsBrowserConnected(@TempDir Path dir) throws Exception {
+		assumeTrue(hasApplication());
+		File stubs = new File(ProductIT.APP, "../../../stubs/terminal");
+		Path terminal = dir.resolve("legacy");
+		copy(new File(stubs, "legacy").toPath(), terminal);
+		// the stand-ins' settings folder of the GUI started below (HOME=gui-home), with ports of its own
+		Path stubHome = Files.createDirectories(dir.resolve("gui-home/.jllt-stub"));
+		Files.writeString(stubHome.resolve("ngip.properties"), "portmap=6000:" + freePort() + ",21:" + freePort());
+		ProcessBuilder standIn = new ProcessBuilder("java", "-jar", new File(stubs, "target/terminal.jar").getPath(),
+				terminal.resolve("terminal.properties").toString()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("terminal.log").toFile());
+		standIn.environment().put("JLLT_STUB_HOME", stubHome.toString());
+		Process terminalProcess = standIn.start();
+		Process gui = start(dir, "gui", freePort());
+		try {
+			String window = waitForWindow(null);
+			assertNotNull(window, () -> read(dir, "gui"));
+			Thread.sleep(3000);
+			// the close button of the intro tab, then the first row of the plugged terminals view
+			run("xdotool", "mousemove", "--window", window, "179", "34", "click", "1");
+			Thread.sleep(3000);
+			run("xdotool", "mousemove", "--window", window, "710", "672", "click", "--repeat", "2", "--delay", "80", "1");
+			String connected = "Connection confirmed for /dev/ttyACM1";
+			for (int i = 0; i < 60 && !read(dir, "gui").contains(connected); i++) {
+				Thread.sleep(500);
+			}
+			assertTrue(read(dir, "gui").contains(connected), () -> read(dir, "gui"));
+			assertFalse(ERROR.matcher(read(dir, "gui")).find(), () -> read(dir, "gui"));
+		} finally {
+			gui.destroy();
+			terminalProcess.destroy();
+			gui.waitFor(30, TimeUnit.SECONDS);
+			terminalProcess.waitFor(30, TimeUnit.SECONDS);
+		}
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	static void copy(Path from, Path to) throws IOException {
+		try (var paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Files.copy(path, to.resolve(from.relativize(path).toString()));
+			}
+		}
+	}
+
 	/** Whether the assembled rcp bundle holds the application class. */
 	static boolean hasApplication() throws IOException {
 		File[] jars = new File(ProductIT.APP, "plugins").listFiles((d, name) -> name.startsWith("com.alnolix.jllt.rcp-"));
