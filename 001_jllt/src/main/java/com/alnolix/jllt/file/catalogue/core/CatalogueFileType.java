@@ -24,7 +24,8 @@ import org.apache.log4j.Logger;
  * The catalogue (.MXX, or .Mnn for one product code): a text file listing the files to send to a
  * terminal, one a line.
  * <ul>
- * <li>a path, absolute or relative to the catalogue, optionally followed by a <code>;comment</code>;</li>
+ * <li>a path, absolute or relative to the catalogue's directory (written relative for the entries
+ * {@link AbstractFile#isFromRelativePath()}), optionally followed by a <code>;comment</code>;</li>
  * <li>a comment line starting with <code>;</code>;</li>
  * <li>a directive <code>-e DIR</code> (or <code>-eDIR</code>): the next files go to /DIR/ on the terminal.</li>
  * </ul>
@@ -47,22 +48,27 @@ public class CatalogueFileType implements IFileTypeContainer, IFileTypeWriter {
 			}
 			String pathname = null;
 			String comment = line;
+			boolean fromRelativePath = false;
 			if (!line.startsWith(COMMENT_START) && LocalFileUtils.getNewDestinationPathFromComment(line) == null) {
 				final int commentStart = line.indexOf(COMMENT_START);
 				pathname = (commentStart < 0 ? line : line.substring(0, commentStart)).trim();
 				comment = commentStart < 0 ? null : line.substring(commentStart);
 				if (browserType == FileProvider.FileBrowserType.TYPE_LOCAL) {
+					fromRelativePath = !new File(pathname).isAbsolute();
 					pathname = LocalFileUtils.INSTANCE.getFullPathFromRelativePath(containerFile.getPathname(), pathname);
 					final File file = new File(pathname);
 					if (file.isFile() && FileTypeManager.isContainer(LocalFileUtils.INSTANCE.getExtension(file.getName()))) {
 						final LocalInnerContainer innerContainer = new LocalInnerContainer(file, (LocalFile) containerFile);
 						innerContainer.setComment(comment);
+						innerContainer.setFromRelativePath(fromRelativePath);
 						innerFiles.add(innerContainer);
 						continue;
 					}
 				}
 			}
-			innerFiles.add(FileProvider.createInnerFile(pathname, comment, containerFile, browserType, containerFile.getDeviceName()));
+			final AbstractFile innerFile = FileProvider.createInnerFile(pathname, comment, containerFile, browserType, containerFile.getDeviceName());
+			innerFile.setFromRelativePath(fromRelativePath);
+			innerFiles.add(innerFile);
 		}
 		return innerFiles.toArray(new AbstractFile[innerFiles.size()]);
 	}
@@ -76,7 +82,9 @@ public class CatalogueFileType implements IFileTypeContainer, IFileTypeWriter {
 			} else if (innerFile.isCommentOnly()) {
 				content.append(asComment(innerFile.getComment()));
 			} else {
-				content.append(innerFile.getPathname());
+				content.append(innerFile.isFromRelativePath()
+						? LocalFileUtils.convertPath(target.getAbsoluteFile().getParentFile(), innerFile.getPathname(), true)
+						: innerFile.getPathname());
 				if (innerFile.hasComment()) {
 					content.append(' ').append(asComment(innerFile.getComment()));
 				}

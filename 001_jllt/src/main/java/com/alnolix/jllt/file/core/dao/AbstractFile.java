@@ -82,6 +82,7 @@ public abstract class AbstractFile implements Comparable<AbstractFile> {
 	private FileProvider.FileBrowserType browserType;
 	private String comment;
 	private String terminalDestination;
+	private boolean fromRelativePath;
 
 	/**
 	 * Creates the file and lets the subclass initialize itself ({@link #init()}).
@@ -324,6 +325,17 @@ public abstract class AbstractFile implements Comparable<AbstractFile> {
 
 	public void setTerminalDestination(String terminalDestination) {
 		this.terminalDestination = terminalDestination;
+	}
+
+	/**
+	 * @return true when this catalogue line names its file relative to the catalogue's directory
+	 */
+	public boolean isFromRelativePath() {
+		return fromRelativePath;
+	}
+
+	public void setFromRelativePath(boolean fromRelativePath) {
+		this.fromRelativePath = fromRelativePath;
 	}
 
 	/**

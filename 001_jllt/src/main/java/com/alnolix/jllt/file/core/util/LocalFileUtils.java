@@ -16,6 +16,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -481,6 +482,43 @@ public final class LocalFileUtils implements IFileUtils {
 			throw new LLTException(MessageFormat.format(Messages.FileUtil_ExceptionOccuredWhenReading, pathname), e);
 		}
 		return fileContent;
+	}
+
+	/**
+	 * Returns the content of a stream (a resource of a plug-in), and closes it.
+	 * 
+	 * @param inputStream
+	 *            the stream to read
+	 * @param name
+	 *            the name of what is read, for the error message (may be null)
+	 * @return a byte array containing the content of the stream
+	 */
+	public byte[] getBinaryFileContent(InputStream inputStream, String name) {
+		try (InputStream in = inputStream) {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			throw new LLTException(MessageFormat.format(Messages.FileUtil_ExceptionOccuredWhenReading, name), e);
+		}
+	}
+
+	/**
+	 * Converts the path of a catalogue line between its relative and absolute forms.
+	 * 
+	 * @param baseDirectory
+	 *            the directory of the catalogue
+	 * @param path
+	 *            the path, absolute or relative to baseDirectory
+	 * @param toRelativePath
+	 *            true for the path relative to baseDirectory, false for the absolute path
+	 * @return the converted path (absolute when the file is on another drive)
+	 */
+	public static String convertPath(File baseDirectory, String path, boolean toRelativePath) {
+		final Path base = baseDirectory.getAbsoluteFile().toPath();
+		final Path absolutePath = base.resolve(path).normalize();
+		if (!toRelativePath || !base.getRoot().equals(absolutePath.getRoot())) {
+			return absolutePath.toString();
+		}
+		return base.relativize(absolutePath).toString();
 	}
 
 	/**

@@ -1222,6 +1222,20 @@ public class TransferManager {
      * @return the destinations from source files
      */
     public Set<String> getDestinationsFromSourceFiles(Set<AbstractFile> sourceFiles) {
+        return getDestinationsFromSourceFiles(sourceFiles, TerminalManager.getInstance(deviceName).getTeliumRange());
+    }
+
+    /**
+     * Gets the destination folders based on the specified source files, for a terminal of the
+     * specified range.
+     * 
+     * @param sourceFiles
+     *            the source files
+     * @param teliumRange
+     *            the range of the terminal
+     * @return the destinations from source files (null for a container: its directives decide)
+     */
+    public Set<String> getDestinationsFromSourceFiles(Set<AbstractFile> sourceFiles, TeliumRange teliumRange) {
         String destination;
         final Set<String> dropDestinations = new HashSet<String>();
         for (AbstractFile source : sourceFiles) {
@@ -1231,8 +1245,7 @@ public class TransferManager {
                     dropDestinations.add(destination);
                 } else if (!source.isDirectory()) {
                     destination =
-                            TerminalFileUtils.INSTANCE.getDestinationFromSource(TerminalManager.getInstance(deviceName)
-                                .getTeliumRange(), source.getPathname(), false);
+                            TerminalFileUtils.INSTANCE.getDestinationFromSource(teliumRange, source.getPathname(), false);
                     dropDestinations.add(destination);
                 }
             }

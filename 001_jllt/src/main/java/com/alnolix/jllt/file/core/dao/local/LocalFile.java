@@ -228,6 +228,14 @@ public class LocalFile extends AbstractFile {
 		}
 	}
 
+	/**
+	 * @param parentFile The catalogue the file is now listed in, null for none: the parent that
+	 *            {@link #getParentFile()} gives
+	 */
+	public void setParentFile(LocalFile parentFile) {
+		setParent(parentFile == null ? null : parentFile.getPathname());
+	}
+
 	@Override
 	public String toString() {
 		return super.getPathname();

@@ -2,8 +2,8 @@ package com.alnolix.jllt.file.core.teliumparser.impl;
 
 import com.alnolix.jllt.core.device.TeliumRange;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Fixed lookup from product code to name and TeliumRange, filled lazily on first lookup.
@@ -48,6 +48,24 @@ public final class ProductCodeUtils {
         public TeliumRange getRange() {
             return range;
         }
+
+        /**
+         * Returns the prefix of the names of this product's catalogues: the product name in upper
+         * case, its spaces replaced by '_', followed by '_' (e.g. "ICT2XX_").
+         * 
+         * @return the prefix label
+         */
+        public String getPrefixLabel() {
+            return name.toUpperCase().replace(' ', '_').concat("_");
+        }
+
+        /**
+         * @param filename a catalogue filename
+         * @return true when the filename starts with the prefix label, ignoring case
+         */
+        public boolean isFilenamePrefixMatches(String filename) {
+            return filename != null && filename.toUpperCase().startsWith(getPrefixLabel());
+        }
     }
 
     /**
@@ -56,10 +74,10 @@ public final class ProductCodeUtils {
     private static Map<String, TeliumProduct> map;
 
     /**
-     * Replaces the map before filling it, so a call would rebuild the whole table.
+     * Replaces the map before filling it, so a call would rebuild the whole table. Sorted by code.
      */
     private static void init() {
-        map = new HashMap<String, TeliumProduct>();
+        map = new TreeMap<String, TeliumProduct>();
         add("M10", "E530", TeliumRange.LANDI);
         // Both M11 and M13 carry the name "E530 China"; lookups by code are unaffected, but names
         // are not unique.
@@ -127,6 +145,16 @@ public final class ProductCodeUtils {
     private static void add(String code, String name, TeliumRange range) {
         TeliumProduct product = new TeliumProduct(code, name, range);
         map.put(code, product);
+    }
+
+    /**
+     * Returns the products by code, in the order of the codes.
+     */
+    public static Map<String, TeliumProduct> getProductsMap() {
+        if (map == null) {
+            init();
+        }
+        return map;
     }
 
     /**
