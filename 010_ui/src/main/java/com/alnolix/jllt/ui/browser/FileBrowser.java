@@ -29,16 +29,16 @@ import com.alnolix.jllt.ui.browser.dragdrop.AbstractFileTransfer;
 import com.alnolix.jllt.ui.browser.dragdrop.DragAbstractFileListener;
 import com.alnolix.jllt.ui.browser.dragdrop.DropAbstractFileListener;
 import com.alnolix.jllt.ui.command.handler.TransferCommand;
-import com.alnolix.jllt.ui.util.ColumnParameters;
-import com.alnolix.jllt.ui.util.DelayedText;
-import com.alnolix.jllt.ui.util.EditorInputProvider;
-import com.alnolix.jllt.ui.util.FileSpyWorker;
-import com.alnolix.jllt.ui.util.IFileEditorInput;
-import com.alnolix.jllt.ui.util.IParameterView;
-import com.alnolix.jllt.ui.util.IconProvider;
-import com.alnolix.jllt.ui.util.PopupComposite;
-import com.alnolix.jllt.ui.util.UIUtil;
-import com.alnolix.jllt.ui.util.UIUtil.MessageType;
+import com.alnolix.jllt.ui.common.ColumnParameters;
+import com.alnolix.jllt.ui.common.DelayedText;
+import com.alnolix.jllt.ui.common.editor.EditorInputProvider;
+import com.alnolix.jllt.ui.common.FileSpyWorker;
+import com.alnolix.jllt.ui.common.editor.IFileEditorInput;
+import com.alnolix.jllt.ui.common.IParameterView;
+import com.alnolix.jllt.ui.common.IconProvider;
+import com.alnolix.jllt.ui.common.PopupComposite;
+import com.alnolix.jllt.ui.common.UIUtil;
+import com.alnolix.jllt.ui.common.UIUtil.MessageType;
 import com.alnolix.jllt.ui.view.actionshistory.ActionsHistoryView;
 
 import java.io.File;
@@ -144,7 +144,6 @@ import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
-import org.eclipse.ui.internal.WorkbenchMessages;
 import org.eclipse.ui.progress.UIJob;
 import org.osgi.service.prefs.Preferences;
 
@@ -3142,7 +3141,7 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 		this.clearFilterButton.getAccessible().addAccessibleListener(new AccessibleAdapter() {
 			@Override
 			public void getName(AccessibleEvent e) {
-				e.result = WorkbenchMessages.FilteredTree_AccessibleListenerClearButton;
+				e.result = Messages.FileBrowser_FilterBar_ClearToolTip;
 			}
 		});
 
@@ -3536,7 +3535,7 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 					} else {
 						IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 						try {
-							IFileEditorInput editorInput = EditorInputProvider.getFileViewer(FileBrowser.this.deviceName,
+							IFileEditorInput editorInput = EditorInputProvider.getEditorInput(FileBrowser.this.deviceName,
 									FileBrowser.this.deviceLabel, selectedFile, selectedFile.getBinaryFileContent());
 							page.openEditor(editorInput, editorInput.getEditorId());
 
@@ -3560,6 +3559,59 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 				openSelectedFileJob.schedule();
 			}
 		});
+	}
+
+	/**
+	 * Browses to the given file. A directory, a container, or a file given with an editor, is opened
+	 * as {@link #openSelectedFile(AbstractFile, boolean)} does; without an editor, a file is only
+	 * selected in its directory.
+	 *
+	 * @param selectedFile
+	 *            to consider
+	 * @param editorId
+	 *            editor to open a file with, {@code null} to select the file without opening it
+	 * @param updatePathBar
+	 *            determines if path bar must be updated
+	 */
+	public void openSelectedFile(final AbstractFile selectedFile, final String editorId, final boolean updatePathBar) {
+		if (editorId != null || selectedFile == null || selectedFile.isDirectory() || selectedFile.isContainer()) {
+			this.openSelectedFile(selectedFile, updatePathBar);
+		} else if (selectedFile.exists() && this.setBrowserSelectionByPath(selectedFile.getParent())) {
+			// The directory is listed by the job of the tree selection: the file is selected after it.
+			new UIJob(Messages.Job_OpeningSelectedFile) {
+				@Override
+				public IStatus runInUIThread(IProgressMonitor monitor) {
+					StructuredViewer viewer = FileBrowser.this.detailsVisible ? FileBrowser.this.tvFileDetails
+							: FileBrowser.this.tvFileBrowser;
+					if (!viewer.getControl().isDisposed()) {
+						viewer.setSelection(new StructuredSelection(selectedFile), true);
+					}
+					return Status.OK_STATUS;
+				}
+			}.schedule();
+		}
+	}
+
+	/**
+	 * Displays a message in a balloon under the current directory field.
+	 *
+	 * @param title
+	 *            of the balloon
+	 * @param message
+	 *            to display
+	 * @param isError
+	 *            {@code true} for the error balloon, {@code false} for an information balloon that hides itself
+	 */
+	public void displayInBalloon(final String title, final String message, final boolean isError) {
+		ToolTip balloon = this.actionStatusBalloon;
+		if (!isError) {
+			balloon = new ToolTip(this.cpStatusBar.getShell(), SWT.BALLOON | SWT.ICON_INFORMATION);
+			balloon.setAutoHide(true);
+		}
+		balloon.setText(title);
+		balloon.setMessage(message);
+		balloon.setLocation(this.currentDirStatusLabel.toDisplay(this.currentDirStatusLabel.getLocation()));
+		balloon.setVisible(true);
 	}
 
 	/**

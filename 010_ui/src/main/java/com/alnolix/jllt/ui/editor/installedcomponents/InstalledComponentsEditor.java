@@ -18,10 +18,10 @@ import com.alnolix.jllt.systeminfo.core.terminal.installed.InstalledLegacyCompon
 import com.alnolix.jllt.transfer.core.manager.TransferManager;
 import com.alnolix.jllt.transfer.core.teminalprotocol.ProtocolCommandHandler;
 import com.alnolix.jllt.ui.Messages;
-import com.alnolix.jllt.ui.util.ColumnParameters;
-import com.alnolix.jllt.ui.util.DelayedText;
-import com.alnolix.jllt.ui.util.IconProvider;
-import com.alnolix.jllt.ui.util.UIUtil;
+import com.alnolix.jllt.ui.common.ColumnParameters;
+import com.alnolix.jllt.ui.common.DelayedText;
+import com.alnolix.jllt.ui.common.IconProvider;
+import com.alnolix.jllt.ui.common.UIUtil;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -69,7 +69,6 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.internal.WorkbenchMessages;
 import org.eclipse.ui.part.EditorPart;
 import org.eclipse.ui.progress.UIJob;
 
@@ -493,7 +492,7 @@ public class InstalledComponentsEditor extends EditorPart implements IDeviceList
 		clearFilterButton.getAccessible().addAccessibleListener(new AccessibleAdapter() {
 			@Override
 			public void getName(AccessibleEvent e) {
-				e.result = WorkbenchMessages.FilteredTree_AccessibleListenerClearButton;
+				e.result = Messages.FileBrowser_FilterBar_ClearToolTip;
 			}
 		});
 
