@@ -1876,7 +1876,7 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
  
             @Override
             public void run() {
-                final Menu menu = exportAction.getMenuCreator().getMenu(null);
+                final Menu menu = exportAction.getMenuCreator().getMenu((Control) null);
                 Point point = productCodeLbl.getLocation();
                 point = filenameCp.toDisplay(point);
                 // The drop-down opens under the product code label, shifted 70 pixels left and

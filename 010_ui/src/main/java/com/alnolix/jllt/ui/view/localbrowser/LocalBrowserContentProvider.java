@@ -15,6 +15,8 @@ import com.alnolix.jllt.file.core.util.FileProvider;
 import com.alnolix.jllt.ui.Messages;
 import com.alnolix.jllt.ui.browser.IBrowserContentProvider;
 
+import java.util.List;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -25,7 +27,7 @@ import org.eclipse.ui.progress.UIJob;
 /**
  * Content Provider for Local File Browser
  */
-class LocalBrowserContentProvider implements IBrowserContentProvider, IFileListener {
+public class LocalBrowserContentProvider implements IBrowserContentProvider, IFileListener {
 
     private final TreeViewer treeViewer;
     private IRootsFile browserRoots;
@@ -35,7 +37,7 @@ class LocalBrowserContentProvider implements IBrowserContentProvider, IFileListe
      *
      * @param viewer the viewer to set
      */
-    protected LocalBrowserContentProvider(final TreeViewer viewer) {
+    public LocalBrowserContentProvider(final TreeViewer viewer) {
         treeViewer = viewer;
         // Registers with the shared file event source for the provider's whole life; dispose()
         // must unregister it, or events keep arriving after the viewer is gone.
@@ -49,7 +51,8 @@ class LocalBrowserContentProvider implements IBrowserContentProvider, IFileListe
     public void inputChanged(final Viewer viewer, final Object oldInput, final Object newInput) {
         // Every input this viewer receives must be an IRootsFile and also an AbstractFile, since
         // updateElement casts it to both.
-        browserRoots = (IRootsFile) newInput;
+        // The catalogue editor's duplicates tree takes the list of inner files instead.
+        browserRoots = newInput instanceof IRootsFile ? (IRootsFile) newInput : null;
     }
 
     @Override
@@ -115,6 +118,9 @@ class LocalBrowserContentProvider implements IBrowserContentProvider, IFileListe
 
     @Override
     public Object[] getElements(final Object parent) {
+        if (parent instanceof List) {
+            return ((List<?>) parent).toArray();
+        }
         return getChildren(parent);
     }
 
