@@ -18,11 +18,11 @@ import com.alnolix.jllt.systeminfo.core.terminal.installed.InstalledTetraPackage
 import com.alnolix.jllt.transfer.core.manager.TransferManager;
 import com.alnolix.jllt.transfer.core.teminalprotocol.ProtocolCommandHandler;
 import com.alnolix.jllt.ui.Messages;
-import com.alnolix.jllt.ui.util.ColumnParameters;
-import com.alnolix.jllt.ui.util.DelayedText;
-import com.alnolix.jllt.ui.util.IconProvider;
-import com.alnolix.jllt.ui.util.UIUtil;
-import com.alnolix.jllt.ui.util.UIUtil.MessageType;
+import com.alnolix.jllt.ui.common.ColumnParameters;
+import com.alnolix.jllt.ui.common.DelayedText;
+import com.alnolix.jllt.ui.common.IconProvider;
+import com.alnolix.jllt.ui.common.UIUtil;
+import com.alnolix.jllt.ui.common.UIUtil.MessageType;
 
 import java.text.MessageFormat;
 import java.util.ArrayDeque;
@@ -78,7 +78,6 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.internal.WorkbenchMessages;
 import org.eclipse.ui.part.EditorPart;
 import org.eclipse.ui.progress.UIJob;
 
@@ -778,7 +777,7 @@ public class InstalledPackagesEditor extends EditorPart implements IDeviceListen
 		{
 			public void getName(AccessibleEvent e)
 			{
-				e.result = WorkbenchMessages.FilteredTree_AccessibleListenerClearButton;
+				e.result = Messages.FileBrowser_FilterBar_ClearToolTip;
 			}
 		});
 		clearFilterButton.getAccessible().addAccessibleControlListener(new AccessibleControlAdapter()
