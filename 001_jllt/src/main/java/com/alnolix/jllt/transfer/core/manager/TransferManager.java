@@ -182,6 +182,9 @@ public class TransferManager {
                     // Removing the finished destination lets nextTransferTask pick the next
                     // destination key; with an empty map the manager goes idle.
                     tasks.remove(lastDestPath);
+                    if (tasks.isEmpty()) {
+                        fireAllTransferEnded();
+                    }
                 }
                 monitor.done();
                 return Status.OK_STATUS;
@@ -655,6 +658,21 @@ public class TransferManager {
     public void fireTransferEnded(TransferTask endedTransferTask) {
         // An ended transfer is reported as a final progress event at 100.
         fireTransferProgressed(endedTransferTask, (byte) 100, false, true);
+    }
+
+    /**
+     * Notifies listeners that all the transfers of this device have ended.
+     */
+    public void fireAllTransferEnded() {
+        for (Object listener : listeners.getListeners()) {
+            ((ITransferTaskListener) listener).fireAllTransferEnded(deviceName);
+        }
+        if (hasOverallInstance) {
+            TransferManager instance = instances.get(OVERALL_ID);
+            for (Object listener : instance.listeners.getListeners()) {
+                ((ITransferTaskListener) listener).fireAllTransferEnded(deviceName);
+            }
+        }
     }
 
     /**
