@@ -1,0 +1,133 @@
+package com.alnolix.jllt.transfer.core.teminalprotocol.ftp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alnolix.jllt.core.device.Device;
+import com.alnolix.jllt.core.device.DeviceManager;
+import com.alnolix.jllt.core.device.DeviceState;
+import com.alnolix.jllt.core.device.PluggedDevices;
+import com.alnolix.jllt.core.device.event.DeviceAddedEvent;
+import com.alnolix.jllt.core.device.event.DeviceDescriptionChangeEvent;
+import com.alnolix.jllt.core.device.event.DeviceRemovedEvent;
+import com.alnolix.jllt.core.device.event.DeviceStateChangedEvent;
+import com.alnolix.jllt.core.device.event.IDeviceListener;
+import com.alnolix.jllt.core.teminalcommand.TerminalManager;
+import com.alnolix.jllt.file.core.dao.terminal.TerminalFile;
+import com.alnolix.jllt.file.core.util.FileProvider;
+import com.alnolix.jllt.transfer.core.manager.TransferTask;
+import com.alnolix.jllt.transfer.core.manager.TransferTask.TransferDirection;
+import com.alnolix.jllt.transfer.core.teminalprotocol.ProtocolCommandHandler;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A stand-in legacy terminal (stubs/terminal) is started; the program's classes connect to it,
+ * work on its files and disconnect.
+ */
+class FTPHandlerJourneyTest {
+
+	private static final String DEVICE = "/dev/ttyLegacyJourney";
+
+	private final List<DeviceState> states = new CopyOnWriteArrayList<DeviceState>();
+
+	private final IDeviceListener listener = new IDeviceListener() {
+		public void deviceAdded(DeviceAddedEvent event) {
+		}
+
+		public void deviceStateChanged(DeviceStateChangedEvent event) {
+			if (DEVICE.equals(event.getDevice().getName())) {
+				states.add(event.getNewStateValue());
+			}
+		}
+
+		public void deviceDescriptionChange(DeviceDescriptionChangeEvent event) {
+		}
+
+		public void deviceRemoved(DeviceRemovedEvent event) {
+		}
+	};
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	@Test
+	void legacyTerminalJourney(@TempDir Path dir) throws Exception {
+		try (ServerSocket control = new ServerSocket(0); ServerSocket ftp = new ServerSocket(0)) {
+			Files.createDirectories(PluggedDevices.STUB_HOME);
+			Files.writeString(PluggedDevices.STUB_HOME.resolve("ngip.properties"),
+					"portmap=6000:" + control.getLocalPort() + ",21:" + ftp.getLocalPort() + "\n");
+		}
+		final Path fs = Files.createDirectories(dir.resolve("fs/HOST"));
+		Files.writeString(fs.resolve("A.TXT"), "hello");
+		final Path settings = dir.resolve("terminal.properties");
+		Files.writeString(settings, "persona=legacy\nname=" + DEVICE + "\ndescription=Telium terminal\nfolder=fs\nproductCode=M40\n"
+				+ "productIdentifier=12345678\nserialNumber=00000042\nactivities=0x07\nftp.password=PASSWORD_PLACEHOLDER\n");
+		final Process terminal = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
+				System.getProperty("terminal.jar"), settings.toString()).inheritIO().start();
+		DeviceManager.addDeviceListener(listener);
+		try {
+			final Device device = PluggedDevices.waitForDevice(DEVICE);
+			final ProtocolCommandHandler handler = TerminalManager.getInstance(device).getProtocolHandler();
+			assertTrue(handler.connect());
+			assertEquals(List.of(DeviceState.CONNECTING, DeviceState.CONNECTED), states);
+			assertEquals("12345678-00000042", device.getLastDeviceIdentifier());
+
+			final TerminalFile[] files = handler.list("/HOST");
+			assertEquals(List.of("A.TXT"), Arrays.stream(files).map(TerminalFile::getName).toList());
+			assertEquals(4194304L - 5, handler.getAvailableSpace(files[0]));
+			assertEquals(4194304L, handler.getTotalSpace(files[0]));
+
+			// send a local file, then fetch one back
+			final Path local = Files.createDirectories(dir.resolve("local"));
+			Files.writeString(local.resolve("SENT.TXT"), "sent");
+			final TransferTask send = new TransferTask(TransferDirection.LOCAL_TO_TERMINAL,
+					FileProvider.createLocalFile(local.resolve("SENT.TXT").toString()), FileProvider.createTerminalFile("/HOST", DEVICE, true), "SENT.TXT");
+			TerminalManager.getInstance(device).getTransferManager().addTransferTask(send);
+			await(send::isFinished);
+			assertEquals(TransferTask.TransferState.DONE, send.getState());
+			assertEquals("sent", Files.readString(fs.resolve("SENT.TXT")));
+			final TransferTask fetch = new TransferTask(TransferDirection.TERMINAL_TO_LOCAL,
+					FileProvider.createLocalFile(local.toString()), files[0], "A.TXT");
+			TerminalManager.getInstance(device).getTransferManager().addTransferTask(fetch);
+			await(fetch::isFinished);
+			assertEquals(TransferTask.TransferState.DONE, fetch.getState());
+			assertEquals("hello", Files.readString(local.resolve("A.TXT")));
+
+			handler.createFolder("/HOST/NEWDIR/");
+			assertTrue(Arrays.stream(handler.list("/HOST")).anyMatch(f -> f.getName().equals("NEWDIR") && f.isDirectory()));
+			assertTrue(handler.delete("/HOST/NEWDIR", true, false));
+			assertFalse(Files.exists(fs.resolve("NEWDIR")));
+			assertTrue(handler.rename("/HOST/A.TXT", "/HOST/B.TXT"));
+			assertTrue(Files.exists(fs.resolve("B.TXT")));
+
+			assertTrue(handler.isCurrentActivityDownload());
+			handler.changeActivity((byte) 3);
+			await(handler::isCurrentActivityMaintenance);
+
+			assertTrue(handler.disconnect(false));
+			assertEquals(List.of(DeviceState.CONNECTING, DeviceState.CONNECTED, DeviceState.DISCONNECTING, DeviceState.DISCONNECTED), states);
+		} finally {
+			DeviceManager.removeDeviceListener(listener);
+			terminal.destroy();
+			terminal.waitFor();
+			// unplugged before the next test listens for devices
+			await(() -> DeviceManager.getDevice(DEVICE) == null);
+		}
+	}
+}
