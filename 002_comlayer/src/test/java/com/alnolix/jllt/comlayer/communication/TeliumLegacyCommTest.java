@@ -165,6 +165,24 @@ class TeliumLegacyCommTest
 	}
 
 	@Test
+	void unplugDuringASessionReportsAPppError() throws Exception
+	{
+		startTerminal("0x07");
+		comm.connect("", 21, "ftpuser", "secret", null);
+		IPPPCommListener listener = error -> events.add("ppp " + error);
+		comm.addPPPCommListener(listener);
+		try
+		{
+			terminal.stop();
+			await(() -> events.contains("ppp 4"));
+		}
+		finally
+		{
+			comm.removePPPCommListener(listener);
+		}
+	}
+
+	@Test
 	void unansweredIdentificationFailsOnceTheDeviceGoesAway() throws Exception
 	{
 		// a plugged device whose terminal program never answers
