@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alnolix.jllt.comlayer.communication.Telium3Comm;
 import com.alnolix.jllt.core.device.Device;
 import com.alnolix.jllt.core.device.DeviceManager;
 import com.alnolix.jllt.core.device.DeviceState;
@@ -177,6 +178,15 @@ class NTPT3HandlerJourneyTest {
 		final TransferTask fetch = transfer(new TransferTask(TransferDirection.TERMINAL_TO_LOCAL, FileProvider.createLocalFile(dir.toString()), files[0], "WELCOME.TXT"));
 		assertEquals(TransferTask.TransferState.ERROR, fetch.getState());
 		assertFalse(Files.exists(dir.resolve("WELCOME.TXT")));
+	}
+
+	@Test
+	void keepAliveFailureDisconnects() throws Exception {
+		startTerminal();
+		assertTrue(handler.connect());
+		terminal.destroyForcibly().waitFor();
+		Thread.sleep(Telium3Comm.ECHO_DELAY);
+		await(() -> DeviceManager.getDevice(DEVICE).getState() == DeviceState.DISCONNECTED);
 	}
 
 	@Test
