@@ -15,8 +15,9 @@ import java.util.Map;
 
 /**
  * The key=value lines of one section of a stand-in file, and the certificates given to it.
- * Numbers, flags, versions and types must be present and well formed, or the getter throws
- * IllegalArgumentException; other text, dates, bytes and lists read as null when missing.
+ * A value must be present and well formed, or its getter throws IllegalArgumentException; only
+ * the values the parsers allow to be missing (certificate values, a scheme's component ID, the
+ * application provider IDs) read as null when missing.
  */
 public abstract class Fields {
 	private final Map<String, String> values = new HashMap<>();
@@ -36,12 +37,13 @@ public abstract class Fields {
 		return certificates.get(slot);
 	}
 
-	protected String text(final String key) {
+	/** A value that may be missing (null). */
+	protected String optionalText(final String key) {
 		return values.get(key);
 	}
 
-	/** A text value that must be present. */
-	protected String required(final String key) {
+	/** A value that must be present. */
+	protected String text(final String key) {
 		final String value = values.get(key);
 		if (value == null) {
 			throw new IllegalArgumentException("Missing value: " + key);
@@ -51,16 +53,16 @@ public abstract class Fields {
 
 	/** Decimal, or hexadecimal after "0x" (up to 32 bits, as addresses are). */
 	protected int number(final String key) {
-		final String value = required(key);
+		final String value = text(key);
 		return value.startsWith("0x") ? Integer.parseUnsignedInt(value.substring(2), 16) : Integer.parseInt(value);
 	}
 
 	protected long longNumber(final String key) {
-		return Long.parseLong(required(key));
+		return Long.parseLong(text(key));
 	}
 
 	protected boolean flag(final String key) {
-		return Boolean.parseBoolean(required(key));
+		return Boolean.parseBoolean(text(key));
 	}
 
 	/** Hexadecimal digits, two per byte. */

@@ -12,20 +12,20 @@ import java.util.Date;
 public class CertificateInformation extends Fields {
 
 	public String getSubject() {
-		return text("subject");
+		return optionalText("subject");
 	}
 
 	public String getIssuer() {
-		return text("issuer");
+		return optionalText("issuer");
 	}
 
 	public String getPublicKeyAlgo() {
-		return text("publicKeyAlgo");
+		return optionalText("publicKeyAlgo");
 	}
 
 	/** Two leading characters, the CRL URL, a space and the OCSP URL. */
 	public String getCrlDistributionUrl() {
-		return text("crlDistributionUrl");
+		return optionalText("crlDistributionUrl");
 	}
 
 	public Date getValidityStart() {

@@ -22,7 +22,7 @@ public class PlatformComponentDescriptorV0101 extends Fields {
 	}
 
 	public String getComponentType() {
-		return required("componentType");
+		return text("componentType");
 	}
 
 	public String getComponentName() {

@@ -25,7 +25,7 @@ public class Scheme extends Fields {
 	}
 
 	public String getComponentId() {
-		return text("componentId");
+		return optionalText("componentId");
 	}
 
 	public String getFriendlyName() {
@@ -41,7 +41,7 @@ public class Scheme extends Fields {
 	}
 
 	public String getVersion() {
-		return required("version");
+		return text("version");
 	}
 
 	public boolean isZippedFlag() {

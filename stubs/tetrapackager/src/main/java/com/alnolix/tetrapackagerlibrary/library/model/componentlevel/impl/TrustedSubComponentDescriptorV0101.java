@@ -29,11 +29,11 @@ public class TrustedSubComponentDescriptorV0101 extends Fields {
 	}
 
 	public TrustedSubComponent.TrustedComponentType getTrustedComponentType() {
-		return TrustedSubComponent.TrustedComponentType.valueOf(required("trustedComponentType"));
+		return TrustedSubComponent.TrustedComponentType.valueOf(text("trustedComponentType"));
 	}
 
 	public String getVersion() {
-		return required("version");
+		return text("version");
 	}
 
 	public boolean isZippedFlag() {

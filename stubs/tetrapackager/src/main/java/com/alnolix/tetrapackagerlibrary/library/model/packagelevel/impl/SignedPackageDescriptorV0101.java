@@ -22,7 +22,7 @@ public class SignedPackageDescriptorV0101 extends Fields {
 	}
 
 	public String getVersion() {
-		return required("version");
+		return text("version");
 	}
 
 	public String getPackageFamily() {
@@ -30,7 +30,7 @@ public class SignedPackageDescriptorV0101 extends Fields {
 	}
 
 	public String getPackageType() {
-		return required("packageType");
+		return text("packageType");
 	}
 
 	public String getCrc() {
