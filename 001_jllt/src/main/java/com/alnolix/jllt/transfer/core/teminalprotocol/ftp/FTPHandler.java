@@ -608,22 +608,14 @@ public class FTPHandler extends ProtocolCommandHandler implements
 	
 	@Override
 	public boolean createFolder(String newFolderPathname) {
-		FTPListEntry[] resultFolders;
-		
 		try {
 			ftpProxy.createDirectory(newFolderPathname);
-			resultFolders = ftpProxy.list(newFolderPathname);
 		} catch (IllegalStateException e) {
 			logException(e);
 			return false;
 		}
-		// Success is judged by listing the new path and finding exactly one entry; any other count
-		// returns false even if the directory was created.
-		if (resultFolders.length == 1) {
-			return true;
-		} else {
-			return false;			
-		}
+		// Success is judged by finding the new folder in its parent's listing.
+		return getInternalFileByName(newFolderPathname, null) != null;
 	}
 
 

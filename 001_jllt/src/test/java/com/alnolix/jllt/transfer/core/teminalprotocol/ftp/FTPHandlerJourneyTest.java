@@ -109,8 +109,7 @@ class FTPHandlerJourneyTest {
 			assertEquals(TransferTask.TransferState.DONE, fetch.getState());
 			assertEquals("hello", Files.readString(local.resolve("A.TXT")));
 
-			handler.createFolder("/HOST/NEWDIR/");
-			assertTrue(Arrays.stream(handler.list("/HOST")).anyMatch(f -> f.getName().equals("NEWDIR") && f.isDirectory()));
+			assertTrue(handler.createFolder("/HOST/NEWDIR/"));
 			assertTrue(handler.delete("/HOST/NEWDIR", true, false));
 			assertFalse(Files.exists(fs.resolve("NEWDIR")));
 			assertTrue(handler.rename("/HOST/A.TXT", "/HOST/B.TXT"));
