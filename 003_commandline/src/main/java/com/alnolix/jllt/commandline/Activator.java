@@ -45,7 +45,7 @@ public class Activator implements BundleActivator {
         message.append("  connect                        connect to the terminal (first action on a terminal)").append(newLine);
         message.append("  download    source [target]    send a local file or a catalogue's files to the terminal").append(newLine);
         message.append("  upload      source target      copy a terminal file to a local file or folder").append(newLine);
-        message.append("  delete      target             delete a terminal file, a folder (ending with /) or a Tetra package").append(newLine);
+        message.append("  delete      target             delete a terminal file, a folder (ending with /) or a Tetra package (its file name)").append(newLine);
         message.append("  clean       [option]           clean the terminal; option \"uninstall packages\" also uninstalls packages").append(newLine);
         message.append("  query       property [target]  read a terminal property, \"Terminal Model\" or \"Islero Serial Number\"").append(newLine);
         message.append("  activity    mode               DOWNLOAD, DIAGNOSTIC or MAINTENANCE (legacy terminals only)").append(newLine);
