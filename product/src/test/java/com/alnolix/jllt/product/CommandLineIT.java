@@ -132,6 +132,7 @@ class CommandLineIT {
 				+ "<llt action='parse' source='/HOST/LIFECOUNTER.DIA' option='terminal source' target='" + out.resolve("parsed.txt") + "'/>"
 				+ "<llt action='clean'/>"
 				+ "<llt action='query' property='Terminal Model' target='" + out.resolve("model.txt") + "'/>"
+				+ "<llt action='query' property='Serial Number'/>"
 				+ "<llt action='activity' mode='download'/>"
 				+ "<llt action='disconnect'/>", "-Dport=" + LEGACY);
 		assertEquals(0, run.exitCode(), run.log());
@@ -144,7 +145,7 @@ class CommandLineIT {
 		assertTrue(read(out.resolve("parsed.txt")).contains("Date of the counters"), read(out.resolve("parsed.txt")));
 		assertFalse(Files.exists(legacy.resolve("HOST/README.TXT")), run.log());
 		assertEquals("iCT2xx", read(out.resolve("model.txt")));
-		assertTrue(run.log().contains("END COMMAND ACTIVITY"), run.log());
+		assertTrue(run.log().contains("Serial Number value is 00000001"), run.log());
 	}
 
 	/** connect, download, query, activity refused, delete a package, disconnect; then clean uninstalling packages. */
