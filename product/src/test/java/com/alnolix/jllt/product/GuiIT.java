@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
-import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,8 +35,6 @@ class GuiIT {
 	/** The window, its views and the intro open; a second start hands over its arguments; closing asks first. */
 	@Test
 	void workbenchOpensWithItsViewsAndQuitsAfterConfirmation(@TempDir Path dir) throws Exception {
-		// runs once the application is in the build (README: files kept out of the build)
-		assumeTrue(hasApplication());
 		int instancePort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			instancePort = socket.getLocalPort();
@@ -68,14 +64,6 @@ class GuiIT {
 				"com.alnolix.jllt.ui.view.pluggedterminals.PluggedTerminalsView",
 				"com.alnolix.jllt.ui.view.transfertasks.TransferTasksView", "org.eclipse.ui.internal.introview" }) {
 			assertTrue(Pattern.compile("xsi:type=\"basic:Part\"[^>]*elementId=\"" + part + "\"").matcher(model).find(), part);
-		}
-	}
-
-	/** Whether the assembled rcp bundle holds the application class. */
-	static boolean hasApplication() throws IOException {
-		File[] jars = new File(ProductIT.APP, "plugins").listFiles((d, name) -> name.startsWith("com.alnolix.jllt.rcp-"));
-		try (ZipFile jar = new ZipFile(jars[0])) {
-			return jar.getEntry("com/alnolix/jllt/rcp/Application.class") != null;
 		}
 	}
 

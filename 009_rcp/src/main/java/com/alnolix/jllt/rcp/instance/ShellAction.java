@@ -533,7 +533,7 @@ public class ShellAction implements ITransferTaskListener {
 				LocalFile initialLocalFile = FileProvider.createLocalFile(filePath);
 				filesToDownload.add(initialLocalFile);
 				if (initialLocalFile.isContainer()) {
-					if (!terminalManager.getTransferManager().isValidCatalogueExtension(initialLocalFile)) {
+					if (!terminalManager.getTransferManager().isValidCatalogExtension(initialLocalFile)) {
 						LocalFile appropriateFile = null;
 
 						// The sibling listing is cached and read again only when the parent folder
