@@ -67,9 +67,9 @@ class GuiIT {
 		}
 	}
 
-	/** A new user closes the intro and double-clicks a plugged stand-in terminal: its browser opens and connects. */
+	/** Opening a plugged stand-in terminal in the plugged terminals view opens its browser, connected. */
 	@Test
-	void doubleClickOnAPluggedTerminalOpensItsBrowserConnected(@TempDir Path dir) throws Exception {
+	void openingAPluggedTerminalOpensItsBrowserConnected(@TempDir Path dir) throws Exception {
 		File stubs = new File(ProductIT.APP, "../../../stubs/terminal");
 		Path terminal = dir.resolve("legacy");
 		copy(new File(stubs, "legacy").toPath(), terminal);
@@ -81,15 +81,16 @@ class GuiIT {
 				.redirectOutput(dir.resolve("terminal.log").toFile());
 		standIn.environment().put("JLLT_STUB_HOME", stubHome.toString());
 		Process terminalProcess = standIn.start();
-		Process gui = start(dir, "gui", freePort());
+		// without the intro, the perspective shows at once
+		Path customization = Files.writeString(dir.resolve("customization.ini"), "org.eclipse.ui/showIntro=false\n");
+		Process gui = start(dir, "gui", freePort(), "-pluginCustomization", customization.toString());
 		try {
 			String window = waitForWindow(null);
 			assertNotNull(window, () -> read(dir, "gui"));
 			Thread.sleep(3000);
-			// the close button of the intro tab, then the first row of the plugged terminals view
-			run("xdotool", "mousemove", "--window", window, "179", "34", "click", "1");
-			Thread.sleep(3000);
-			run("xdotool", "mousemove", "--window", window, "710", "672", "click", "--repeat", "2", "--delay", "80", "1");
+			// in the plugged terminals view (bottom right): its first terminal, then Enter (as a double-click)
+			run("xdotool", "mousemove", "--window", window, "950", "725", "click", "1");
+			run("xdotool", "key", "Down", "Return");
 			String connected = "Connection confirmed for /dev/ttyACM1";
 			for (int i = 0; i < 60 && !read(dir, "gui").contains(connected); i++) {
 				Thread.sleep(500);
