@@ -51,9 +51,13 @@ class GuiIT {
 		run("/usr/bin/python3", new File(GuiIT.class.getResource("/close-window.py").toURI()).getPath(), TITLE);
 		String confirmation = waitForWindow(window);
 		assertNotNull(confirmation, () -> read(dir, "first"));
-		run("xdotool", "windowfocus", "--sync", confirmation);
-		run("xdotool", "key", "Return");
-		assertTrue(first.waitFor(60, TimeUnit.SECONDS), () -> read(dir, "first"));
+		// Return answers the default button, Yes (again if the dialog was not ready for it)
+		for (int i = 0; i < 30 && first.isAlive(); i++) {
+			run("xdotool", "windowfocus", "--sync", confirmation);
+			run("xdotool", "key", "Return");
+			first.waitFor(2, TimeUnit.SECONDS);
+		}
+		assertFalse(first.isAlive(), () -> read(dir, "first"));
 		assertEquals(0, first.exitValue(), () -> read(dir, "first"));
 
 		String log = read(dir, "first");
