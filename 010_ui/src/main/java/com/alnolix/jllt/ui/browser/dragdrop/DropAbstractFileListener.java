@@ -18,7 +18,7 @@ import org.eclipse.swt.dnd.TransferData;
 /**
  * Drop target of a browser or editor viewer: a copy or a move hands the drag sources to the
  * TransferManager of this viewer's device, towards the folder under the cursor (the folder of the
- * file under the cursor, or the viewer's folder). A link drop only references the files, so
+ * file under the cursor, or the folder the browser shows). A link drop only references the files, so
  * subclasses handle it alone.
  */
 public class DropAbstractFileListener extends ViewerDropAdapter {
@@ -75,8 +75,10 @@ public class DropAbstractFileListener extends ViewerDropAdapter {
 			return true;
 		}
 		AbstractFile destination = getDestination(getCurrentTarget());
+		String dragDeviceName = DragAbstractFileListener.getDragDeviceName();
 		try {
-			TransferManager.getInstance(deviceName).dropToDestination(DragAbstractFileListener.getDragDeviceName(),
+			// the transfers are the terminal's: the drop side's, or the drag side's for a drop on the computer
+			TransferManager.getInstance(deviceName != null ? deviceName : dragDeviceName).dropToDestination(dragDeviceName,
 					deviceName, destination, getCurrentOperation() == DND.DROP_MOVE);
 			return true;
 		} catch (RuntimeException e) {
@@ -96,7 +98,7 @@ public class DropAbstractFileListener extends ViewerDropAdapter {
 	private AbstractFile getDestination(Object target) {
 		Object destination = target;
 		if (destination == null) {
-			destination = getViewer().getInput();
+			destination = TransferManager.getInstance(deviceName).getDestination();
 		} else if (destination instanceof AbstractFile && !((AbstractFile) destination).isDirectory()) {
 			destination = ((AbstractFile) destination).getParentFile();
 		}
