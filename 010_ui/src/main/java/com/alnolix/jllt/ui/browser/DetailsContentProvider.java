@@ -10,6 +10,10 @@ import com.alnolix.jllt.file.core.event.IFileListener;
 import com.alnolix.jllt.file.core.util.FileProvider;
 import com.alnolix.jllt.ui.Messages;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -33,6 +37,9 @@ public class DetailsContentProvider implements IStructuredContentProvider, IFile
 	private final TableViewer tableViewer;
 	private final FileBrowser fileBrowser;
 
+	/** The rows: the files of the input, with the files added or deleted since (a refresh lists them again) */
+	private final List<Object> rows = new ArrayList<Object>();
+
 	/**
 	 * Registers with the static FileProvider, which then keeps this provider and its table alive
 	 * until dispose() is called.
@@ -46,7 +53,10 @@ public class DetailsContentProvider implements IStructuredContentProvider, IFile
 
 	@Override
 	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
-
+		rows.clear();
+		if (newInput instanceof Object[]) {
+			rows.addAll(Arrays.asList((Object[]) newInput));
+		}
 	}
 
 	@Override
@@ -54,7 +64,7 @@ public class DetailsContentProvider implements IStructuredContentProvider, IFile
 		// Only an array input is listed. Null, including the input cleared after a deletion, gives
 		// an empty table.
 		if (inputElement instanceof Object[]) {
-			return (Object[]) inputElement;
+			return rows.toArray();
 		}
 		else {
 			return new Object[0];
@@ -136,6 +146,7 @@ public class DetailsContentProvider implements IStructuredContentProvider, IFile
 
 					// Still called after clearing, since the deleted file may be a row of the
 					// current listing.
+					rows.remove(file);
 					tableViewer.remove(file);
 
 					return Status.OK_STATUS;
@@ -167,8 +178,10 @@ public class DetailsContentProvider implements IStructuredContentProvider, IFile
 
 						// Removing before adding keeps a repeated event for the same file from
 						// listing it twice.
+						rows.remove(file);
 						tableViewer.remove(file);
 
+						rows.add(file);
 						tableViewer.add(file);
 
 						if (event.isLogEventAndReveal()) {
