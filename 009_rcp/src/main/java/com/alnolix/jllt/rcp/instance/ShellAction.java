@@ -980,6 +980,7 @@ public class ShellAction implements ITransferTaskListener {
 						popErrorJob.schedule();
 					}
 				}
+				logger.info(resultString);
 
 				finished = true;
 			}
