@@ -23,7 +23,11 @@ import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.spi.RegistryStrategy;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -125,5 +129,35 @@ class ShellActionTest {
 		assertEquals(com.alnolix.jllt.rcp.Messages.ShellAction_DOWNLOAD, dialog.toString());
 		assertTrue(action.isFinished());
 		assertFalse(device.isConnected());
+	}
+
+	@Test
+	void catalogueOfAnotherProductIsReplacedByTheCatalogueForAnyProduct() throws Exception {
+		file("FIVE.TXT", "five");
+		file("SET.MXX", "FIVE.TXT\r\n");
+		final ShellAction action = ShellActionProvider.parseArguments(new String[] { "-download", file("SET.M41", "FIVE.TXT\r\n"), "-port", DEVICE });
+		final Display display = Display.getDefault();
+		// the replacement is shown for confirmation: continue
+		display.timerExec(100, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					for (Control control : shell.getChildren()) {
+						if (control instanceof Button && com.alnolix.jllt.rcp.Messages.ShellAction_ChooseTerminal_ContinueBtn.equals(((Button) control).getText())) {
+							control.notifyListeners(SWT.Selection, new Event());
+							return;
+						}
+					}
+				}
+				display.timerExec(100, this);
+			}
+		});
+		assertFalse(action.run());
+		for (int i = 0; i < 1000 && !action.isFinished(); i++) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(20);
+			}
+		}
+		assertTrue(action.isSuccess());
+		assertEquals("five", Files.readString(dir.resolve("terminal/SWAP/FIVE.TXT")));
 	}
 }
