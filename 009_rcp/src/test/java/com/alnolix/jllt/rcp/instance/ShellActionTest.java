@@ -9,6 +9,13 @@ import com.alnolix.jllt.core.Messages;
 import com.alnolix.jllt.core.device.Device;
 import com.alnolix.jllt.core.device.DeviceManager;
 import com.alnolix.jllt.core.exception.LLTException;
+import com.alnolix.jllt.transfer.core.event.ITransferTaskListener;
+import com.alnolix.jllt.transfer.core.event.TransferTaskAddedEvent;
+import com.alnolix.jllt.transfer.core.event.TransferTaskChangedEvent;
+import com.alnolix.jllt.transfer.core.event.TransferTaskClearedEvent;
+import com.alnolix.jllt.transfer.core.event.TransferTaskProgressEvent;
+import com.alnolix.jllt.transfer.core.event.TransferTaskRemovedEvent;
+import com.alnolix.jllt.transfer.core.manager.TransferManager;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -16,6 +23,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.ContributorFactorySimple;
@@ -94,6 +103,27 @@ class ShellActionTest {
 
 	@Test
 	void downloadSendsTheFilesThenDisconnects() throws Exception {
+		final List<String> ended = new CopyOnWriteArrayList<String>();
+		TransferManager.getInstance(DEVICE).addTransferTaskListener(new ITransferTaskListener() {
+			public void transferTaskAdded(TransferTaskAddedEvent event) {
+			}
+
+			public void transferTaskRemoved(TransferTaskRemovedEvent event) {
+			}
+
+			public void transferTaskChanged(TransferTaskChangedEvent event) {
+			}
+
+			public void transferTaskProgressed(TransferTaskProgressEvent event) {
+			}
+
+			public void transferTasksListCleared(TransferTaskClearedEvent event) {
+			}
+
+			public void fireAllTransferEnded(String deviceName) {
+				ended.add(deviceName);
+			}
+		});
 		final ShellAction action = ShellActionProvider.parseArguments(new String[] { "-download", file("ONE.TXT", "one"),
 				file("TWO.TXT", "two"), "-port", DEVICE });
 		action.run();
@@ -103,6 +133,7 @@ class ShellActionTest {
 		assertEquals("one", Files.readString(terminalFolder.resolve("ONE.TXT")));
 		assertEquals("two", Files.readString(terminalFolder.resolve("TWO.TXT")));
 		assertFalse(device.isConnected());
+		await(() -> ended.contains(DEVICE));
 	}
 
 	@Test
