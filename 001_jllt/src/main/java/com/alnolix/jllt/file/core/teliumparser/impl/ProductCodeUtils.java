@@ -137,6 +137,8 @@ public final class ProductCodeUtils {
         add("M80", "Move5000-R2", TeliumRange.TETRA);
         add("M81", "Move3500-R2", TeliumRange.TETRA);
         add("M82", "Move3500-LE", TeliumRange.TETRA);
+        // The generic catalogue (.MXX), for any range
+        add("MXX", "Generic", TeliumRange.ALL);
     }
 
     /**

@@ -16,6 +16,7 @@ class ProductCodeUtilsTest {
 		assertTrue(product.isFilenamePrefixMatches("iMP350_iSMP_shop.M42"));
 		assertFalse(product.isFilenamePrefixMatches("shop.M42"));
 		assertFalse(ProductCodeUtils.getProductFromCode("M40").isFilenamePrefixMatches("IMP350_ISMP_shop.M42"));
+		assertEquals(TeliumRange.ALL, ProductCodeUtils.getProductFromCode("MXX").getRange(), "the generic catalogue is for any range");
 		assertEquals("M10", ProductCodeUtils.getProductsMap().keySet().iterator().next(), "the drop-down list in code order");
 	}
 }
