@@ -993,7 +993,7 @@ public class ShellAction implements ITransferTaskListener {
 
 	@Override
 	public void fireAllTransferEnded(String deviceName) {
-		if (!deviceToUse.equals(deviceName)) {
+		if (!deviceToUse.getName().equals(deviceName)) {
 			return;
 		}
 
