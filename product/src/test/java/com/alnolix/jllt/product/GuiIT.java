@@ -71,6 +71,58 @@ class GuiIT {
 		}
 	}
 
+	/** Opening a plugged stand-in terminal in the plugged terminals view opens its browser, connected. */
+	@Test
+	void openingAPluggedTerminalOpensItsBrowserConnected(@TempDir Path dir) throws Exception {
+		File stubs = new File(ProductIT.APP, "../../../stubs/terminal");
+		Path terminal = dir.resolve("legacy");
+		copy(new File(stubs, "legacy").toPath(), terminal);
+		// the stand-ins' settings folder of the GUI started below (HOME=gui-home), with ports of its own
+		Path stubHome = Files.createDirectories(dir.resolve("gui-home/.jllt-stub"));
+		Files.writeString(stubHome.resolve("ngip.properties"), "portmap=6000:" + freePort() + ",21:" + freePort());
+		ProcessBuilder standIn = new ProcessBuilder("java", "-jar", new File(stubs, "target/terminal.jar").getPath(),
+				terminal.resolve("terminal.properties").toString()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("terminal.log").toFile());
+		standIn.environment().put("JLLT_STUB_HOME", stubHome.toString());
+		Process terminalProcess = standIn.start();
+		// without the intro, the perspective shows at once
+		Path customization = Files.writeString(dir.resolve("customization.ini"), "org.eclipse.ui/showIntro=false\n");
+		Process gui = start(dir, "gui", freePort(), "-pluginCustomization", customization.toString());
+		try {
+			String window = waitForWindow(null);
+			assertNotNull(window, () -> read(dir, "gui"));
+			Thread.sleep(3000);
+			// in the plugged terminals view (bottom right): its first terminal, then Enter (as a double-click)
+			run("xdotool", "mousemove", "--window", window, "950", "725", "click", "1");
+			run("xdotool", "key", "Down", "Return");
+			String connected = "Connection confirmed for /dev/ttyACM1";
+			for (int i = 0; i < 60 && !read(dir, "gui").contains(connected); i++) {
+				Thread.sleep(500);
+			}
+			assertTrue(read(dir, "gui").contains(connected), () -> read(dir, "gui"));
+			assertFalse(ERROR.matcher(read(dir, "gui")).find(), () -> read(dir, "gui"));
+		} finally {
+			gui.destroy();
+			terminalProcess.destroy();
+			gui.waitFor(30, TimeUnit.SECONDS);
+			terminalProcess.waitFor(30, TimeUnit.SECONDS);
+		}
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	static void copy(Path from, Path to) throws IOException {
+		try (var paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Files.copy(path, to.resolve(from.relativize(path).toString()));
+			}
+		}
+	}
+
 	/** Starts the launch script with a fresh workspace and home folder, output to NAME.log. */
 	static Process start(Path dir, String name, int instancePort, String... args) throws IOException {
 		Path home = Files.createDirectories(dir.resolve(name + "-home"));
