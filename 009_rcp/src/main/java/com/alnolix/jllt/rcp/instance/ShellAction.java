@@ -659,8 +659,7 @@ public class ShellAction implements ITransferTaskListener {
 		// stays in the raw name.
 		rawFilename.setLength(rawFilename.length() - extension.length());
 		ProductCodeUtils.TeliumProduct teliumProduct = ProductCodeUtils.getProductFromCode(extension);
-		// an MXX catalogue (any product) has no product, so no prefix
-		String prefixLabel = teliumProduct == null ? "" : teliumProduct.getPrefixLabel();
+		String prefixLabel = teliumProduct.getPrefixLabel();
 		if (localFilename.toUpperCase().startsWith(prefixLabel)) {
 			rawFilename.delete(0, prefixLabel.length());
 		}
