@@ -3562,9 +3562,9 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 	}
 
 	/**
-	 * Browses to the given file. A directory, a container, or a file given with an editor, is opened
-	 * as {@link #openSelectedFile(AbstractFile, boolean)} does; without an editor, a file is only
-	 * selected in its directory.
+	 * Browses to the given file. A directory, or a file given with an editor, is opened as
+	 * {@link #openSelectedFile(AbstractFile, boolean)} does; without an editor, a file (a container
+	 * too) is only selected in its directory.
 	 *
 	 * @param selectedFile
 	 *            to consider
@@ -3574,7 +3574,7 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 	 *            determines if path bar must be updated
 	 */
 	public void openSelectedFile(final AbstractFile selectedFile, final String editorId, final boolean updatePathBar) {
-		if (editorId != null || selectedFile == null || selectedFile.isDirectory() || selectedFile.isContainer()) {
+		if (editorId != null || selectedFile == null || selectedFile.isDirectory()) {
 			this.openSelectedFile(selectedFile, updatePathBar);
 		} else if (selectedFile.exists() && this.setBrowserSelectionByPath(selectedFile.getParent())) {
 			// The directory is listed by the job of the tree selection: the file is selected after it.
