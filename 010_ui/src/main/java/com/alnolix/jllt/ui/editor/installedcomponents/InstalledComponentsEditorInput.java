@@ -1,23 +1,13 @@
 package com.alnolix.jllt.ui.editor.installedcomponents;
 
-import com.alnolix.jllt.systeminfo.core.terminal.TerminalInformationProvider;
-import com.alnolix.jllt.ui.Messages;
-
-import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.ui.IEditorInput;
-import org.eclipse.ui.IPersistableElement;
+import com.alnolix.jllt.ui.editor.installedpackages.InstalledPackagesEditorInput;
 
 /**
  * Input of the {@link InstalledComponentsEditor}: the installed components of a terminal, read from the
- * content of the terminal's list file. Two inputs of the same terminal are equal.
+ * content of the terminal's list file as the installed packages are. Two inputs of the same terminal are
+ * equal.
  */
-public class InstalledComponentsEditorInput implements IEditorInput {
-
-	private final String deviceName;
-
-	private final String deviceLabel;
-
-	private final TerminalInformationProvider informationProvider;
+public class InstalledComponentsEditorInput extends InstalledPackagesEditorInput {
 
 	/**
 	 * Constructor: the list file content is read into the terminal's information
@@ -27,70 +17,6 @@ public class InstalledComponentsEditorInput implements IEditorInput {
 	 * @param deviceLabel the terminal label
 	 */
 	public InstalledComponentsEditorInput(byte[] fileContent, String deviceName, String deviceLabel) {
-		this.deviceName = deviceName;
-		this.deviceLabel = deviceLabel;
-		this.informationProvider = TerminalInformationProvider.getInstance(deviceName);
-		if (informationProvider.getTerminalIdentifier() == null) {
-			informationProvider.createTerminalIdentifier();
-		}
-		informationProvider.getTerminalIdentifier().fetchInstalledPackages(fileContent);
-	}
-
-	/**
-	 * Get the terminal name
-	 * 
-	 * @return the terminal name
-	 */
-	public String getDeviceName() {
-		return deviceName;
-	}
-
-	/**
-	 * Get the information of the terminal
-	 * 
-	 * @return the information provider
-	 */
-	public TerminalInformationProvider getInformationProvider() {
-		return informationProvider;
-	}
-
-	@Override
-	public <T> T getAdapter(Class<T> adapter) {
-		return null;
-	}
-
-	@Override
-	public boolean exists() {
-		return false;
-	}
-
-	@Override
-	public ImageDescriptor getImageDescriptor() {
-		return null;
-	}
-
-	@Override
-	public String getName() {
-		return deviceLabel + " - " + Messages.InstalledPackagesEditor_PartName; //$NON-NLS-1$
-	}
-
-	@Override
-	public IPersistableElement getPersistable() {
-		return null;
-	}
-
-	@Override
-	public String getToolTipText() {
-		return getName();
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof InstalledComponentsEditorInput && deviceName.equals(((InstalledComponentsEditorInput) obj).deviceName);
-	}
-
-	@Override
-	public int hashCode() {
-		return deviceName.hashCode();
+		super(fileContent, deviceName, deviceLabel);
 	}
 }

@@ -9,7 +9,7 @@ import org.eclipse.ui.IPersistableElement;
 
 /**
  * Input of the {@link InstalledPackagesEditor}: the installed packages of a terminal, read from the
- * content of the terminal's list file. Two inputs of the same terminal are equal.
+ * content of the terminal's list file. Two inputs of the same kind and terminal are equal.
  */
 public class InstalledPackagesEditorInput implements IEditorInput {
 
@@ -86,7 +86,7 @@ public class InstalledPackagesEditorInput implements IEditorInput {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof InstalledPackagesEditorInput && deviceName.equals(((InstalledPackagesEditorInput) obj).deviceName);
+		return obj != null && obj.getClass() == getClass() && deviceName.equals(((InstalledPackagesEditorInput) obj).deviceName);
 	}
 
 	@Override
