@@ -458,9 +458,9 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 	// -----------------------------------------------------------------------------------------------------------------
 
 	/**
-	 * Defines the operations on which drag and drop is accepted: copy and move.
+	 * Defines the operations on which drag and drop is accepted: copy and move, and link for a drop into a catalogue.
 	 */
-	private final int dndOperations = DND.DROP_COPY | DND.DROP_MOVE;
+	private final int dndOperations = DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_LINK;
 
 	/** Set of transfer types allowed. Here, the list of files is formed by AbstractFileTransfer instances. */
 	private final Transfer[] dndTransferTypes = new Transfer[] { AbstractFileTransfer.getInstance() };
