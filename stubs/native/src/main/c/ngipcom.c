@@ -98,9 +98,7 @@ static int same_name(const char *file, const char *name, void *arg)
 
 static int device_plugged(const char *name)
 {
-	char n[256];
-	snprintf(n, sizeof n, "%s", name);
-	return devices_each(same_name, n);
+	return devices_each(same_name, (void *)name);
 }
 
 static void remove_active(void)
@@ -305,12 +303,9 @@ JNIEXPORT jlong JNICALL Java_com_alnolix_jllt_comlayer_NGIPSocketImpl_ngFAccept(
 JNIEXPORT jint JNICALL Java_com_alnolix_jllt_comlayer_NGIPSocketImpl_ngFRead(JNIEnv *env, jclass cls, jlong h, jbyteArray b, jint pos, jint sz, jint flags)
 {
 	char buf[65536];
-	ssize_t n = recv(FD(h), buf, sz < (jint)sizeof buf ? sz : (jint)sizeof buf, (flags & 4 ? MSG_OOB : 0) | (flags & 8 ? MSG_PEEK : 0));
+	ssize_t n = recv(FD(h), buf, sz < (jint)sizeof buf ? sz : (jint)sizeof buf, 0);
 	if (n < 0) {
-		if (errno == EAGAIN)
-			throw_(env, "java/net/SocketTimeoutException", "Read timed out");
-		else
-			throw_errno(env, "recv");
+		throw_errno(env, "recv");
 		return -1;
 	}
 	if (n == 0)

@@ -7,43 +7,15 @@ package com.alnolix.ntpt3.session;
 import java.io.Serializable;
 
 /**
- * Log output given to the session by its user.
+ * Log output given to the session by its user (only the calls the stand-in makes).
  */
 public interface NTPT3Logger extends Serializable {
 
 	void fine(String message);
 
-	void fine(String message, Throwable t);
-
-	void finer(String message);
-
-	void finer(String message, Throwable t);
-
-	void finest(String message);
-
-	void finest(String message, Throwable t);
-
 	void info(String message);
-
-	void info(String message, Throwable t);
-
-	void severe(String message);
 
 	void severe(String message, Throwable t);
 
-	void warning(String message);
-
-	void warning(String message, Throwable t);
-
 	boolean isLoggableFine();
-
-	boolean isLoggableFiner();
-
-	boolean isLoggableFinest();
-
-	boolean isLoggableInfo();
-
-	boolean isLoggableSevere();
-
-	boolean isLoggableWarning();
 }

@@ -443,11 +443,11 @@ public class NTPT3Session {
 	}
 
 	private static CommandResult notFound(String path) {
-		return new CommandResult(ExecutionStatus.FILE_NOT_FOUND, "Not found: " + path); //$NON-NLS-1$
+		return new CommandResult(ExecutionStatus.FAILURE, "Not found: " + path); //$NON-NLS-1$
 	}
 
 	private static CommandResult noJob() {
-		return new CommandResult(ExecutionStatus.NO_JOB_STARTED, "No job started"); //$NON-NLS-1$
+		return new CommandResult(ExecutionStatus.FAILURE, "No job started"); //$NON-NLS-1$
 	}
 
 	private CommandResult message(String message) throws NTPT3Exception {
@@ -585,13 +585,13 @@ public class NTPT3Session {
 
 	private void read(Path file, String path, GetFileCommandResult result, TransferProgressListener listener) {
 		if (file == null || !Files.isRegularFile(file)) {
-			result.complete(ExecutionStatus.FILE_NOT_FOUND, "Not found: " + path); //$NON-NLS-1$
+			result.complete(ExecutionStatus.FAILURE, "Not found: " + path); //$NON-NLS-1$
 			return;
 		}
 		try {
 			final byte[] content = Files.readAllBytes(file);
 			if (!transfer(content.length, listener)) {
-				result.complete(ExecutionStatus.TERMINAL_UNAVAILABLE, "The terminal stopped answering during the transfer"); //$NON-NLS-1$
+				result.complete(ExecutionStatus.FAILURE, "The terminal stopped answering during the transfer"); //$NON-NLS-1$
 				return;
 			}
 			result.setFileContent(content);
@@ -603,11 +603,11 @@ public class NTPT3Session {
 
 	private void write(Path file, String path, byte[] content, Calendar fileDate, boolean inJob, PutFileCommandResult result, TransferProgressListener listener) {
 		if (!inJob) {
-			result.complete(ExecutionStatus.NO_JOB_STARTED, "No job started"); //$NON-NLS-1$
+			result.complete(ExecutionStatus.FAILURE, "No job started"); //$NON-NLS-1$
 		} else if (file == null) {
-			result.complete(ExecutionStatus.FILE_NOT_FOUND, "Not found: " + path); //$NON-NLS-1$
+			result.complete(ExecutionStatus.FAILURE, "Not found: " + path); //$NON-NLS-1$
 		} else if (!transfer(content.length, listener)) {
-			result.complete(ExecutionStatus.TERMINAL_UNAVAILABLE, "The terminal stopped answering during the transfer"); //$NON-NLS-1$
+			result.complete(ExecutionStatus.FAILURE, "The terminal stopped answering during the transfer"); //$NON-NLS-1$
 		} else {
 			try {
 				Files.write(file, content);

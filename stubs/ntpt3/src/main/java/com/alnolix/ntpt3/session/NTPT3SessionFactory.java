@@ -63,10 +63,9 @@ public class NTPT3SessionFactory {
 	}
 
 	/**
-	 * Opens a session with no link (nothing to keep alive) on the terminal named by the system
-	 * property <code>ntpt3.terminal</code> (path of its properties file) or, without it, on the first
-	 * running stand-in Tetra terminal of the settings folder (<code>$JLLT_STUB_HOME/devices/</code>,
-	 * default <code>~/.jllt-stub/devices/</code>, the entry whose description contains "Tetra").
+	 * Opens a session with no link (nothing to keep alive) on the first running stand-in Tetra
+	 * terminal of the settings folder (<code>$JLLT_STUB_HOME/devices/</code>, default
+	 * <code>~/.jllt-stub/devices/</code>, the entry whose description contains "Tetra").
 	 *
 	 * @param socket
 	 *            the connection the terminal opened, or null
@@ -100,10 +99,6 @@ public class NTPT3SessionFactory {
 	}
 
 	private static String findSettings() throws NTPT3Exception {
-		final String terminal = System.getProperty("ntpt3.terminal"); //$NON-NLS-1$
-		if (terminal != null) {
-			return terminal;
-		}
 		final String home = System.getenv("JLLT_STUB_HOME"); //$NON-NLS-1$
 		final Path devices = (home != null ? Paths.get(home) : Paths.get(System.getProperty("user.home"), ".jllt-stub")).resolve("devices"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		try (DirectoryStream<Path> entries = Files.newDirectoryStream(devices, "*.properties")) { //$NON-NLS-1$
@@ -119,6 +114,6 @@ public class NTPT3SessionFactory {
 		} catch (final IOException e) {
 			throw new NTPT3Exception("Unable to read " + devices, e); //$NON-NLS-1$
 		}
-		throw new NTPT3Exception("No Tetra terminal: set -Dntpt3.terminal or start a stand-in Tetra terminal"); //$NON-NLS-1$
+		throw new NTPT3Exception("No Tetra terminal: start a stand-in Tetra terminal"); //$NON-NLS-1$
 	}
 }

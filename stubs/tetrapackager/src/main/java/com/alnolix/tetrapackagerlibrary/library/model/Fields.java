@@ -33,8 +33,20 @@ public abstract class Fields {
 		certificates.put(slot, certificate);
 	}
 
-	protected CertificateInformation certificate(final String slot) {
-		return certificates.get(slot);
+	public CertificateInformation getCertificateFirstEe() {
+		return certificates.get("firstEe");
+	}
+
+	public CertificateInformation getCertificateFirstSubCa() {
+		return certificates.get("firstSubCa");
+	}
+
+	public CertificateInformation getCertificateSecondEe() {
+		return certificates.get("secondEe");
+	}
+
+	public CertificateInformation getCertificateSecondSubCa() {
+		return certificates.get("secondSubCa");
 	}
 
 	/** A value that may be missing (null). */

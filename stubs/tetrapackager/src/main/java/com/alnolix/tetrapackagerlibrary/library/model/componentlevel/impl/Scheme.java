@@ -3,7 +3,6 @@
 package com.alnolix.tetrapackagerlibrary.library.model.componentlevel.impl;
 
 import com.alnolix.tetrapackagerlibrary.library.model.Fields;
-import com.alnolix.tetrapackagerlibrary.library.model.certificate.CertificateInformation;
 
 /**
  * A scheme of a platform component (section [scheme <name>]); its values other than the names and
@@ -66,21 +65,5 @@ public class Scheme extends Fields {
 
 	public int getDataAddress() {
 		return number("dataAddress");
-	}
-
-	public CertificateInformation getCertificateFirstEe() {
-		return certificate("firstEe");
-	}
-
-	public CertificateInformation getCertificateFirstSubCa() {
-		return certificate("firstSubCa");
-	}
-
-	public CertificateInformation getCertificateSecondEe() {
-		return certificate("secondEe");
-	}
-
-	public CertificateInformation getCertificateSecondSubCa() {
-		return certificate("secondSubCa");
 	}
 }

@@ -4,7 +4,6 @@ package com.alnolix.tetrapackagerlibrary.library.model.componentlevel.impl;
 
 import com.alnolix.tetrapackagerlibrary.library.model.Fields;
 import com.alnolix.tetrapackagerlibrary.library.model.IPackageElement;
-import com.alnolix.tetrapackagerlibrary.library.model.certificate.CertificateInformation;
 
 /**
  * A sub-component of a trusted component (section [sub <name>]) and its certificates.
@@ -31,21 +30,5 @@ public class TrustedSubComponent extends Fields implements IPackageElement {
 
 	public TrustedSubComponentDescriptorV0101 getDescriptor() {
 		return descriptor;
-	}
-
-	public CertificateInformation getCertificateFirstEe() {
-		return certificate("firstEe");
-	}
-
-	public CertificateInformation getCertificateFirstSubCa() {
-		return certificate("firstSubCa");
-	}
-
-	public CertificateInformation getCertificateSecondEe() {
-		return certificate("secondEe");
-	}
-
-	public CertificateInformation getCertificateSecondSubCa() {
-		return certificate("secondSubCa");
 	}
 }

@@ -3,7 +3,6 @@
 package com.alnolix.tetrapackagerlibrary.library.model.packagelevel.impl;
 
 import com.alnolix.tetrapackagerlibrary.library.model.Fields;
-import com.alnolix.tetrapackagerlibrary.library.model.certificate.CertificateInformation;
 
 /**
  * The package descriptor (section [package]) with its certificates.
@@ -17,21 +16,5 @@ public class SignedPackageDescriptor extends Fields {
 
 	public SignedPackageDescriptorV0101 getDescriptor() {
 		return descriptor;
-	}
-
-	public CertificateInformation getCertificateFirstEe() {
-		return certificate("firstEe");
-	}
-
-	public CertificateInformation getCertificateFirstSubCa() {
-		return certificate("firstSubCa");
-	}
-
-	public CertificateInformation getCertificateSecondEe() {
-		return certificate("secondEe");
-	}
-
-	public CertificateInformation getCertificateSecondSubCa() {
-		return certificate("secondSubCa");
 	}
 }
