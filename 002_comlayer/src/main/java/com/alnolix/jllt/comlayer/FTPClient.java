@@ -253,8 +253,7 @@ public class FTPClient
 					continue;
 				FTPListEntry e = new FTPListEntry();
 				e.name = f.getName();
-				e.type = f.isDirectory() ? FTPListEntry.FTPFileType.TYPE_DIRECTORY : f.isFile() ? FTPListEntry.FTPFileType.TYPE_FILE
-					: f.isSymbolicLink() ? FTPListEntry.FTPFileType.TYPE_LINK : FTPListEntry.FTPFileType.TYPE_UNKNOWN;
+				e.type = f.isDirectory() ? FTPListEntry.FTPFileType.TYPE_DIRECTORY : FTPListEntry.FTPFileType.TYPE_FILE;
 				e.size = f.getSize();
 				e.modifiedDate = f.getTimestamp() == null ? null : f.getTimestamp().getTime();
 				e.readPermission = f.hasPermission(FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION);

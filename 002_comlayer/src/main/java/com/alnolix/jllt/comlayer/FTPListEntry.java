@@ -12,7 +12,7 @@ public class FTPListEntry
 	 */
 	public enum FTPFileType
 	{
-		TYPE_FILE, TYPE_DIRECTORY, TYPE_LINK, TYPE_UNKNOWN
+		TYPE_FILE, TYPE_DIRECTORY
 	}
 
 	public String name;

@@ -7,9 +7,6 @@ public class DirectoryToRefreshEvent {
 
 	private final String directoryPathname;
 
-	/** true when the browsers also show the directory; no refresh asks for it yet */
-	private boolean revealDirectory;
-
 	public DirectoryToRefreshEvent(final String directoryPathname) {
 		this.directoryPathname = directoryPathname;
 	}
@@ -18,7 +15,10 @@ public class DirectoryToRefreshEvent {
 		return directoryPathname;
 	}
 
+	/**
+	 * @return true when the browsers also show the directory; no refresh asks for it yet
+	 */
 	public boolean isRevealDirectory() {
-		return revealDirectory;
+		return false;
 	}
 }

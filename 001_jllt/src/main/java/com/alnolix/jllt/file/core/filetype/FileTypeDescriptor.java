@@ -110,7 +110,7 @@ public class FileTypeDescriptor {
 		final AbstractFile file = (AbstractFile) containerFile;
 		AbstractFile[] innerFiles = FileTypeManager.LAST_CONTAINERS_CACHE.get(file);
 		if (innerFiles == null) {
-			innerFiles = ((IFileTypeContainer) getImplementation()).listFiles(file, file.getBrowserType()).clone();
+			innerFiles = ((IFileTypeContainer) getImplementation()).listFiles(file, file.getBrowserType());
 			FileTypeManager.LAST_CONTAINERS_CACHE.put(file, innerFiles);
 		}
 		return innerFiles;

@@ -18,12 +18,12 @@ public class TeliumRangeFormat extends Format<TeliumRange> {
     }
 
     /**
-     * Parses a label or a constant name.
+     * Parses a label.
      */
     @Override
     public TeliumRange toObject(String string) throws IllegalStringException {
         for (TeliumRange range : TeliumRange.values()) {
-            if (range.name().equals(string) || range.getTeliumRange().equals(string)) {
+            if (range.getTeliumRange().equals(string)) {
                 return range;
             }
         }

@@ -18,12 +18,12 @@ public class TransferDirectionFormat extends Format<TransferDirection> {
     }
 
     /**
-     * Parses a label or a constant name.
+     * Parses a label.
      */
     @Override
     public TransferDirection toObject(String string) throws IllegalStringException {
         for (TransferDirection direction : TransferDirection.values()) {
-            if (direction.name().equals(string) || direction.toString().equals(string)) {
+            if (direction.toString().equals(string)) {
                 return direction;
             }
         }

@@ -57,7 +57,7 @@ public class LocalContainer extends LocalFile implements IContainerFile {
 			final FileTypeDescriptor descriptor = FileTypeManager.getFileTypeDescriptorByExtension(getExtension());
 			// When the descriptor cannot browse, innerFiles and childCount keep their earlier
 			// values, so the result can be null on first use.
-			if (descriptor != null && descriptor.canBrowse()) {
+			if (descriptor.canBrowse()) {
 				// Set inner files and count them.
 				final AbstractFile[] abstractInnerFiles = descriptor.executeBrowser(this);
 

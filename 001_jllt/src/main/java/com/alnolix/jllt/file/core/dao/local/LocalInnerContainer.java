@@ -62,7 +62,7 @@ public class LocalInnerContainer extends LocalInnerFile implements IContainerFil
             FileTypeDescriptor descriptor = FileTypeManager.getFileTypeDescriptorByExtension(getExtension());
 
             // If the type cannot browse, innerFiles stays as it was and may be null.
-            if (descriptor != null && descriptor.canBrowse()) {
+            if (descriptor.canBrowse()) {
                 AbstractFile[] abstractInnerFiles = descriptor.executeBrowser(this);
                 innerFiles = new LocalFile[abstractInnerFiles.length];
 

@@ -2,6 +2,7 @@ package com.alnolix.jllt.file.core.teliumparser.impl;
 
 import com.alnolix.jllt.core.device.TeliumRange;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -74,10 +75,10 @@ public final class ProductCodeUtils {
     private static Map<String, TeliumProduct> map;
 
     /**
-     * Replaces the map before filling it, so a call would rebuild the whole table. Sorted by code.
+     * Replaces the map before filling it, so a call would rebuild the whole table.
      */
     private static void init() {
-        map = new TreeMap<String, TeliumProduct>();
+        map = new HashMap<String, TeliumProduct>();
         add("M10", "E530", TeliumRange.LANDI);
         // Both M11 and M13 carry the name "E530 China"; lookups by code are unaffected, but names
         // are not unique.
@@ -156,7 +157,7 @@ public final class ProductCodeUtils {
         if (map == null) {
             init();
         }
-        return map;
+        return new TreeMap<String, TeliumProduct>(map);
     }
 
     /**
