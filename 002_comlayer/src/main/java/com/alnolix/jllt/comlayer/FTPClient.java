@@ -90,15 +90,12 @@ public class FTPClient
 	/**
 	 * Connects and logs in; returns once logged in.
 	 *
-	 * @throws IllegalStateException if already connected
 	 * @throws IOException if the server cannot be reached or refuses the login
 	 */
 	public void connect(String server, int port, String user, String passwd, FTPClientCallback cb) throws IOException
 	{
 		synchronized (lock)
 		{
-			if (ftp.isConnected())
-				throw new IllegalStateException("FTP is already connected");
 			callback = cb;
 			ftp.connect(server, port);
 			try
