@@ -52,8 +52,7 @@ public abstract class AbstractCommandManager {
 
 		QueuedCommand(final AbstractCommand<T> command) {
 			super(() -> command.runCommand());
-			final String key = AbstractCommand.COMMON_NAME_PREFIX + command.getCommandName();
-			label = bundle.containsKey(key) ? bundle.getString(key) : command.getCommandName();
+			label = bundle.getString(AbstractCommand.COMMON_NAME_PREFIX + command.getCommandName());
 		}
 	}
 
