@@ -28,7 +28,7 @@ public final class FileTypeManager {
 	public static final String EXTENSION_POINT_ID = "com.alnolix.jllt.fileTypes"; //$NON-NLS-1$
 
 	/** The type of the Tetra packages */
-	public static final String TYPE_PACKAGE_TETRA = "packagetetra"; //$NON-NLS-1$
+	private static final String TYPE_PACKAGE_TETRA = "packagetetra"; //$NON-NLS-1$
 
 	private static Logger logger = LogManager.getLogger(FileTypeManager.class);
 
