@@ -90,15 +90,12 @@ public class FTPClient
 	/**
 	 * Connects and logs in; returns once logged in.
 	 *
-	 * @throws IllegalStateException if already connected
 	 * @throws IOException if the server cannot be reached or refuses the login
 	 */
 	public void connect(String server, int port, String user, String passwd, FTPClientCallback cb) throws IOException
 	{
 		synchronized (lock)
 		{
-			if (ftp.isConnected())
-				throw new IllegalStateException("FTP is already connected");
 			callback = cb;
 			ftp.connect(server, port);
 			try
@@ -253,8 +250,7 @@ public class FTPClient
 					continue;
 				FTPListEntry e = new FTPListEntry();
 				e.name = f.getName();
-				e.type = f.isDirectory() ? FTPListEntry.FTPFileType.TYPE_DIRECTORY : f.isFile() ? FTPListEntry.FTPFileType.TYPE_FILE
-					: f.isSymbolicLink() ? FTPListEntry.FTPFileType.TYPE_LINK : FTPListEntry.FTPFileType.TYPE_UNKNOWN;
+				e.type = f.isDirectory() ? FTPListEntry.FTPFileType.TYPE_DIRECTORY : FTPListEntry.FTPFileType.TYPE_FILE;
 				e.size = f.getSize();
 				e.modifiedDate = f.getTimestamp() == null ? null : f.getTimestamp().getTime();
 				e.readPermission = f.hasPermission(FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION);
