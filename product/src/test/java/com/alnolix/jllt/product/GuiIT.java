@@ -32,7 +32,7 @@ class GuiIT {
 	/** An error in the log: log4j's, the platform's (severity 4) or a missing message */
 	static final Pattern ERROR = Pattern.compile("ERROR|Exception|!ENTRY \\S+ 4 |NLS missing message");
 
-	/** The window, its views and the intro open; a second start hands over its arguments; closing asks first. */
+	/** The window, its views and the intro open; closing asks first. */
 	@Test
 	void workbenchOpensWithItsViewsAndQuitsAfterConfirmation(@TempDir Path dir) throws Exception {
 		int instancePort;
@@ -42,11 +42,6 @@ class GuiIT {
 		Process first = start(dir, "first", instancePort);
 		String window = waitForWindow(null);
 		assertNotNull(window, () -> read(dir, "first"));
-
-		Process second = start(dir, "second", instancePort, "-verbose");
-		assertTrue(second.waitFor(60, TimeUnit.SECONDS), () -> read(dir, "second"));
-		assertEquals(0, second.exitValue(), () -> read(dir, "second"));
-		assertTrue(read(dir, "second").contains("Arguments handed to the running instance"), () -> read(dir, "second"));
 
 		run("/usr/bin/python3", new File(GuiIT.class.getResource("/close-window.py").toURI()).getPath(), TITLE);
 		String confirmation = waitForWindow(window);

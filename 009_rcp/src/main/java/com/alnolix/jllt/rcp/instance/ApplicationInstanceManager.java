@@ -43,7 +43,7 @@ public class ApplicationInstanceManager
 
 		try
 		{
-			final ServerSocket socket = new ServerSocket(SINGLE_INSTANCE_NETWORK_PORT, 10, InetAddress.getLoopbackAddress());
+			final ServerSocket socket = new ServerSocket(SINGLE_INSTANCE_NETWORK_PORT, 10);
 			logger.debug("Listening for LLT instances on local port " + SINGLE_INSTANCE_NETWORK_PORT);
 			
 			// listen in background thread.
@@ -214,7 +214,7 @@ public class ApplicationInstanceManager
 				}
 				
 				if(!hasMultiInstanceArg) {					
-					Socket clientSocket = new Socket(InetAddress.getLoopbackAddress(), SINGLE_INSTANCE_NETWORK_PORT);
+					Socket clientSocket = new Socket(InetAddress.getLocalHost(), SINGLE_INSTANCE_NETWORK_PORT);
 					OutputStream out = clientSocket.getOutputStream();
 					out.write(argsInline.toString().getBytes());
 					out.close();

@@ -3600,14 +3600,11 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 	 * @param message
 	 *            to display
 	 * @param isError
-	 *            {@code true} for the error balloon, {@code false} for an information balloon that hides itself
+	 *            {@code true} for an error icon, {@code false} for an information icon
 	 */
 	public void displayInBalloon(final String title, final String message, final boolean isError) {
-		ToolTip balloon = this.actionStatusBalloon;
-		if (!isError) {
-			balloon = new ToolTip(this.cpStatusBar.getShell(), SWT.BALLOON | SWT.ICON_INFORMATION);
-			balloon.setAutoHide(true);
-		}
+		ToolTip balloon = new ToolTip(this.cpStatusBar.getShell(), SWT.BALLOON | (isError ? SWT.ICON_ERROR : SWT.ICON_INFORMATION));
+		balloon.setAutoHide(true);
 		balloon.setText(title);
 		balloon.setMessage(message);
 		balloon.setLocation(this.currentDirStatusLabel.toDisplay(this.currentDirStatusLabel.getLocation()));
