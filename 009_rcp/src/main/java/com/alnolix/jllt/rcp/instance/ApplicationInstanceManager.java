@@ -214,7 +214,7 @@ public class ApplicationInstanceManager
 				}
 				
 				if(!hasMultiInstanceArg) {					
-					Socket clientSocket = new Socket(InetAddress.getLocalHost(), SINGLE_INSTANCE_NETWORK_PORT);
+					Socket clientSocket = new Socket(InetAddress.getLoopbackAddress(), SINGLE_INSTANCE_NETWORK_PORT);
 					OutputStream out = clientSocket.getOutputStream();
 					out.write(argsInline.toString().getBytes());
 					out.close();
