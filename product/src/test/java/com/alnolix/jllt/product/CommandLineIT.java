@@ -67,11 +67,7 @@ class CommandLineIT {
 	static Path plug(String example, String settings) throws IOException {
 		Path source = Paths.get(System.getProperty("terminal.examples")).resolve(example);
 		Path copy = dir.resolve(example);
-		try (Stream<Path> files = Files.walk(source)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, copy.resolve(source.relativize(file).toString()));
-			}
-		}
+		GuiIT.copy(source, copy);
 		ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
 				System.getProperty("terminal.jar"), copy.resolve(settings).toString()).inheritIO();
 		builder.environment().put("JLLT_STUB_HOME", home.toString());
