@@ -43,7 +43,7 @@ public class ApplicationInstanceManager
 
 		try
 		{
-			final ServerSocket socket = new ServerSocket(SINGLE_INSTANCE_NETWORK_PORT, 10, InetAddress.getLoopbackAddress());
+			final ServerSocket socket = new ServerSocket(SINGLE_INSTANCE_NETWORK_PORT, 10);
 			logger.debug("Listening for LLT instances on local port " + SINGLE_INSTANCE_NETWORK_PORT);
 			
 			// listen in background thread.
