@@ -40,9 +40,7 @@ class CatalogueJobTest {
 
 	@BeforeAll
 	static void registry() throws Exception {
-		FileTypesRegistry.install("001_jllt=com.alnolix.jllt", "005_core=com.alnolix.jllt.file.diagnostic.core",
-				"006_core=com.alnolix.jllt.file.packagetetra.core", "007_shortcut=com.alnolix.jllt.file.shortcut",
-				"008_core=com.alnolix.jllt.file.signedcomponent.core");
+		FileTypesRegistry.installAll();
 	}
 
 	@Test

@@ -17,6 +17,15 @@ public final class FileTypesRegistry {
 	private static boolean installed;
 
 	/**
+	 * Installs the contributions of 001_jllt and 005-008.
+	 */
+	public static void installAll() throws Exception {
+		install("001_jllt=com.alnolix.jllt", "005_core=com.alnolix.jllt.file.diagnostic.core",
+				"006_core=com.alnolix.jllt.file.packagetetra.core", "007_shortcut=com.alnolix.jllt.file.shortcut",
+				"008_core=com.alnolix.jllt.file.signedcomponent.core");
+	}
+
+	/**
 	 * @param contributions "module folder=bundle id" of each plugin.xml
 	 */
 	public static synchronized void install(String... contributions) throws Exception {
