@@ -198,7 +198,7 @@ public class Telium3Comm {
 				}
 
 				try {
-					ctrlServer.beginActivity();
+					beginActivity();
 				}
 				catch (Exception e) {
 					logger.error("Control server terminated", e);
@@ -210,9 +210,7 @@ public class Telium3Comm {
 			}
 			catch (Exception e) {
 				logger.error(e.getLocalizedMessage(), e);
-				if (ctrlServer != null) {
-					ctrlServer.close();
-				}
+				close();
 				pppReady = null;
 			}
 		}
