@@ -387,7 +387,7 @@ public class WizardPage implements IIntroPart, IDeviceListener,
 		if (mainLayout.marginHeight > height / 5) {
 			mainLayout.marginHeight = height / 5;
 		}
-		mainCp.layout(true, true);
+		mainCp.getParent().layout(true, true);
 	}
 
 	private void buildTerminalSelectionIcons(Composite parent) {
