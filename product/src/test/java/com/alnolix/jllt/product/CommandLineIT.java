@@ -173,7 +173,7 @@ class CommandLineIT {
 		assertTrue(packages.contains("SYS"), packages);
 	}
 
-	/** The result file keeps the first error code; "force uppercase" can be turned off. */
+	/** The result file keeps the first error code; "force uppercase" can be turned off; upload needs a target. */
 	@Test
 	void options() throws Exception {
 		Path out = Files.createDirectories(dir.resolve("options-out"));
@@ -188,11 +188,13 @@ class CommandLineIT {
 				+ "<llt action='enable' option='force uppercase'/>"
 				+ "<llt action='download' source='" + out.resolve("upper.txt") + "'/>"
 				+ "<llt action='download' source='" + out.resolve("missing.txt") + "'/>"
+				+ "<llt action='upload' source='/HOST/README.TXT'/>"
 				+ "<llt action='disconnect'/>", "-Dport=" + LEGACY);
 		assertEquals(0, run.exitCode(), run.log());
 		assertTrue(Files.exists(legacy.resolve("HOST/lower.txt")), run.log());
 		assertTrue(Files.exists(legacy.resolve("HOST/UPPER.TXT")), run.log());
 		assertEquals("-4 Downloadable files access problem", read(result));
+		assertTrue(run.log().contains("target is required"), run.log());
 	}
 
 	/** parse of a local file, then the error paths: missing source, a file no reader reads, unknown port. */

@@ -658,7 +658,7 @@ public class CommandLineTask extends Task implements ITransferTaskListener, ICom
 
         // remember last local target if new target is set
         if ((target == null) || target.isEmpty()) {
-            if (lastLocalTarget == null) {
+            if (lastLocalTarget.isEmpty()) {
                 writeResult(CommandLineErrorCode.MISSING_PARAMETER);
                 throw new LLTException("target is required"); //$NON-NLS-1$
             }

@@ -24,11 +24,11 @@ class DiagnosticFileTypeTest {
 
 	@Test
 	void legacyLifeCounter() throws Exception {
-		// 5 bytes of date, then entries: id (2 bytes LE), 2 bytes skipped, value (4 bytes LE)
-		final byte[] content = { 1, 2, 3, 4, 5, 0x01, 0, 0, 0, 42, 0, 0, 0, 0x02, 0, 0, 0, (byte) 0xE8, 0x03, 0, 0 };
+		// 5 bytes of date, then entries: id (2 bytes LE, unsigned), 2 bytes skipped, value (4 bytes LE)
+		final byte[] content = { 1, 2, 3, 4, 5, 0x01, 0, 0, 0, 42, 0, 0, 0, (byte) 0x80, 0, 0, 0, (byte) 0xE8, 0x03, 0, 0 };
 		final ContentProperty counters = read("LIFECOUNTER.DIA", content);
 		assertEquals("42", counters.getValueStr("LifeCounterLegacy_0001"));
-		assertEquals("1000", counters.getValueStr("LifeCounterLegacy_0002"));
+		assertEquals("1000", counters.getValueStr("LifeCounterLegacy_0080"));
 	}
 
 	@Test

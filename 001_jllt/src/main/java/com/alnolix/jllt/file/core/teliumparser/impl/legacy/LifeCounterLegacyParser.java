@@ -55,7 +55,7 @@ public class LifeCounterLegacyParser implements ITeliumReader {
 		// first.
 		for (int i = data.length - 1; i >= 0; --i) {
 			byte b = data[i];
-			String hexaStr = StringUtils.parseIntToHexString(b);
+			String hexaStr = StringUtils.parseIntToHexString(b & 0xFF);
 			reverseHexa.append(hexaStr);
 		}
 		return reverseHexa.toString();
