@@ -2,7 +2,8 @@
  * Stands in for the NGIP user-space PPP/TCP stack library (libngipcom-64.so), natives of NGIPCom and
  * NGIPSocketImpl. PPP "opens" for a running stand-in terminal device (devices/ entry whose name is
  * the serial port), records that device in <settings>/active, and closes with error DISCONNECT
- * when the device goes away. NGIP sockets are ordinary sockets, bound and connected on 127.0.0.1
+ * when the device goes away, dropping the NGIP sockets then open as the stack does with its link.
+ * NGIP sockets are ordinary sockets, bound and connected on 127.0.0.1
  * only, with ports mapped by "portmap" in <settings>/ngip.properties (default 6000:16000,21:2121).
  */
 #include <jni.h>
@@ -28,6 +29,8 @@ static char ppp_device[256], ppp_remote[64] = "127.0.0.1";
 static JavaVM *jvm;
 static jobject com_obj, dbg_writer;
 static int watcher_started;
+/* The NGIP sockets open, by descriptor */
+static char ngip_socket[1024];
 
 static void throw_(JNIEnv *env, const char *cls, const char *msg)
 {
@@ -108,6 +111,26 @@ static void remove_active(void)
 	unlink(file);
 }
 
+static void track(int fd, int open)
+{
+	if (fd >= 0 && fd < (int)sizeof ngip_socket)
+		ngip_socket[fd] = open;
+}
+
+/* Drops the sockets open on the lost link: each is shut down (waking a blocked call) and its
+ * descriptor given an unbound socket, so later calls fail, close still works and the port is free. */
+static void drop_sockets(void)
+{
+	int fd, s;
+	for (fd = 0; fd < (int)sizeof ngip_socket; fd++) {
+		if (ngip_socket[fd] && (s = socket(AF_INET, SOCK_STREAM, 0)) >= 0) {
+			shutdown(fd, SHUT_RDWR);
+			dup2(s, fd);
+			close(s);
+		}
+	}
+}
+
 /* Closes the link with error DISCONNECT when the open device's stand-in terminal stops (unplug). */
 static void *watcher(void *arg)
 {
@@ -122,6 +145,7 @@ static void *watcher(void *arg)
 			ppp_state = PPP_CLOSED;
 			ppp_error = PPP_ERROR_DISCONNECT;
 			remove_active();
+			drop_sockets();
 		}
 		pthread_mutex_unlock(&mtx);
 		if (unplugged)
@@ -254,12 +278,24 @@ JNIEXPORT jlong JNICALL Java_com_alnolix_jllt_comlayer_NGIPSocketImpl_ngFSocket(
 	int fd = socket(AF_INET, stream ? SOCK_STREAM : SOCK_DGRAM, 0);
 	if (fd < 0)
 		throw_errno(env, "socket");
+	pthread_mutex_lock(&mtx);
+	track(fd, 1);
+	pthread_mutex_unlock(&mtx);
 	return fd + 1;
 }
 
 JNIEXPORT void JNICALL Java_com_alnolix_jllt_comlayer_NGIPSocketImpl_ngFClose(JNIEnv *env, jclass cls, jlong h)
 {
-	if (h > 0 && close(FD(h)) < 0)
+	int r, e;
+	if (h <= 0)
+		return;
+	pthread_mutex_lock(&mtx);
+	track(FD(h), 0);
+	r = close(FD(h));
+	e = errno;
+	pthread_mutex_unlock(&mtx);
+	errno = e;
+	if (r < 0)
 		throw_errno(env, "close");
 }
 
@@ -297,6 +333,9 @@ JNIEXPORT jlong JNICALL Java_com_alnolix_jllt_comlayer_NGIPSocketImpl_ngFAccept(
 		throw_errno(env, "accept");
 		return 0;
 	}
+	pthread_mutex_lock(&mtx);
+	track(fd, 1);
+	pthread_mutex_unlock(&mtx);
 	return fd + 1;
 }
 

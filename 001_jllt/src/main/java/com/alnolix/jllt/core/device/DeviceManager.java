@@ -132,6 +132,10 @@ public final class DeviceManager {
 
 		for (Device device : removed) {
 			logger.info("Device removed: " + device); //$NON-NLS-1$
+			// A terminal that goes away while linked is handed to its handler before it is forgotten
+			if (device.getState() != DeviceState.DISCONNECTED && device.getState() != DeviceState.UNAVAILABLE) {
+				TerminalManager.getInstance(device).getProtocolHandler().setUnavailable();
+			}
 			TerminalManager.unregisterInstance(device.getName());
 			for (IDeviceListener listener : listeners) {
 				listener.deviceRemoved(new DeviceRemovedEvent(device));

@@ -55,9 +55,10 @@ public abstract class ProtocolCommandHandler implements ILLTCommandHandler {
      * @param requestedState
      *            the new requested device state to set
      */
-    public void changeDeviceState(DeviceState requestedState) {
+    public synchronized void changeDeviceState(DeviceState requestedState) {
         // Requests the state cannot move to are only logged as a warning, and the device keeps its
-        // current state.
+        // current state. Synchronized: the link's error and the unplugged device may both end the
+        // connection at once.
         if (device.getState().isValidStateChange(requestedState)) {
             if (logger.isDebugEnabled()) {
                 logger.debug("= changeDeviceState: newState = " + requestedState);

@@ -162,9 +162,12 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 	 * @param deviceName
 	 */
 	public static void unregisterInstance(final String deviceName) {
-		// Only drops the map entry. The PPP listener registration and the proxy are left as they
-		// are.
-		instances.remove(deviceName);
+		// Drops the map entry and the PPP listener registration (the listener list is shared by all
+		// links); the proxy is left as it is.
+		final NTPT3Handler instance = instances.remove(deviceName);
+		if (instance != null) {
+			instance.ntpProxy.getTelium3Comm().removePPPCommListener(instance);
+		}
 	}
 
 	/*
