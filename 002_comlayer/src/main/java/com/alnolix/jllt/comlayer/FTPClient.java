@@ -88,7 +88,7 @@ public class FTPClient
 	}
 
 	/**
-	 * Connects and logs in; returns once logged in.
+	 * Connects and logs in; returns once logged in, after the callback has got ftpEvent.
 	 *
 	 * @throws IOException if the server cannot be reached or refuses the login
 	 */
@@ -114,6 +114,9 @@ public class FTPClient
 			}
 			lastCommandTime = System.currentTimeMillis();
 		}
+		// The login reply is reported like the reply of any other command
+		if (callback != null)
+			callback.ftpEvent(this);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import com.alnolix.jllt.core.teminalcommand.command.ConnectCommand;
 import com.alnolix.jllt.core.teminalcommand.command.DisconnectCommand;
 import com.alnolix.jllt.core.teminalcommand.command.ListCommand;
 import com.alnolix.jllt.file.core.dao.terminal.TerminalFile;
+import com.alnolix.jllt.transfer.core.teminalprotocol.ftp.FTPHandler;
 
 /**
  * Command manager of one terminal: one instance per device name. It is also the callback of the
@@ -85,10 +86,15 @@ public class CommandManager extends AbstractCommandManager implements FTPClientC
 	}
 
 	/**
-	 * The FTP client has got the reply of a command.
+	 * The FTP client has got the reply of a command; the login reply tells that the link is up
+	 * (a connection, or the reconnection after an activity change).
 	 */
 	@Override
 	public void ftpEvent(final FTPClient client) {
-		fireFileOperationDone();
+		if (client.getResultCode() == FTPHandler.OK_CODE_FTP_LOGIN) {
+			fireConnected();
+		} else {
+			fireFileOperationDone();
+		}
 	}
 }

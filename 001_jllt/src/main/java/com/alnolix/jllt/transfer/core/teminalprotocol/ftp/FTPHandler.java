@@ -232,7 +232,6 @@ public class FTPHandler extends ProtocolCommandHandler implements
 			isOnline = true;
 			changeDeviceState(DeviceState.CONNECTED);
 		}
-		TerminalManager.getInstance(device).getCommandManager().fireConnected();
 		
 		return true;
 	}

@@ -13,6 +13,8 @@ import com.alnolix.jllt.core.device.event.DeviceDescriptionChangeEvent;
 import com.alnolix.jllt.core.device.event.DeviceRemovedEvent;
 import com.alnolix.jllt.core.device.event.DeviceStateChangedEvent;
 import com.alnolix.jllt.core.device.event.IDeviceListener;
+import com.alnolix.jllt.core.teminalcommand.AbstractCommandManager;
+import com.alnolix.jllt.core.teminalcommand.IConnectionCallbackListener;
 import com.alnolix.jllt.core.teminalcommand.TerminalManager;
 import com.alnolix.jllt.file.core.dao.terminal.TerminalFile;
 import com.alnolix.jllt.file.core.util.FileProvider;
@@ -59,6 +61,23 @@ class FTPHandlerJourneyTest {
 		}
 	};
 
+	/** The connection callback: "connected" or "disconnected" */
+	private final List<String> connections = new CopyOnWriteArrayList<String>();
+
+	private final IConnectionCallbackListener connectionListener = new IConnectionCallbackListener() {
+		public String getDeviceName() {
+			return DEVICE;
+		}
+
+		public void connected() {
+			connections.add("connected");
+		}
+
+		public void disconnected() {
+			connections.add("disconnected");
+		}
+	};
+
 	private static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
@@ -66,21 +85,54 @@ class FTPHandlerJourneyTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	@Test
-	void legacyTerminalJourney(@TempDir Path dir) throws Exception {
+	/** Maps the control and FTP ports, writes the terminal's settings in dir; returns them. */
+	private static Path settings(Path dir) throws Exception {
 		try (ServerSocket control = new ServerSocket(0); ServerSocket ftp = new ServerSocket(0)) {
 			Files.createDirectories(PluggedDevices.STUB_HOME);
 			Files.writeString(PluggedDevices.STUB_HOME.resolve("ngip.properties"),
 					"portmap=6000:" + control.getLocalPort() + ",21:" + ftp.getLocalPort() + "\n");
 		}
-		final Path fs = Files.createDirectories(dir.resolve("fs/HOST"));
-		Files.writeString(fs.resolve("A.TXT"), "hello");
+		Files.createDirectories(dir.resolve("fs/HOST"));
 		final Path settings = dir.resolve("terminal.properties");
 		Files.writeString(settings, "persona=legacy\nname=" + DEVICE + "\ndescription=Telium terminal\nfolder=fs\nproductCode=M40\n"
 				+ "productIdentifier=12345678\nserialNumber=00000042\nactivities=0x07\nftp.password=PASSWORD_PLACEHOLDER\n");
-		final Process terminal = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
+		return settings;
+	}
+
+	private static Process start(Path settings) throws Exception {
+		return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
 				System.getProperty("terminal.jar"), settings.toString()).inheritIO().start();
+	}
+
+	/** The connected terminal is stopped (unplugged): it goes, and started again it connects. */
+	@Test
+	void stoppedWhileConnectedThenConnectsAgain(@TempDir Path dir) throws Exception {
+		final Path settings = settings(dir);
+		Process terminal = start(settings);
+		try {
+			assertTrue(TerminalManager.getInstance(PluggedDevices.waitForDevice(DEVICE)).getProtocolHandler().connect());
+			terminal.destroy();
+			terminal.waitFor();
+			await(() -> DeviceManager.getDevice(DEVICE) == null);
+			terminal = start(settings);
+			final Device device = PluggedDevices.waitForDevice(DEVICE);
+			assertTrue(TerminalManager.getInstance(device).getProtocolHandler().connect());
+			assertTrue(TerminalManager.getInstance(device).getProtocolHandler().disconnect(false));
+		} finally {
+			terminal.destroy();
+			terminal.waitFor();
+			await(() -> DeviceManager.getDevice(DEVICE) == null);
+		}
+	}
+
+	@Test
+	void legacyTerminalJourney(@TempDir Path dir) throws Exception {
+		final Path settings = settings(dir);
+		final Path fs = dir.resolve("fs/HOST");
+		Files.writeString(fs.resolve("A.TXT"), "hello");
+		final Process terminal = start(settings);
 		DeviceManager.addDeviceListener(listener);
+		AbstractCommandManager.addConnectionCallbackListener(connectionListener);
 		try {
 			final Device device = PluggedDevices.waitForDevice(DEVICE);
 			final ProtocolCommandHandler handler = TerminalManager.getInstance(device).getProtocolHandler();
@@ -118,11 +170,15 @@ class FTPHandlerJourneyTest {
 			assertTrue(handler.isCurrentActivityDownload());
 			handler.changeActivity((byte) 3);
 			await(handler::isCurrentActivityMaintenance);
+			// the FTP link is up again after the activity change
+			await(() -> connections.size() == 2);
 
 			assertTrue(handler.disconnect(false));
 			assertEquals(List.of(DeviceState.CONNECTING, DeviceState.CONNECTED, DeviceState.DISCONNECTING, DeviceState.DISCONNECTED), states);
+			assertEquals(List.of("connected", "connected", "disconnected"), connections);
 		} finally {
 			DeviceManager.removeDeviceListener(listener);
+			AbstractCommandManager.removeConnectionCallbackListener(connectionListener);
 			terminal.destroy();
 			terminal.waitFor();
 			// unplugged before the next test listens for devices
