@@ -10,8 +10,8 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 
 /**
- * Filter of the browser tree and details table. The tree keeps every folder, and in the directory
- * only mode nothing else (while the details table shows the files). Other files and folders are
+ * Filter of the browser tree and details table. The tree keeps every folder and container, and in
+ * the directory only mode nothing else (while the details table shows the files). Other files and folders are
  * kept when their name matches the search string (case insensitive; "*" and "?" are wildcards,
  * otherwise the name must contain it); files also, when the product code filter is on, when they
  * suit the Telium range of the active terminal.
@@ -83,8 +83,8 @@ public class FileFilter extends ViewerFilter {
 		}
 		AbstractFile file = (AbstractFile) element;
 		boolean nameMatches = searchPattern == null || searchPattern.matcher(file.getName()).matches();
-		if (file.isDirectory()) {
-			// the tree keeps every folder, so that they can still be browsed
+		if (file.isDirectory() || file.isContainer()) {
+			// the tree keeps every folder and container, so that they can still be browsed
 			return viewer instanceof TreeViewer || nameMatches;
 		}
 		if (directoryOnly || !nameMatches) {
