@@ -94,7 +94,8 @@ public class TransferManager {
         public void run() {
             logger.debug(new StringBuilder("~~ retry isBusy=").append(isBusy).append(" taskToProcess=")
                 .append(currentTasksToProcess.size()).append(" tasks=").append(tasks.size()).toString());
-            if (!isBusy && (!currentTasksToProcess.isEmpty() || !tasks.isEmpty())) {
+            // A task that has ended inside the job leaves isBusy set; its retry moves the queue on
+            if ((!isBusy || lastProcessingTask.isFinished()) && (!currentTasksToProcess.isEmpty() || !tasks.isEmpty())) {
                 nextTransferTask();
             }
         }

@@ -162,6 +162,20 @@ class NTPT3HandlerJourneyTest {
 		assertFalse(Files.exists(fs.resolve("package").resolve(packages[0].getFilename())));
 	}
 
+	/** A local file that can't be read fails inside the transfer job; the file queued after it still arrives. */
+	@Test
+	void transferAfterAMissingLocalFile() throws Exception {
+		final Path fs = startTerminal();
+		assertTrue(handler.connect());
+		Files.writeString(dir.resolve("GOOD.TXT"), "good");
+		TerminalManager.getInstance(DEVICE).getTransferManager().addTransferTask(new TransferTask(TransferDirection.LOCAL_TO_TERMINAL,
+				FileProvider.createLocalFile(dir.resolve("NOPE.TXT").toString()), FileProvider.createTerminalFile("/import/", DEVICE), "NOPE.TXT"));
+		final TransferTask good = transfer(new TransferTask(TransferDirection.LOCAL_TO_TERMINAL, FileProvider.createLocalFile(dir.resolve("GOOD.TXT").toString()),
+				FileProvider.createTerminalFile("/import/", DEVICE), "GOOD.TXT"));
+		assertEquals(TransferTask.TransferState.DONE, good.getState());
+		assertEquals("good", Files.readString(fs.resolve("import/GOOD.TXT")));
+	}
+
 	@Test
 	void identificationRefused() throws Exception {
 		startTerminal("acceptedClients", "AnotherTool");
