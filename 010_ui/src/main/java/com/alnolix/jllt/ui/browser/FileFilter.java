@@ -11,10 +11,10 @@ import org.eclipse.jface.viewers.ViewerFilter;
 
 /**
  * Filter of the browser tree and details table. The tree keeps every folder and container, and in
- * the directory only mode nothing else (while the details table shows the files). Other files and folders are
- * kept when their name matches the search string (case insensitive; "*" and "?" are wildcards,
- * otherwise the name must contain it); files also, when the product code filter is on, when they
- * suit the Telium range of the active terminal.
+ * the directory only mode nothing else (while the details table shows the files). Other files and
+ * folders are kept when their name matches the search string (case insensitive; "*" and "?" are
+ * wildcards, otherwise the name must contain it); files also, when the product code filter is on,
+ * when they suit the Telium range of the active terminal.
  */
 public class FileFilter extends ViewerFilter {
 
