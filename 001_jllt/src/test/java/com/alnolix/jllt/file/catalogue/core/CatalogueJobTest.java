@@ -12,9 +12,10 @@ import com.alnolix.jllt.file.core.filetype.FileTypeManager;
 import com.alnolix.jllt.file.core.filetype.FileTypesRegistry;
 import com.alnolix.jllt.file.core.util.FileProvider;
 import com.alnolix.jllt.file.core.util.LocalFileUtils;
+import com.alnolix.jllt.transfer.core.manager.ITransferTaskInformation;
 import com.alnolix.jllt.transfer.core.manager.TransferManager;
 import com.alnolix.jllt.transfer.core.manager.TransferTask;
-import com.alnolix.jllt.transfer.core.manager.TransferTaskResult;
+import com.alnolix.jllt.transfer.core.manager.TransferTaskBatchResult;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,11 +76,13 @@ class CatalogueJobTest {
 			final Device device = devices.plug("/dev/catalogueJob", "Tetra terminal");
 			device.setTeliumRange(TeliumRange.TETRA);
 			final TransferManager transferManager = TransferManager.getInstance(device.getName());
-			final TransferTaskResult result = transferManager.addTransferTasks(TransferTask.TransferDirection.LOCAL_TO_TERMINAL, readBack,
-					FileProvider.createTerminalFile("/import/", device.getName(), true), readBack.getName());
+			// read from the batch, as a -download does: the queue moves on meanwhile (the terminal is not connected)
+			final TransferTaskBatchResult result = transferManager.addTransferTasks(TransferTask.TransferDirection.LOCAL_TO_TERMINAL, readBack,
+					FileProvider.createTerminalFile("/import/", device.getName(), true), readBack.getName(),
+					new TransferTaskBatchResult(TransferTask.TransferDirection.LOCAL_TO_TERMINAL));
 			final List<String> tasks = new ArrayList<String>();
-			for (TransferTask task : transferManager.getTasks()) {
-				tasks.add(task.getLocalPathname() + " -> " + task.getDestPath());
+			for (ITransferTaskInformation task : result.getChildren()) {
+				tasks.add(((TransferTask) task).getLocalPathname() + " -> " + ((TransferTask) task).getDestPath());
 			}
 			transferManager.removeAllTransferTask();
 			assertEquals(2, result.getTransferTaskCount());

@@ -690,6 +690,7 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 	@Override
 	public void download(final TransferTask transferTask) {
 		if (!checkConnection()) {
+			getTransferManager().reportTransferError(transferTask, Messages.DeviceState_Disconnected);
 			return;
 		}
 
@@ -825,9 +826,11 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 		} finally {
 			final StringBuilder logMessage = new StringBuilder();
 			logMessage.append("<> End of transfer of ");
-			// Resumes the keep-alive that upload or download suspended, and moves the queue on
-			// whether or not completion failed.
-			ntpProxy.resumeAutomaticKeepalive();
+			// Resumes the keep-alive that upload or download suspended, unless a listener has
+			// disconnected, and moves the queue on whether or not completion failed.
+			if (isConnected()) {
+				ntpProxy.resumeAutomaticKeepalive();
+			}
 			if (transferTask.isVirtualTransfer()) {
 				logMessage.append(transferTask.getTerminalFile().getName());
 			} else {

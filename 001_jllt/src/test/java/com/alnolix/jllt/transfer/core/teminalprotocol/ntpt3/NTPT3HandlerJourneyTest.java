@@ -16,6 +16,12 @@ import com.alnolix.jllt.file.core.util.FileProvider;
 import com.alnolix.jllt.systeminfo.core.terminal.TerminalInformationProvider;
 import com.alnolix.jllt.systeminfo.core.terminal.identifier.AbstractTerminalInformation;
 import com.alnolix.jllt.systeminfo.core.terminal.installed.InstalledTetraPackage;
+import com.alnolix.jllt.transfer.core.event.ITransferTaskListener;
+import com.alnolix.jllt.transfer.core.event.TransferTaskAddedEvent;
+import com.alnolix.jllt.transfer.core.event.TransferTaskChangedEvent;
+import com.alnolix.jllt.transfer.core.event.TransferTaskClearedEvent;
+import com.alnolix.jllt.transfer.core.event.TransferTaskProgressEvent;
+import com.alnolix.jllt.transfer.core.event.TransferTaskRemovedEvent;
 import com.alnolix.jllt.transfer.core.manager.TransferTask;
 import com.alnolix.jllt.transfer.core.manager.TransferTask.TransferDirection;
 import com.alnolix.jllt.transfer.core.teminalprotocol.ProtocolCommandHandler;
@@ -29,6 +35,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -162,18 +169,46 @@ class NTPT3HandlerJourneyTest {
 		assertFalse(Files.exists(fs.resolve("package").resolve(packages[0].getFilename())));
 	}
 
-	/** A local file that can't be read fails inside the transfer job; the file queued after it still arrives. */
+	/**
+	 * A local file that can't be read fails inside the transfer job; the file queued after it still arrives. As a
+	 * -download does, the terminal is disconnected when that file has ended: the retries of the first then fail too.
+	 */
 	@Test
 	void transferAfterAMissingLocalFile() throws Exception {
 		final Path fs = startTerminal();
 		assertTrue(handler.connect());
 		Files.writeString(dir.resolve("GOOD.TXT"), "good");
+		final List<String> ended = new CopyOnWriteArrayList<String>();
+		TerminalManager.getInstance(DEVICE).getTransferManager().addTransferTaskListener(new ITransferTaskListener() {
+			public void transferTaskAdded(TransferTaskAddedEvent event) {
+			}
+
+			public void transferTaskRemoved(TransferTaskRemovedEvent event) {
+			}
+
+			public void transferTaskChanged(TransferTaskChangedEvent event) {
+			}
+
+			public void transferTaskProgressed(TransferTaskProgressEvent event) {
+				if (event.isHasJustFinished() && "GOOD.TXT".equals(event.getTransferTask().getDestFilename())) {
+					handler.disconnect(false);
+				}
+			}
+
+			public void transferTasksListCleared(TransferTaskClearedEvent event) {
+			}
+
+			public void fireAllTransferEnded(String deviceName) {
+				ended.add(deviceName);
+			}
+		});
 		TerminalManager.getInstance(DEVICE).getTransferManager().addTransferTask(new TransferTask(TransferDirection.LOCAL_TO_TERMINAL,
 				FileProvider.createLocalFile(dir.resolve("NOPE.TXT").toString()), FileProvider.createTerminalFile("/import/", DEVICE), "NOPE.TXT"));
 		final TransferTask good = transfer(new TransferTask(TransferDirection.LOCAL_TO_TERMINAL, FileProvider.createLocalFile(dir.resolve("GOOD.TXT").toString()),
 				FileProvider.createTerminalFile("/import/", DEVICE), "GOOD.TXT"));
 		assertEquals(TransferTask.TransferState.DONE, good.getState());
 		assertEquals("good", Files.readString(fs.resolve("import/GOOD.TXT")));
+		await(() -> ended.contains(DEVICE));
 	}
 
 	@Test
