@@ -20,7 +20,6 @@ import com.alnolix.jllt.transfer.core.manager.TransferTaskBatchResult;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -76,17 +75,18 @@ class CatalogueJobTest {
 			final Device device = devices.plug("/dev/catalogueJob", "Tetra terminal");
 			device.setTeliumRange(TeliumRange.TETRA);
 			final TransferManager transferManager = TransferManager.getInstance(device.getName());
-			// read from the batch, as a -download does: the queue moves on meanwhile (the terminal is not connected)
+			// read from the batch, as a -download does: the queue moves on meanwhile (the terminal is not connected);
+			// the batch keeps no order
 			final TransferTaskBatchResult result = transferManager.addTransferTasks(TransferTask.TransferDirection.LOCAL_TO_TERMINAL, readBack,
 					FileProvider.createTerminalFile("/import/", device.getName(), true), readBack.getName(),
 					new TransferTaskBatchResult(TransferTask.TransferDirection.LOCAL_TO_TERMINAL));
-			final List<String> tasks = new ArrayList<String>();
+			final Set<String> tasks = new HashSet<String>();
 			for (ITransferTaskInformation task : result.getChildren()) {
 				tasks.add(((TransferTask) task).getLocalPathname() + " -> " + ((TransferTask) task).getDestPath());
 			}
 			transferManager.removeAllTransferTask();
 			assertEquals(2, result.getTransferTaskCount());
-			assertEquals(List.of(app.getCanonicalPath() + " -> /import/", param.getCanonicalPath() + " -> /HOST/"), tasks);
+			assertEquals(Set.of(app.getCanonicalPath() + " -> /import/", param.getCanonicalPath() + " -> /HOST/"), tasks);
 		}
 	}
 
