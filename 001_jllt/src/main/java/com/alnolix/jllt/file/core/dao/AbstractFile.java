@@ -142,14 +142,14 @@ public abstract class AbstractFile implements Comparable<AbstractFile> {
 
 	/**
 	 * Two files are equal when they are of the same browser, device, type and pathname and carry the
-	 * same comment.
+	 * same comment. A list of roots is never equal to one of its roots.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) {
 			return true;
 		}
-		if (!(obj instanceof AbstractFile)) {
+		if (!(obj instanceof AbstractFile) || obj instanceof IRootsFile != this instanceof IRootsFile) {
 			return false;
 		}
 		final AbstractFile other = (AbstractFile) obj;

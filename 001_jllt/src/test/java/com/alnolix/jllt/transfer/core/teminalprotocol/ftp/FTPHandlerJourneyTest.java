@@ -17,6 +17,7 @@ import com.alnolix.jllt.core.teminalcommand.AbstractCommandManager;
 import com.alnolix.jllt.core.teminalcommand.IConnectionCallbackListener;
 import com.alnolix.jllt.core.teminalcommand.TerminalManager;
 import com.alnolix.jllt.file.core.dao.terminal.TerminalFile;
+import com.alnolix.jllt.file.core.dao.terminal.TerminalRoots;
 import com.alnolix.jllt.file.core.util.FileProvider;
 import com.alnolix.jllt.transfer.core.manager.TransferTask;
 import com.alnolix.jllt.transfer.core.manager.TransferTask.TransferDirection;
@@ -139,6 +140,9 @@ class FTPHandlerJourneyTest {
 			assertTrue(handler.connect());
 			assertEquals(List.of(DeviceState.CONNECTING, DeviceState.CONNECTED), states);
 			assertEquals("12345678-00000042", device.getLastDeviceIdentifier());
+			// the browser's tree input is not taken for its "/" child, whose removal on refresh would clear it
+			final TerminalRoots roots = new TerminalRoots(DEVICE);
+			assertFalse(roots.getRoots()[0].equals(roots));
 
 			final TerminalFile[] files = handler.list("/HOST");
 			assertEquals(List.of("A.TXT"), Arrays.stream(files).map(TerminalFile::getName).toList());
