@@ -60,6 +60,12 @@ public class IconProvider {
 
 
 	/**
+	 * The sync icon
+	 */
+	public static final Image SYNC_ICON = SHARED_IMAGES.getImage(
+			ISharedImages.IMG_ELCL_SYNCED);
+
+	/**
 	 * The refresh icon
 	 */
 	public static final ImageDescriptor REFRESH_ICON = Activator
@@ -124,6 +130,18 @@ public class IconProvider {
 	 */
 	public static final Image ABOUT_ICON = SHARED_IMAGES
 			.getImage(ISharedImages.IMG_OBJS_INFO_TSK);
+
+	/**
+	 * The expand icon
+	 */
+	public static final ImageDescriptor EXPAND_ICON = Activator
+			.getImageDescriptor("icons/IMG_ELCL_EXPANDALL.gif");
+
+	/**
+	 * The collapse icon
+	 */
+	public static final ImageDescriptor COLLAPSE_ICON = Activator
+			.getImageDescriptor("icons/IMG_ELCL_COLLAPSEALL.png");
 
 	/**
 	 * The error icon
