@@ -13,7 +13,7 @@ public class BooleanFormat extends Format<Boolean> {
     @Override
     public String toString(Boolean object) throws IllegalObjectException {
         // Formats the Boolean
-        return object.toString();
+        return object == null ? null : object.toString();
     }
 
     /**
