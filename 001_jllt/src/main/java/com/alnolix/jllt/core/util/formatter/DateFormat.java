@@ -100,7 +100,7 @@ public class DateFormat extends Format<Date> {
             throw new NullPointerException("The locale cannot be null.");
         }
         // Creates the format
-        if (timeStyle == Style.SMART) {
+        if ((timeStyle == Style.SMART) || (dateStyle == Style.SMART)) {
             this.format = new SimpleDateFormat(Messages.Format_SmartDate, locale);
         }
         else if ((timeStyle == Style.SMART_LONGTIME) || (dateStyle == Style.SMART_LONGTIME)) {
