@@ -158,7 +158,7 @@ public class LifeCounterLegacyParser implements ITeliumReader {
 			// add hour value beginning per hour
 			durationFragment.append(computedDuration[0]).append(DURATION_SEPARATOR);
 			// check minute
-			computedDuration = computeDuration(computedDuration[1], TIME_BASE_UNIT);
+			computedDuration = new int[] {computedDuration[1] / TIME_BASE_UNIT, computedDuration[1] % TIME_BASE_UNIT};
 			// add minutes
 			durationFragment.append(computedDuration[0]).append(DURATION_SEPARATOR);
 		} else {
