@@ -230,11 +230,11 @@ public class PackageTetraParser implements ITeliumReader {
 					final String descriptorVersionMinor = esspInfo.getVersion().substring(2, 4);
 					final int descriptorVersionMinorInt = Integer.parseInt(descriptorVersionMinor);
 
-					// The block is entered for major "01" or any minor up to 11. Minor versions
+					// The block is entered for major "01" only. Minor versions
 					// below 11 are cast to the V01xx file-version type and all others to the V0111
 					// format type. A descriptor whose runtime class differs from the chosen type
 					// throws ClassCastException.
-					if ("01".equals(descriptorVersionMajor) || (descriptorVersionMinorInt <= Integer.parseInt("11"))) {
+					if ("01".equals(descriptorVersionMajor)) {
 						EsspDescriptor o;
 						if (11 > descriptorVersionMinorInt) {
 							o = (EsspDescriptorV01xxFileVersion)esspInfo;
