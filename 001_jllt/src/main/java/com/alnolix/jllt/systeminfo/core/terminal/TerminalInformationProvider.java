@@ -355,9 +355,9 @@ public class TerminalInformationProvider implements ITerminalInformationProvider
                 isWaitingForCharacteristicsUpdate = false;
             }
 
-            // Only INSTALLED_PACKAGES ends the wait. A legacy range answering as
-            // INSTALLED_COMPONENTS leaves the flag set until the wait times out.
-            if (isWaitingForPackagesUpdate && event.getFileType() == OpenedFileType.INSTALLED_PACKAGES) {
+            // INSTALLED_PACKAGES, or INSTALLED_COMPONENTS from a legacy range, ends the wait.
+            if (isWaitingForPackagesUpdate && (event.getFileType() == OpenedFileType.INSTALLED_PACKAGES
+                    || event.getFileType() == OpenedFileType.INSTALLED_COMPONENTS)) {
                 terminalInformation.fetchInstalledPackages(event.getFileContent());
                 isWaitingForPackagesUpdate = false;
             }
