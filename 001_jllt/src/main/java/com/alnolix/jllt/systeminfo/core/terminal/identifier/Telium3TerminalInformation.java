@@ -49,8 +49,8 @@ public static final String SECTION_SOFTWARE = "Software";
 public static final String ISLERO_SERIAL_NUMBER = "Software/GLOBAL/SERIAL_ISLERO";
 
 /**
- * Makes only the first parsed line set the file version. It is reset after a successful run, but
- * not when an exception is thrown.
+ * Makes only the first parsed line set the file version. It is reset at the start of each run and
+ * after a successful run.
  */
 private boolean hasAlreadyTheVersion = false;
 
@@ -127,6 +127,7 @@ public void fetchMultiProperties(AbstractFile terminalInfoFile, byte[][] filesCo
 public void fetchInstalledPackages(byte[] installedPackagesFileContent)
         {
         this.installedPackagesFileContent = installedPackagesFileContent;
+        hasAlreadyTheVersion = false;
         try
         {
         String[] packagesList = (new String(installedPackagesFileContent)).split("\r\n");
