@@ -177,9 +177,9 @@ public class InstalledLegacyComponent {
 	}
 
 	public String[] toStringArray() {
-		// packageType is null when the extension is not registered, which makes this call throw a
-		// NullPointerException.
-		final String[] stringArray = new String[] { packageType.toString(), filename, StringUtils.toString(componentNumber), StringUtils.toString(versionNumber),
+		// packageType is null when the extension is not registered, in which case an empty string
+		// stands in for it.
+		final String[] stringArray = new String[] { packageType != null ? packageType.toString() : "", filename, StringUtils.toString(componentNumber), StringUtils.toString(versionNumber),
 				StringUtils.toString(releaseNumber), StringUtils.toString(crc) };
 		return stringArray;
 	}
