@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -163,7 +164,7 @@ public class TransferManager {
                         // A handler that already reported its own error keeps that message; only
                         // unreported failures get the generic message and go through the retry
                         // path.
-                        if (lastProcessingTask.getErrorMessage() == null) {
+                        if (lastProcessingTask.getState() != TransferState.ERROR) {
                             reportTransferError(lastProcessingTask, Messages.bind(Messages.TransferManager_Error, e
                                 .getLocalizedMessage()));
                         }
@@ -182,8 +183,12 @@ public class TransferManager {
                     }
                     // Removing the finished destination lets nextTransferTask pick the next
                     // destination key; with an empty map the manager goes idle.
-                    tasks.remove(lastDestPath);
-                    if (tasks.isEmpty()) {
+                    final boolean allEnded;
+                    synchronized (TransferManager.this) {
+                        tasks.remove(lastDestPath);
+                        allEnded = tasks.isEmpty();
+                    }
+                    if (allEnded) {
                         fireAllTransferEnded();
                     }
                 }
@@ -317,7 +322,7 @@ public class TransferManager {
      * @param transferTask
      *            the transfer task
      */
-    private void addTask(TransferTask transferTask) {
+    private synchronized void addTask(TransferTask transferTask) {
         // Tasks are grouped by destination path so one destination is processed completely before
         // the next; tasks for the same path keep insertion order.
         final String destPath = transferTask.getDestPath();
@@ -504,8 +509,9 @@ public class TransferManager {
      * Schedules the processing of the next transfer task.
      */
     public synchronized void nextTransferTask() {
-        // A new destination queue is chosen only when the current one is drained; the loop skips
-        // empty queues but may stop on an empty last one, which the check below guards.
+        // A new destination queue is chosen only when the current one is drained; the loop drops
+        // the empty queues of other destinations from the map, and the check below guards the case
+        // where all were empty. The job drops the last destination's queue when it finishes it.
         if (currentTasksToProcess == null || currentTasksToProcess.isEmpty()) {
             Set<String> tasksKey = tasks.keySet();
             if (tasksKey != null && !tasksKey.isEmpty()) {
@@ -516,6 +522,9 @@ public class TransferManager {
                     // The selected queue is the same deque stored in the map, so removals through
                     // either reference affect both.
                     currentTasksToProcess = tasks.get(destPath);
+                    if (currentTasksToProcess.isEmpty() && !Objects.equals(destPath, lastDestPath)) {
+                        itDestPath.remove();
+                    }
                 } while (itDestPath.hasNext() && currentTasksToProcess.isEmpty());
 
                 if (!currentTasksToProcess.isEmpty()) {
