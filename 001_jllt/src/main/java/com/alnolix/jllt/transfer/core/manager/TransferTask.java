@@ -637,7 +637,9 @@ public class TransferTask implements ITransferTaskInformation {
 				@Override
 				public void write(final int b) throws IOException {
 					// Only the low 8 bits of b are kept, as the OutputStream contract requires.
-					uploadedBytes.add((byte) b);
+					synchronized (TransferTask.this) {
+						uploadedBytes.add((byte) b);
+					}
 				}
 
 			};
