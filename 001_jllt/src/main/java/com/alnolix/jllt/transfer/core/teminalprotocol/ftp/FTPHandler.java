@@ -215,6 +215,7 @@ public class FTPHandler extends ProtocolCommandHandler implements
 				cachedTerminalCnfContent = null;
 				runningLstFile = null;
 				cachedRunningLstContent = null;
+				ftpFilesRootCache = null;
 			} catch (UnknownHostException e) {
 				logException(e);
 				revertDeviceState();
@@ -425,9 +426,8 @@ public class FTPHandler extends ProtocolCommandHandler implements
 				}
 				
 				if ("/".equals(parentDir)) {
-					// Root listings are cached for the handler's lifetime and are not cleared on
-					// connect or disconnect, so root changes made after the first listing are not
-					// seen here.
+					// Root listings are cached and cleared on connect and after a folder is
+					// created.
 					if (ftpFilesRootCache == null) {
 						ftpFilesRootCache = ftpProxy.list(parentDir);
 					}
@@ -609,6 +609,7 @@ public class FTPHandler extends ProtocolCommandHandler implements
 	public boolean createFolder(String newFolderPathname) {
 		try {
 			ftpProxy.createDirectory(newFolderPathname);
+			ftpFilesRootCache = null;
 		} catch (IllegalStateException e) {
 			logException(e);
 			return false;
@@ -831,7 +832,13 @@ public class FTPHandler extends ProtocolCommandHandler implements
 			if (!transferTask.isVirtualTransfer() && transferTask.getTemporaryDestFilename() != null) {
 				destFilename = transferTask.getDestFilename();
 				String tempFilename = transferTask.getTemporaryDestFilename();
-				boolean renameResult = rename(tempFilename, destFilename);
+				boolean renameResult;
+				if (transferTask.isDownload()) {
+					renameResult = rename(tempFilename, destFilename);
+				} else {
+					renameResult = new File(destDir.getPathname(), tempFilename).renameTo(
+							new File(destDir.getPathname(), destFilename));
+				}
 				if (!renameResult) {
 					// Renaming failed
 					throw new LLTException("Renaming the temporary filename " + tempFilename + " into " + destFilename + " failed");
@@ -884,6 +891,10 @@ public class FTPHandler extends ProtocolCommandHandler implements
 		// In /SWAP only writable signed or descriptor legacy files are removed; in /HOST every
 		// writable entry is removed.
 		files = list(PATH_SWAP + "/");
+		if (files == null) {
+			files = new TerminalFile[0];
+			result = false;
+		}
 
 		for (TerminalFile terminalFile : files) {
 			if (terminalFile.isWritable() && FileTypeManager.isSignedOrDescriptorLegacyFile(terminalFile.getExtension())) {
@@ -904,6 +915,10 @@ public class FTPHandler extends ProtocolCommandHandler implements
 		}
 		
 		files = list(PATH_HOST + "/");
+		if (files == null) {
+			files = new TerminalFile[0];
+			result = false;
+		}
 		
 		for (TerminalFile terminalFile : files) {
 			if (terminalFile.isWritable()) {
