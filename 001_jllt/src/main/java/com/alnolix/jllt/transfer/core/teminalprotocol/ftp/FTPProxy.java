@@ -45,7 +45,7 @@ public class FTPProxy {
      *         initialisation the ftpSession before returning it
      */
     public TeliumLegacyComm getTeliumLegacyComm() {
-        // Only this method and the first connect create the session; every other method uses
+        // Only this method and the connects create the session; every other method uses
         // ftpSession directly and needs this to have run first.
         if (ftpSession == null) {
             // The cast needs the device's CommandManager to implement FTPClientCallback, otherwise
@@ -87,9 +87,8 @@ public class FTPProxy {
         final String password, final FTPClientCallback cb) throws IOException {
 
         synchronized (LOCK) {
-            // Unlike the other connect, this one does not create the session, so
-            // getTeliumLegacyComm must have been called first.
-            ftpSession.connect(serverAddress, port, user, password, cb);
+            // Like the other connect, this one creates the session if needed.
+            getTeliumLegacyComm().connect(serverAddress, port, user, password, cb);
         }
     }
 
