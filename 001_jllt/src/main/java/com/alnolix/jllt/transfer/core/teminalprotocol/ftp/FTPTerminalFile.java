@@ -41,8 +41,10 @@ public class FTPTerminalFile extends FTPListEntry implements IInternalFile {
 		this.path = pathname;
 
 		if (isDirectory) {
-			// A non-directory leaves type unset, and getType reports an unset type as a directory.
+			// A non-directory is given the file type, since getType reports an unset type as a directory.
 			type = FTPFileType.TYPE_DIRECTORY;
+		} else {
+			type = FTPFileType.TYPE_FILE;
 		}
 
 		readPermission = true;
