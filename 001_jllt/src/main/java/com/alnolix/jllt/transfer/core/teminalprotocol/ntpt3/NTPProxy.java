@@ -218,10 +218,10 @@ public class NTPProxy {
      * @see com.alnolix.ntpt3.session.NTPT3Session#equals(java.lang.Object)
      */
     public boolean equals(Object obj) {
-	// Equality and hashCode come from the current session, not from the proxy itself. They change
-	// when the session is replaced and throw while it is null.
+	// Equality and hashCode come from the proxy itself, not from the current session. They stay
+	// stable when the session is replaced or null.
 	synchronized (LOCK) {
-	    return ntpt3Session.equals(obj);
+	    return this == obj;
 	}
     }
 
@@ -334,7 +334,7 @@ public class NTPProxy {
      */
     public int hashCode() {
 	synchronized (LOCK) {
-	    return ntpt3Session.hashCode();
+	    return System.identityHashCode(this);
 	}
     }
 
