@@ -209,6 +209,7 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 						errorMessage.append(info.getIdentificationResult().name());
 					}
 					logException(new LLTException(errorMessage.toString()));
+					revertDeviceState();
 					isOnline = false;
 					return false;
 				}
@@ -351,6 +352,7 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 		if (ntpProxy != null || isConnected()) {
 			try {
 				final InstalledTetraPackage[] pendingUninstall = TerminalManager.getInstance(device).getTerminalInformationProvider().getPendingUninstall();
+				TerminalManager.getInstance(device).getTerminalInformationProvider().setPendingUninstall(null);
 				if (pendingUninstall != null) {
 					InstalledTetraPackage installedPackage;
 					for (final InstalledTetraPackage packageToBeUninstalled : pendingUninstall) {
@@ -523,9 +525,10 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 				final String[] pathAndFilename = TerminalFileUtils.INSTANCE.splitPathAndFilename(pathname);
 				final String parent = pathAndFilename[0];
 				final String filename = pathAndFilename[1];
-				// The result of changeDirectory is ignored. If it fails, the delete targets the
-				// name in whatever the current directory is.
-				changeDirectory(parent);
+				// If changeDirectory fails, nothing is deleted.
+				if (!changeDirectory(parent)) {
+					return false;
+				}
 				if (isDirectory) {
 					deleteResult = ntpProxy.removeDirectory(filename);
 				} else {
@@ -571,7 +574,9 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 			// The name is the path minus its parent, with separators removed, e.g. "/import/new/"
 			// with parent "/import/" gives "new".
 			final String newFolderName = newFolderPathname.substring(parent.length()).replace(TerminalFileUtils.INSTANCE.getDirSeparator(),"");
-			changeDirectory(parent);
+			if (!changeDirectory(parent)) {
+				return false;
+			}
 			final CommandResult commandResult = ntpProxy.makeDirectory(newFolderName);
 			checkExecutionStatus(commandResult, Messages.Operation_Error_Creating_a_new_directory);
 		} catch (final Exception e) {
@@ -594,8 +599,8 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 		}
 		if (currentDir == null) {
 			try {
-				// Stays null if the query fails, and changeDirectory then throws a
-				// NullPointerException on it.
+				// Stays null if the query fails, and changeDirectory then sends the change
+				// command anyway.
 				currentDir = ntpProxy.getCurrentDirectory();
 			} catch (final NTPT3Exception e) {
 				logException(e);
@@ -619,7 +624,8 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 	@Override
 	public boolean changeDirectory(final String newDirectory) {
 		// Change the current directory
-		if (!getCurrentDir().equals(newDirectory)) {
+		final String current = getCurrentDir();
+		if (current == null || !current.equals(newDirectory)) {
 			try {
 				final CommandResult changeDirectoryResult = ntpProxy.changeDirectory(newDirectory);
 				checkExecutionStatus(changeDirectoryResult, Messages.Operation_Error_Changing_current_directory);
@@ -658,7 +664,9 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 			// below, resumes it, because getFile only starts the transfer and completion comes
 			// later.
 			ntpProxy.suspendAutomaticKeepalive();
-			changeDirectory(transferTask.getTerminalFile().getParent());
+			if (!changeDirectory(transferTask.getTerminalFile().getParent())) {
+				throw new LLTException(Messages.Operation_Error_Changing_current_directory);
+			}
 			final FileTransferSupervision transferSupervision = ntpProxy.getFile(transferTask.getTerminalFile().getName(), FileCompressionType.NONE, transferListener);
 			transferTask.setCommandResult(transferSupervision.getCommandResult());
 			if (!transferTask.isVirtualTransfer()) {
@@ -708,7 +716,9 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 
 			logger.info("<> Start downloading " + transferTask.getDestFilename());
 			ntpProxy.suspendAutomaticKeepalive();
-			changeDirectory(destPath);
+			if (!changeDirectory(destPath)) {
+				throw new LLTException(Messages.Operation_Error_Changing_current_directory);
+			}
 			// The whole local file is read into memory before the put.
 			final byte[] fileContent = LocalFileUtils.INSTANCE.getBinaryFileContent(originFile.getAbsolutePath(), null);
 			final Calendar fileCalendar = java.util.Calendar.getInstance();
@@ -1009,9 +1019,9 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 				filename = fullpath.substring(parentDir.length());
 				filename = filename.replace("/", "");
 			}
-			// The result of changeDirectory is ignored, so a failed change lists the previous
-			// directory.
-			changeDirectory(parentDir);
+			if (!changeDirectory(parentDir)) {
+				return null;
+			}
 			final ListCommandResult listCommandResult = ntpProxy.list(true, true);
 			final StringBuilder errorMessage = new StringBuilder();
 			errorMessage.append(Messages.Operation_Error_Retrieving_the_internal_file);
@@ -1119,7 +1129,7 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 		// Files in /import directory
 		TerminalFile[] terminalFiles = list("/import/");
 
-		for (final TerminalFile terminalFile : terminalFiles) {
+		for (final TerminalFile terminalFile : terminalFiles != null ? terminalFiles : new TerminalFile[0]) {
 			if (terminalFile.isWritable() && !terminalFile.isDirectory()) {
 				// result is overwritten by each deletion, so the return value reflects only the
 				// last file tried across all three folders.
@@ -1139,7 +1149,7 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 		// Files in /export directory
 		terminalFiles = list("/export/");
 
-		for (final TerminalFile terminalFile : terminalFiles) {
+		for (final TerminalFile terminalFile : terminalFiles != null ? terminalFiles : new TerminalFile[0]) {
 			if (terminalFile.isWritable() && !terminalFile.isDirectory()) {
 				result = terminalFile.delete();
 				if (result) {
@@ -1158,7 +1168,7 @@ public class NTPT3Handler extends ProtocolCommandHandler implements IPPPCommList
 		// Files in /package directory
 		terminalFiles = list("/package/");
 
-		for (final TerminalFile terminalFile : terminalFiles) {
+		for (final TerminalFile terminalFile : terminalFiles != null ? terminalFiles : new TerminalFile[0]) {
 			if (terminalFile.isWritable() && !terminalFile.isDirectory()) {
 				result = terminalFile.delete();
 				if (result) {
