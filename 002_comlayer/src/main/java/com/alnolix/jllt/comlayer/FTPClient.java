@@ -475,8 +475,11 @@ public class FTPClient
 					logger.error("FTP command failed", e);
 					error = e.getMessage();
 				}
-				setResult();
-				release();
+				finally
+				{
+					setResult();
+					release();
+				}
 				if (listener != null)
 				{
 					if (done)
