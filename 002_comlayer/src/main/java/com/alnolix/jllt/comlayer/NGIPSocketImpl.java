@@ -168,11 +168,17 @@ import org.apache.log4j.Logger;
 
     /**
      * Gives this object a fresh native handle with a reference count of 1, which stands for the
-     * owner's reference that close() later drops. Reusing an object that was never closed only
-     * logs a warning and replaces the old handle without closing it.
+     * owner's reference that close() later drops. Reusing an object that was never closed logs a
+     * warning and closes the old handle when no call is still using it.
      */
     private synchronized void setSocket (long s, boolean isStream) throws IOException {
         if(!closed || (refCount > 0)) logger.warn("Socket is not closed");
+        if(!closed && refCount == 1 && iohnd != 0) {
+            try {
+                ngFClose(iohnd);
+            } catch (IOException e) {
+            }
+        }
         iohnd = s;
         this.isStream = isStream;
         refCount = 1;
@@ -453,7 +459,7 @@ import org.apache.log4j.Logger;
             accept(si);
             SecurityManager security = System.getSecurityManager();
             if (security != null) {
-                security.checkAccept(getInetAddress().getHostAddress(), getPort());
+                security.checkAccept(si.getInetAddress().getHostAddress(), si.getPort());
             }
         }
         catch(Exception e) {
