@@ -198,15 +198,16 @@ public class Telium3Comm {
 				}
 
 				try {
-					beginActivity();
+					if (beginActivity() != 0) {
+						throw new IOException("Unable to create NTP session");
+					}
+					pppReady = true;
 				}
 				catch (Exception e) {
 					logger.error("Control server terminated", e);
 					connectedSocket.close();
 					pppReady = null;
 				}
-
-				pppReady = true;
 			}
 			catch (Exception e) {
 				logger.error(e.getLocalizedMessage(), e);
