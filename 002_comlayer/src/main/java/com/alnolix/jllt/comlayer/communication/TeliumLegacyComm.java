@@ -176,15 +176,21 @@ public class TeliumLegacyComm extends FTPClient
 	{
 		// Queues the end command for the control thread, then waits for its reply before the
 		// socket and pipes are closed.
-		ctrlServer.endCommunication();
-		try {Thread.sleep(1000);} catch (InterruptedException ie) {}
-		ctrlServer.waitUntilPppReady(); // Wait for ctrlServer to be ready in order to close the socket
-		if(ctrlServer != null)
+		try
 		{
-			ctrlServer.close();
-			ctrlServer = null;
+			ctrlServer.endCommunication();
+			try {Thread.sleep(1000);} catch (InterruptedException ie) {}
+			ctrlServer.waitUntilPppReady(); // Wait for ctrlServer to be ready in order to close the socket
 		}
-		pppComm.disconnectPPP();
+		finally
+		{
+			if(ctrlServer != null)
+			{
+				ctrlServer.close();
+				ctrlServer = null;
+			}
+			pppComm.disconnectPPP();
+		}
 	}
 
 	/**	
@@ -485,8 +491,8 @@ public class TeliumLegacyComm extends FTPClient
 
 									// Wait for acknowledgment from Terminal about activity start
 									n = getMessage(in, buf);
-									// If the reply is short or not an activity ACK, pppReady stays
-									// false and waitUntilPppReady keeps polling.
+									// If the reply is short or not an activity ACK, pppReady is set
+									// to null so waitUntilPppReady reports an error.
 									if ((n >= 3) && (buf[0] == NTP_ACTIVITY_ACK))
 									{
 										int CR_code = buf[2];
@@ -515,6 +521,8 @@ public class TeliumLegacyComm extends FTPClient
 										}									
 										pppReady = true;
 									}
+									else
+										pppReady = null;
 								}
 								if(command == COMMUNICATION_END)
 								{
@@ -578,11 +586,11 @@ public class TeliumLegacyComm extends FTPClient
 			if( (len > 3) && (len <= buf.length) )
 			{
 				int i;
-				// The text ends at the first zero or negative byte, then one trailing LF and one
+				// The text ends at the message end or the first zero or negative byte, then one trailing LF and one
 				// trailing CR are dropped; text starts at index 3, after id, length and CR.
-				for(i = 0; i < buf.length && buf[i] > 0; i++);
-				if(buf[i-1] == 0x0A) i--; // remove LF 
-				if(buf[i-1] == 0x0D) i--; // remove CR
+				for(i = 3; i < len + 2 && i < buf.length && buf[i] > 0; i++);
+				if(i > 3 && buf[i-1] == 0x0A) i--; // remove LF 
+				if(i > 3 && buf[i-1] == 0x0D) i--; // remove CR
 				byte msg[] = new byte[i-3];//CR+1st character posit
 				System.arraycopy(buf, 3, msg, 0, i-3);
 				message = new String(msg);
