@@ -173,7 +173,11 @@ public class CommandLineTask extends Task implements ITransferTaskListener, ICom
     /**
      * -1 when no transfer have been requested 0+ when at least one transfer have been requested
      */
-    private static int countRemainingTransfer;
+    private static volatile int countRemainingTransfer;
+
+    // task objects currently registered as listeners
+    private static CommandLineTask transferListener;
+    private static CommandLineTask commandListener;
 
     private static String deviceNameToUse;
 
@@ -308,7 +312,7 @@ public class CommandLineTask extends Task implements ITransferTaskListener, ICom
     /**
      * Writes the result file only while the option is enabled. The first failure code sticks: OK
      * may be replaced by any code, a specific failure is never replaced, and UNEXPECTED_ERROR
-     * never overwrites an earlier code. For example, a TARGET_FILE error followed by the generic
+     * never overwrites an earlier failure code. For example, a TARGET_FILE error followed by the generic
      * error from execute leaves TARGET_FILE in the file.
      */
     private void writeResult(CommandLineErrorCode errorCode) {
@@ -319,7 +323,7 @@ public class CommandLineTask extends Task implements ITransferTaskListener, ICom
 
         // The catch blocks in execute always report UNEXPECTED_ERROR, usually after a more precise
         // code was already written.
-        if (lastErrorCode != null && CommandLineErrorCode.UNEXPECTED_ERROR.equals(errorCode)) {
+        if (lastErrorCode != null && !CommandLineErrorCode.OK.equals(lastErrorCode) && CommandLineErrorCode.UNEXPECTED_ERROR.equals(errorCode)) {
             // don't change a previous error by an uncertain one
             return;
         }
@@ -412,6 +416,7 @@ public class CommandLineTask extends Task implements ITransferTaskListener, ICom
         if (CommandLineTask.countRemainingTransfer == -1) {
             // subscribe to transfer result only if is necessary
             transferManager.addTransferTaskListener(this);
+            CommandLineTask.transferListener = this;
         }
         CommandLineTask.countRemainingTransfer = 0;
 
@@ -511,6 +516,7 @@ public class CommandLineTask extends Task implements ITransferTaskListener, ICom
         // below.
         CommandLineTask.isEventReceivedConnected = false;
         commandManager.addCommandCallbackListener(this);
+        CommandLineTask.commandListener = this;
         CommandLineTask.isConnected = commandHandler.connect();
 
         if (CommandLineTask.isConnected) {
@@ -618,7 +624,9 @@ public class CommandLineTask extends Task implements ITransferTaskListener, ICom
 
             // One download may expand into several transfer tasks; each finished task decrements
             // the counter from the transfer thread.
-            CommandLineTask.countRemainingTransfer += transferTaskResult.getRemainingTransferTask();
+            synchronized (CommandLineTask.class) {
+                CommandLineTask.countRemainingTransfer += transferTaskResult.getRemainingTransferTask();
+            }
             // Polls every 200 ms with no time limit; it ends only when the listener has counted
             // all tasks as finished.
             while (CommandLineTask.countRemainingTransfer > 0) {
@@ -674,7 +682,7 @@ public class CommandLineTask extends Task implements ITransferTaskListener, ICom
             destDir = targetFile;
             destFilename = TerminalFileUtils.INSTANCE.getFilenameFromPath(source);
         } else {
-            destDir = targetFile.getParentFile();
+            destDir = targetFile.getAbsoluteFile().getParentFile();
             destFilename = targetFile.getName();
         }
 
@@ -703,7 +711,9 @@ public class CommandLineTask extends Task implements ITransferTaskListener, ICom
         initTransfer();
         // Counted before the task is queued so a fast completion cannot make the counter pass
         // below zero before the wait starts.
-        CommandLineTask.countRemainingTransfer++;
+        synchronized (CommandLineTask.class) {
+            CommandLineTask.countRemainingTransfer++;
+        }
 
         transferManager.addTransferTask(transferTask);
 
@@ -889,11 +899,15 @@ public class CommandLineTask extends Task implements ITransferTaskListener, ICom
             }
         }
 
-        // Listeners are removed only when transfers registered them, and the sentinel is restored
-        // so the next connection registers again.
+        // The transfer listener is removed only when transfers registered it, and the sentinel is
+        // restored so the next connection registers again.
+        if (CommandLineTask.commandListener != null) {
+            commandManager.removeCommandCallbackListener(CommandLineTask.commandListener);
+            CommandLineTask.commandListener = null;
+        }
         if (CommandLineTask.countRemainingTransfer != -1) {
-            transferManager.removeTransferTaskListener(this);
-            commandManager.removeCommandCallbackListener(this);
+            transferManager.removeTransferTaskListener(CommandLineTask.transferListener);
+            CommandLineTask.transferListener = null;
             CommandLineTask.countRemainingTransfer = -1;
         }
 
@@ -1071,7 +1085,9 @@ public class CommandLineTask extends Task implements ITransferTaskListener, ICom
      */
     public void transferTaskProgressed(TransferTaskProgressEvent event) {
         if (event.isHasJustFinished()) {
-            countRemainingTransfer--;
+            synchronized (CommandLineTask.class) {
+                countRemainingTransfer--;
+            }
         }
     }
 
