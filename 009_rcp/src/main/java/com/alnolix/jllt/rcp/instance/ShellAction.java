@@ -532,6 +532,7 @@ public class ShellAction implements ITransferTaskListener {
 			for (String filePath : files) {
 				LocalFile initialLocalFile = FileProvider.createLocalFile(filePath);
 				filesToDownload.add(initialLocalFile);
+				appropriateFiles.add(null);
 				if (initialLocalFile.isContainer()) {
 					if (!terminalManager.getTransferManager().isValidCatalogExtension(initialLocalFile)) {
 						LocalFile appropriateFile = null;
@@ -574,7 +575,7 @@ public class ShellAction implements ITransferTaskListener {
 							hasMoreAppropriateFiles = true;
 							// Replacements are stored at the position of the original file, so
 							// validFilesChange and the dialog can pair entries by index.
-							appropriateFiles.add(index, appropriateFile);
+							appropriateFiles.set(index, appropriateFile);
 						}
 					}
 				}
@@ -831,7 +832,11 @@ public class ShellAction implements ITransferTaskListener {
 			}
 		}
 		chooseShell.close();
-		doDownload();
+		try {
+			doDownload();
+		} catch (LLTException e) {
+			finished = true;
+		}
 	}
 
 	/**
