@@ -138,7 +138,7 @@ public class DetailsContentProvider implements IStructuredContentProvider, IFile
 						AbstractFile tableFile = (AbstractFile) tableItems[0].getData();
 
 						// The displayed directory lies inside the deleted one: clear the table
-						if (tableFile.getParent().startsWith(file.getPathname())) {
+						if (isSameOrInside(tableFile.getParent(), file.getPathname())) {
 							tableViewer.setInput(null);
 							tableViewer.setItemCount(0);
 						}
@@ -232,6 +232,17 @@ public class DetailsContentProvider implements IStructuredContentProvider, IFile
 	 */
 	public void dispose() {
 		FileProvider.removeFileListener(this);
+	}
+
+	private static boolean isSameOrInside(String path, String dir) {
+		if (!path.startsWith(dir)) {
+			return false;
+		}
+		if (path.length() == dir.length() || dir.endsWith("/") || dir.endsWith("\\")) {
+			return true;
+		}
+		char next = path.charAt(dir.length());
+		return next == '/' || next == '\\';
 	}
 
 }
