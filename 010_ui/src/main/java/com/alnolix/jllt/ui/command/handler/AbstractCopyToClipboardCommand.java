@@ -99,9 +99,13 @@ public abstract class AbstractCopyToClipboardCommand extends AbstractHandler {
 
             // Fill Clipboard
             Clipboard clipboard = new Clipboard(Display.getCurrent());
-            // The clipboard is written even when nothing was appended, which replaces its contents
-            // with an empty string.
-            clipboard.setContents(new Object[] { clipboardData.toString() }, new Transfer[] { TextTransfer.getInstance() });
+            // The clipboard is written even when nothing was appended, in which case its contents
+            // are cleared.
+            if (clipboardData.length() == 0) {
+                clipboard.clearContents();
+            } else {
+                clipboard.setContents(new Object[] { clipboardData.toString() }, new Transfer[] { TextTransfer.getInstance() });
+            }
             // The SWT clipboard holds a native resource and must be disposed after each use.
             clipboard.dispose();
 
