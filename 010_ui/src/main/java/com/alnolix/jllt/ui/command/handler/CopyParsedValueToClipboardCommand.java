@@ -46,7 +46,7 @@ public class CopyParsedValueToClipboardCommand extends AbstractCopyToClipboardCo
     @Override
     protected String getContentData(ContentProperty property) {
         // No parsed value for a content
-        return null;
+        return "";
     }
 
     /**
