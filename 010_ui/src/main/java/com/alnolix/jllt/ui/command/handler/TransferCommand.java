@@ -95,16 +95,20 @@ public class TransferCommand extends AbstractHandler {
 						autoDestWanted = terminalDest.getPathname();
 					}
 
+					if(terminalDest == null) {
+						continue;
+					}
+
 					transferManager.addTransferTasks(TransferTask.TransferDirection.LOCAL_TO_TERMINAL, localFile,
 							terminalDest, localFile.getName());
 				} else {
 					TransferManager transferManager = TransferManager.getInstance(file.getDeviceName());
 					// Terminal sources are downloaded to the shared local destination under their
 					// own name.
-					terminalDest = file;
+					AbstractFile terminalSource = file;
 
 					transferTask = new TransferTask(TransferTask.TransferDirection.TERMINAL_TO_LOCAL,
-							TransferManager.getLocalDestination(), terminalDest, terminalDest.getName());
+							TransferManager.getLocalDestination(), terminalSource, terminalSource.getName());
 
 					transferManager.addTransferTask(transferTask);
 				}
