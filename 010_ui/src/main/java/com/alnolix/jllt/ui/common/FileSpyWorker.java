@@ -168,8 +168,13 @@ public class FileSpyWorker implements Runnable {
         try {
             // Create watch service and register it for the file provided
             WatchService watchService = dirPath.getFileSystem().newWatchService();
-            dirPath.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY,
-                    StandardWatchEventKinds.ENTRY_DELETE);
+            try {
+                dirPath.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
+                        StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+            } catch (IOException e) {
+                watchService.close();
+                throw e;
+            }
 
             // Add Watch key (begin spying)
             if (pathnameQueue.size() >= MONITORED_FILES_COUNT) {
@@ -227,7 +232,7 @@ public class FileSpyWorker implements Runnable {
                         while (eventsIt.hasNext()) {
                             final WatchEvent<?> event = eventsIt.next();
 
-                            final String fileName = event.context().toString();
+                            final String fileName = String.valueOf(event.context());
                             // Events on a file named CY.TMP are ignored.
                             if (!fileName.equals("CY.TMP")) {
 
