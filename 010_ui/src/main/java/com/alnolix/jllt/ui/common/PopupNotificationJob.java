@@ -15,6 +15,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.progress.UIJob;
 
@@ -66,8 +67,14 @@ class PopupNotificationJob extends UIJob {
 			public void mouseUp(MouseEvent e) {
 				// Raise the application main window over the popup
 				if(PlatformUI.isWorkbenchRunning()){
-					Shell workbenchShell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-					UIUtil.raiseToForeground(workbenchShell);
+					IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+					if (window == null && PlatformUI.getWorkbench().getWorkbenchWindowCount() > 0) {
+						window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+					}
+					if (window != null) {
+						Shell workbenchShell = window.getShell();
+						UIUtil.raiseToForeground(workbenchShell);
+					}
 				}
 				shell.dispose();
 			}
