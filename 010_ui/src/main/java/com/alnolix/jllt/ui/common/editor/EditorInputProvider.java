@@ -34,8 +34,10 @@ public final class EditorInputProvider {
 				if ("catalogue".equals(fileTypeDescriptor.getType())) {
 					// Catalogue files are cast to LocalFile, so this branch only suits files
 					// coming from the local file system.
-					editorInput = new CatalogueEditorInput((LocalFile) file);
-					usePlainTextEditor = false;
+					if (file instanceof LocalFile) {
+						editorInput = new CatalogueEditorInput((LocalFile) file);
+						usePlainTextEditor = false;
+					}
 				} else if (fileTypeDescriptor.isUseStructuredEditor()) {
 					// get the contentProperty model
 					ContentProperty contentProperty = fileTypeDescriptor.executeReader(file, fileContent);
