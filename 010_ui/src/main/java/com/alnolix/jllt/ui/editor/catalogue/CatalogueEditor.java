@@ -1487,11 +1487,10 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
          }
       }
 
-      // A plain rename happens only when the file exists and the target does not. When the target
-      // exists, the current file is left in place and only the displayed name changes. The old
-      // target is deleted after a successful save.
-      if (!isNotYetExist && !renamedFileAlreadyExists) {
-         if (!catalogueFile.rename(currentFilename)) {
+      // An existing file is renamed. When the target exists and the overwrite was confirmed, the
+      // target is deleted first so that the rename can take its name.
+      if (!isNotYetExist) {
+         if ((renamedFileAlreadyExists && !renamedFile.delete()) || !catalogueFile.rename(currentFilename)) {
             MessageBox reportMessageBox = new MessageBox(filenameCp.getShell(), SWT.OK | SWT.ICON_ERROR);
             reportMessageBox.setText(Messages.CatalogueEditor_Toolbar_Save);
             reportMessageBox.setMessage(Messages.bind(Messages.Error_UnableToRename, catalogueFile.getPathname()));
@@ -1512,11 +1511,8 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
       firePropertyChange(IEditorPart.PROP_DIRTY);
 
       if (doSave) {
-         // The existing target file is deleted only after the save succeeds, so a failed save
-         // leaves it intact.
-         if (saveCatalogue() && renamedFileAlreadyExists) {
-            renamedFile.delete();
-         }
+         // The content is written under the new name.
+         saveCatalogue();
       }
       return true;
    }
@@ -1571,8 +1567,10 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
 
       setTitleImage(IconProvider.getIconByFile(catalogueFile));
 
-      // The editor is cleared as not dirty even when hasError is true.
-      isModified = false;
+      // The editor is cleared as not dirty only when the save succeeded.
+      if (!hasError) {
+         isModified = false;
+      }
       firePropertyChange(IEditorPart.PROP_DIRTY);
 
       // Empty sections were removed from innerFilesList, so the table must be rebuilt to match it.
@@ -1699,6 +1697,12 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
          // destination has no entry in the map.
          int sectionIndex = sectionsTailPositionMap.remove(emptyDirective) - 1;
          innerFilesList.remove(sectionIndex);
+         for (String section : sectionsTailPositionMap.keySet()) {
+            Integer sectionTailPosition = sectionsTailPositionMap.get(section);
+            if (sectionTailPosition > sectionIndex) {
+               sectionsTailPositionMap.put(section, sectionTailPosition - 1);
+            }
+         }
       }
       return emptyDirectivesList;
    }
@@ -3469,7 +3473,7 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
     private String buildSuitableFilterExtension(StringBuilder legacyFilters, StringBuilder tetraFilters) {
         StringBuilder suitableFilter = new StringBuilder();
 
-        boolean isGenericCatalogue = GENERIC_CATALOGUE_EXTENSION.equals(productCodeBtn.getText());
+        boolean isGenericCatalogue = GENERIC_CATALOGUE_EXTENSION.equals(productCodeLbl.getText());
 
         // The generic catalogue extension is always accepted. The current product code, or the
         // "M??" wildcard for the generic catalogue, comes next, and then range-specific file
