@@ -542,10 +542,10 @@ public class InstalledPackagesEditor extends EditorPart implements IDeviceListen
 					// Invert selection when the toggle button on header is pressed
 					for (InstalledTetraPackage installedTetraPackage : installedPackages)
 					{
-						// Only uninstallable packages are toggled. On a terminal below the minimal
-						// version they are grayed but still toggled here, even though a click on
-						// their box cannot change them.
-						if (installedTetraPackage.isUninstallable())
+						// Only uninstallable packages that are not grayed are toggled, matching
+						// what a click on their box can change.
+						if (installedTetraPackage.isUninstallable()
+								&& !installedPackagesGrayed.contains(installedTetraPackage))
 						{
 							if (installedPackagesSelection.contains(installedTetraPackage))
 							{
