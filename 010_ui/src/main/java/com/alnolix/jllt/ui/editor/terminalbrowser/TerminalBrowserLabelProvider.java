@@ -29,5 +29,6 @@ class TerminalBrowserLabelProvider extends DelegatingStyledCellLabelProvider imp
         // The shared provider's dispose() does nothing, so disposing one viewer does not affect
         // other viewers.
         labelProvider.dispose();
+        super.dispose();
     }
 }
