@@ -63,6 +63,11 @@ public class TerminalObservatoryEditor extends EditorPart {
     
     private Action copyInformationAction;
     
+    /**
+     * The parent composite holding the editor content.
+     */
+    private Composite partParent;
+    
     /** {@inheritDoc} */
     @Override
     public void init(IEditorSite site, IEditorInput input) throws PartInitException {
@@ -82,6 +87,7 @@ public class TerminalObservatoryEditor extends EditorPart {
     /** {@inheritDoc} */
     @Override
     public void createPartControl(Composite parent) {
+        partParent = parent;
         final AbstractTerminalInformation terminalInformation = informationProvider.getTerminalIdentifier();
         
         // Build display area.
@@ -104,7 +110,7 @@ public class TerminalObservatoryEditor extends EditorPart {
         cpTitleToolbar.setLayoutData(titleToolbarData);   
         
         Label reportDateTimeLabel = new Label(cpTitleToolbar, SWT.READ_ONLY);
-        // The report date is read once when the editor is built; Refresh does not update this
+        // The report date is read when the editor content is built; Refresh rebuilds this
         // label.
         reportDateTimeLabel.setText(MessageFormat.format(Messages.TerminalObservatoryEditor_ReportGeneratedAt, terminalInformation.getReportDate()));
         reportDateTimeLabel.setAlignment(SWT.CENTER);
@@ -190,13 +196,21 @@ public class TerminalObservatoryEditor extends EditorPart {
         refreshAction = new Action(Messages.TerminalObservatoryEditor_RefreshLabel) {
             @Override
             public void run() {
-                // Fetches fresh information from the terminal; rows already shown are not rebuilt
-                // here.
+                // Fetches fresh information from the terminal, then rebuilds the shown rows.
                 informationProvider.retrieveTerminalInformation(true);
+                rebuildPartControl();
             }
         };
         refreshAction.setToolTipText(Messages.TerminalObservatoryEditor_RefreshToolTip);
         refreshAction.setImageDescriptor(IconProvider.REFRESH_ICON);
+    }
+    
+    private void rebuildPartControl() {
+        for (Control child : partParent.getChildren()) {
+            child.dispose();
+        }
+        createPartControl(partParent);
+        partParent.layout(true, true);
     }
     
     private void createActionCopyInformation() {
