@@ -217,7 +217,7 @@ public class FileSpyWorker implements Runnable {
 							StringBuilder pathname = new StringBuilder();
 							// Event contexts are relative names, so the watched directory path is
 							// prefixed to get an absolute pathname.
-							pathname.append(LocalFileUtils.INSTANCE.appendDirSeparatorIfNeeded(dirPathname)).append(event.context().toString());
+							pathname.append(LocalFileUtils.INSTANCE.appendDirSeparatorIfNeeded(dirPathname)).append(event.context());
 							final String pathnameStr = pathname.toString();
 
 							if (StandardWatchEventKinds.ENTRY_CREATE.equals(event.kind())) { 	
