@@ -12,6 +12,8 @@ import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.resource.JFaceColors;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
@@ -155,8 +157,14 @@ public class UIUtil {
 			fontData.setStyle(style);
 			fontData.setHeight(fontData.getHeight() + sizeShift);
 		}
-		font = new Font(control.getDisplay(), fontDatas);
-		control.setFont(font);
+		final Font newFont = new Font(control.getDisplay(), fontDatas);
+		control.setFont(newFont);
+		control.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				newFont.dispose();
+			}
+		});
 	}
 
 	public static void setWorkspaceStatusMessage(IStatusLineManager statusLineManager, String message,
