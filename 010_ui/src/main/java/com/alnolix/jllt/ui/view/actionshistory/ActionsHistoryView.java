@@ -170,7 +170,10 @@ public class ActionsHistoryView extends ViewPart
   {
     // This empties the history held by the manager, not just the table, so reselecting the device
     // does not bring the entries back.
-    actionsHistoryManager.getActionsHistoryList().clear();
+    if (actionsHistoryManager != null)
+    {
+      actionsHistoryManager.getActionsHistoryList().clear();
+    }
 
     tActionsHistory.removeAll();
   }
@@ -198,7 +201,8 @@ public class ActionsHistoryView extends ViewPart
    */
   private void copyHistoyAction()
   {
-    ArrayDeque<ActionsHistory> actionsHistory = actionsHistoryManager.getActionsHistoryList();
+    ArrayDeque<ActionsHistory> actionsHistory = (actionsHistoryManager == null)
+        ? new ArrayDeque<ActionsHistory>() : actionsHistoryManager.getActionsHistoryList();
 
     // An empty history only posts a warning. The clipboard keeps its previous contents.
     if (actionsHistory.size() < 1)
@@ -325,6 +329,7 @@ public class ActionsHistoryView extends ViewPart
         if (currentDeviceName != null)
         {
           populateDeviceNameCombo();
+          deviceNameCombo.setText("".equals(currentDeviceName) ? LOCAL_CHOICE_LABEL : currentDeviceName); //$NON-NLS-1$
         }
         else
         {
