@@ -38,7 +38,7 @@ public class CopyRawValueToClipboardCommand extends AbstractCopyToClipboardComma
     @Override
     protected String getContentData(ContentProperty property) {
         // No raw value for a content
-        return null;
+        return "";
     }
 
     /**
