@@ -22,6 +22,7 @@ import com.alnolix.jllt.transfer.core.event.TransferTaskChangedEvent;
 import com.alnolix.jllt.transfer.core.event.TransferTaskClearedEvent;
 import com.alnolix.jllt.transfer.core.event.TransferTaskProgressEvent;
 import com.alnolix.jllt.transfer.core.event.TransferTaskRemovedEvent;
+import com.alnolix.jllt.transfer.core.manager.TransferManager;
 import com.alnolix.jllt.transfer.core.manager.TransferTask;
 import com.alnolix.jllt.transfer.core.manager.TransferTask.TransferDirection;
 import com.alnolix.jllt.transfer.core.teminalprotocol.ProtocolCommandHandler;
@@ -209,6 +210,22 @@ class NTPT3HandlerJourneyTest {
 		assertEquals(TransferTask.TransferState.DONE, good.getState());
 		assertEquals("good", Files.readString(fs.resolve("import/GOOD.TXT")));
 		await(() -> ended.contains(DEVICE));
+	}
+
+	/** A queued file for another folder, removed before its turn, leaves no empty queue pending once the first is sent. */
+	@Test
+	void removedTaskLeavesNothingPending() throws Exception {
+		startTerminal();
+		assertTrue(handler.connect());
+		Files.writeString(dir.resolve("GOOD.TXT"), "good");
+		final TransferManager manager = TerminalManager.getInstance(DEVICE).getTransferManager();
+		final TransferTask removed = new TransferTask(TransferDirection.LOCAL_TO_TERMINAL, FileProvider.createLocalFile(dir.resolve("GOOD.TXT").toString()),
+				FileProvider.createTerminalFile("/export/", DEVICE), "GOOD.TXT");
+		manager.addTransferTask(new TransferTask(TransferDirection.LOCAL_TO_TERMINAL, FileProvider.createLocalFile(dir.resolve("GOOD.TXT").toString()),
+				FileProvider.createTerminalFile("/import/", DEVICE), "GOOD.TXT"));
+		manager.addTransferTask(removed);
+		manager.removeTransferTask(removed);
+		await(() -> !manager.hasPendingTask());
 	}
 
 	@Test
