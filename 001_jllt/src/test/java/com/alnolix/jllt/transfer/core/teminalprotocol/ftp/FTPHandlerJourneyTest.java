@@ -2,6 +2,7 @@ package com.alnolix.jllt.transfer.core.teminalprotocol.ftp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnolix.jllt.core.device.Device;
@@ -19,6 +20,7 @@ import com.alnolix.jllt.core.teminalcommand.TerminalManager;
 import com.alnolix.jllt.file.core.dao.terminal.TerminalFile;
 import com.alnolix.jllt.file.core.dao.terminal.TerminalRoots;
 import com.alnolix.jllt.file.core.util.FileProvider;
+import com.alnolix.jllt.systeminfo.core.terminal.TerminalInformationProvider;
 import com.alnolix.jllt.transfer.core.manager.TransferTask;
 import com.alnolix.jllt.transfer.core.manager.TransferTask.TransferDirection;
 import com.alnolix.jllt.transfer.core.teminalprotocol.ProtocolCommandHandler;
@@ -131,6 +133,7 @@ class FTPHandlerJourneyTest {
 		final Path settings = settings(dir);
 		final Path fs = dir.resolve("fs/HOST");
 		Files.writeString(fs.resolve("A.TXT"), "hello");
+		Files.writeString(Files.createDirectories(dir.resolve("fs/SWAP")).resolve("RUNNING.LST"), "HOST;8400660122.AGN;A1B2\r\n");
 		final Process terminal = start(settings);
 		DeviceManager.addDeviceListener(listener);
 		AbstractCommandManager.addConnectionCallbackListener(connectionListener);
@@ -148,6 +151,10 @@ class FTPHandlerJourneyTest {
 			assertEquals(List.of("A.TXT"), Arrays.stream(files).map(TerminalFile::getName).toList());
 			assertEquals(4194304L - 5, handler.getAvailableSpace(files[0]));
 			assertEquals(4194304L, handler.getTotalSpace(files[0]));
+			// the running list answers the wait for the installed components
+			final TerminalInformationProvider provider = TerminalManager.getInstance(device).getTerminalInformationProvider();
+			provider.retrieveInstalledPackages(true, true);
+			assertNotNull(provider.getTerminalIdentifier().getInstalledPackagesFileContent());
 
 			// send a local file, then fetch one back
 			final Path local = Files.createDirectories(dir.resolve("local"));
