@@ -166,7 +166,8 @@ class ShellActionTest {
 	void catalogueOfAnotherProductIsReplacedByTheCatalogueForAnyProduct() throws Exception {
 		file("FIVE.TXT", "five");
 		file("SET.MXX", "FIVE.TXT\r\n");
-		final ShellAction action = ShellActionProvider.parseArguments(new String[] { "-download", file("SET.M41", "FIVE.TXT\r\n"), "-port", DEVICE });
+		final ShellAction action = ShellActionProvider.parseArguments(new String[] { "-download", file("FOUR.TXT", "four"), file("SET.M41", "FIVE.TXT\r\n"),
+				"-port", DEVICE });
 		final Display display = Display.getDefault();
 		// the replacement is shown for confirmation: continue
 		display.timerExec(100, new Runnable() {
@@ -189,6 +190,7 @@ class ShellActionTest {
 			}
 		}
 		assertTrue(action.isSuccess());
+		assertEquals("four", Files.readString(terminalFolder.resolve("FOUR.TXT")));
 		assertEquals("five", Files.readString(dir.resolve("terminal/SWAP/FIVE.TXT")));
 	}
 }
