@@ -197,25 +197,36 @@ class CommandLineIT {
 		assertTrue(run.log().contains("target is required"), run.log());
 	}
 
-	/** parse of a local file, then the error paths: missing source, a file no reader reads, unknown port. */
+	/** parse of local files, a duration counter among them, then the error paths: missing source, a file no reader reads, unknown port, a failure after a success. */
 	@Test
 	void parseAndErrors() throws Exception {
 		Path out = Files.createDirectories(dir.resolve("errors-out"));
 		Files.writeString(out.resolve("OTHER.DIA"), "not a life counter");
+		// counter 0014 is a duration in seconds: one hour and five seconds
+		Files.write(Files.createDirectories(out.resolve("hours")).resolve("LIFECOUNTER.DIA"),
+				new byte[] { 0x24, 0x12, 0x13, 0x10, 0x30, 0x14, 0, 0, 0, 0x15, 0x0E, 0, 0 });
 		Path result = out.resolve("result.txt");
 		ProductIT.Run run = ant("<llt action='parse' source='" + EXAMPLES.resolve("LIFECOUNTER.DIA")
 				+ "' target='" + out.resolve("parsed.txt") + "'/>"
+				+ "<llt action='parse' source='" + out.resolve("hours/LIFECOUNTER.DIA") + "' target='" + out.resolve("hours.txt") + "'/>"
 				+ "<llt action='enable' option='result file' target='" + result + "'/>"
 				+ "<llt action='enable' option='ignore errors'/>"
 				+ "<llt action='parse' source='" + out.resolve("missing.DIA") + "' target='" + out.resolve("missing.txt") + "'/>"
 				+ "<llt action='parse' source='" + out.resolve("OTHER.DIA") + "' target='" + out.resolve("other.txt") + "'/>");
 		assertEquals(0, run.exitCode(), run.log());
 		assertTrue(read(out.resolve("parsed.txt")).contains("Date of the counters"), read(out.resolve("parsed.txt")));
+		assertTrue(read(out.resolve("hours.txt")).contains("0 days 1 h 0 min 5 s"), read(out.resolve("hours.txt")));
 		assertEquals("-26 Cannot access to this source file", read(result));
 		assertTrue(run.log().contains("Error while processing the task parse"), run.log());
 
 		run = ant("<llt action='enable' option='result file' target='" + result + "'/><llt action='connect'/>", "-Dport=/dev/none");
 		assertEquals(13, run.exitCode(), run.log());
 		assertEquals("-19 Unknown terminal port", read(result));
+
+		// a failure with no code of its own, after an action that succeeded
+		run = ant("<llt action='enable' option='result file' target='" + result + "'/>"
+				+ "<llt action='parse' source='" + EXAMPLES.resolve("LIFECOUNTER.DIA") + "' target='" + out.resolve("parsed.txt") + "'/>"
+				+ "<llt action='none'/>");
+		assertEquals("-99 Unexpected error", read(result));
 	}
 }
