@@ -31,8 +31,8 @@ class CommandLineIT {
 	static final String LEGACY = "/dev/ttyACM1";
 	static final String TETRA = "/dev/ttyACM2";
 
-	/** The example files of 003_commandline. */
-	static final Path EXAMPLES = ProductIT.APP.toPath().resolve("../../../003_commandline/examples/files");
+	/** The example files of com.alnolix.jllt.commandline. */
+	static final Path EXAMPLES = ProductIT.APP.toPath().resolve("../../../com.alnolix.jllt.commandline/examples/files");
 
 	@TempDir
 	static Path dir;
