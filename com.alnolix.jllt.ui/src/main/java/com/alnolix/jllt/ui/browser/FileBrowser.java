@@ -3203,7 +3203,7 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 			@Override
 			public void run() {
 				IHandlerService handlerService =
-						(IHandlerService) FileBrowser.this.getPartSite().getService(IHandlerService.class);
+						FileBrowser.this.getPartSite().getService(IHandlerService.class);
 				try {
 					// Execute the download command.
 					handlerService.executeCommand(TransferCommand.ID, null);

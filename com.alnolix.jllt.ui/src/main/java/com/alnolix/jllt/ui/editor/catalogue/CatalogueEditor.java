@@ -3939,7 +3939,7 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
 				int containerCount = 0;
 				Iterator<LocalFile> itSelectedFile = tableSelection.iterator();
 				while (itSelectedFile.hasNext()) {
-					LocalFile localFile = (LocalFile) itSelectedFile.next();
+					LocalFile localFile = itSelectedFile.next();
 
 					// location button
 					if (locationState>-2) {

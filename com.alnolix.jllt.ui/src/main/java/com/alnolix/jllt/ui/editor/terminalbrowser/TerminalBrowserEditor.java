@@ -468,7 +468,7 @@ public class TerminalBrowserEditor extends EditorPart implements IDeviceListener
 	private void createTransferFileAction() {
 		uploadFileAction = new Action(Messages.Toolbar_UploadLabel, IAction.AS_PUSH_BUTTON) {
 			@Override public void run() {
-				IHandlerService handlerService = (IHandlerService)getSite().getService(IHandlerService.class);
+				IHandlerService handlerService = getSite().getService(IHandlerService.class);
 				try {
 					// Upload delegates to the workbench command. Any failure to run it is rethrown
 					// unchecked as LLTException.

@@ -816,7 +816,7 @@ public class FTPHandler extends ProtocolCommandHandler implements
 						destDir.getPathname()));
 				localFullPathname.append(destFilename);
 				LocalFile destFile = FileProvider.createLocalFile(localFullPathname.toString());
-				File newLocalFile = (File)destFile.getFile();
+				File newLocalFile = destFile.getFile();
 				try {
 					// setLastModified throws IllegalArgumentException for a negative time; that
 					// case is only logged as a warning and the transfer still completes.
