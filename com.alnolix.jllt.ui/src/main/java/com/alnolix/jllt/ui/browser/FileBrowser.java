@@ -787,7 +787,7 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 		textData.verticalAlignment = GridData.FILL;
 		this.pathText.setLayoutData(textData);
 
-		UIUtil.changeFontAndStyle(this.pathText, 1, 0);
+		UIUtil.changeFontAndStyle(this.pathText, 1, SWT.NORMAL);
 		// The path bar height follows the text line height plus one pixel.
 		pathData.heightHint = this.pathText.getLineHeight() + 1;
 
@@ -898,7 +898,7 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 		favoriteLabel.setText(Messages.FileBrowser_Favorite_PathsLabel);
 		favoriteLabel.pack();
 		favoriteLabel.setBackground(backgroundColor);
-		UIUtil.changeFontAndStyle(favoriteLabel, SWT.BOLD, 1);
+		UIUtil.changeFontAndStyle(favoriteLabel, 1, SWT.BOLD);
 
 		// Label for add/remove favorite --------------------------------------------------------
 		// Clickable star to the right of the field.
@@ -2400,13 +2400,13 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 		label.setText(Messages.FileBrowser_AutomaticDestination_AutomaticDestinationEnabled);
 		GridData gdLabel = new GridData(SWT.LEFT, SWT.TOP, false, false);
 		label.setLayoutData(gdLabel);
-		UIUtil.changeFontAndStyle(label, SWT.NORMAL, 1);
+		UIUtil.changeFontAndStyle(label, 0, SWT.BOLD);
 
 		// Layout Automatic part
 
 		magicDestinationIcon = new CLabel(cpMagicDrop, 1);
 		magicDestinationIcon.setImage(IconProvider.DROP_ICON);
-		UIUtil.changeFontAndStyle(magicDestinationIcon, 3, 1);
+		UIUtil.changeFontAndStyle(magicDestinationIcon, 3, SWT.BOLD);
 
 		GridData gdIcon = new GridData(SWT.LEFT, SWT.CENTER, true, true);
 		magicDestinationIcon.setLayoutData(gdIcon);
@@ -2479,7 +2479,7 @@ public abstract class FileBrowser implements IFileListener, IActionHistoryEvent,
 		cpWaitDialogBox.setLayout(new GridLayout(1, false));
 
 		waitDialogBoxLabel = new Label(cpWaitDialogBox, SWT.NONE);
-		UIUtil.changeFontAndStyle(waitDialogBoxLabel, 1, 1);
+		UIUtil.changeFontAndStyle(waitDialogBoxLabel, 1, SWT.BOLD);
 
 		GridData gdLabel = new GridData(SWT.CENTER, SWT.CENTER, true, true);
 		waitDialogBoxLabel.setLayoutData(gdLabel);

@@ -690,7 +690,7 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
 		filenameTxt = new TextWithEnhancedSelection(filenameCp, SWT.SINGLE);
 		GridData filenameTxtData = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		filenameTxt.setLayoutData(filenameTxtData);
-		UIUtil.changeFontAndStyle(filenameTxt, 2, 0);
+		UIUtil.changeFontAndStyle(filenameTxt, 2, SWT.NORMAL);
 
 		// Measured after the font change above, so it reflects the enlarged filename font. Several
 		// labels and buttons reuse it as their heightHint so the filename row lines up.
@@ -710,7 +710,7 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
 		productCodeData.heightHint = filenameHeight;
 		productCodeLbl.setLayoutData(productCodeData);
 
-		UIUtil.changeFontAndStyle(productCodeLbl, 2, 0);
+		UIUtil.changeFontAndStyle(productCodeLbl, 2, SWT.NORMAL);
 		// extension of the catalogue file
 		productCodeLbl.setText(".".concat(catalogueFile.getExtension()));
 
@@ -1230,7 +1230,7 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
 		// three labels: All (default selection), duplicates, missing files
 		allTab = new CLabel(tabCp, SWT.NONE);
 		allTab.setText(Messages.CatalogueEditor_ToolbarTab_All);
-		UIUtil.changeFontAndStyle(allTab, 0, 1);
+		UIUtil.changeFontAndStyle(allTab, 0, SWT.BOLD);
 		allTab.setBackground(UIUtil.getSystemColor(SWT.COLOR_LIST_SELECTION));
 		allTab.setForeground(originalFieldWhiteBackground);
 
@@ -1325,7 +1325,7 @@ public class CatalogueEditor extends EditorPart implements IPartListener2, IFile
 
       GridData gdLabel = new GridData(SWT.LEFT, SWT.TOP, true, false);
       label.setLayoutData(gdLabel);
-      UIUtil.changeFontAndStyle(label, SWT.NORMAL, SWT.BOLD);
+      UIUtil.changeFontAndStyle(label, 0, SWT.BOLD);
 
       magicDestinationIcon = new CLabel(cpMagicDrop, 1);
       magicDestinationIcon.setImage(IconProvider.DROP_DIRECTIVE);

@@ -223,7 +223,7 @@ public class InstalledComponentsEditor extends EditorPart implements IDeviceList
 		// Instructions label
 		Label instructionsLabel = new Label(cpTitleToolbar, SWT.READ_ONLY);
 		instructionsLabel.setAlignment(SWT.LEFT);
-		UIUtil.changeFontAndStyle(instructionsLabel, SWT.BOLD, SWT.NORMAL);
+		UIUtil.changeFontAndStyle(instructionsLabel, 1, SWT.NORMAL);
 		GridData gdInstructionLabel = new GridData(SWT.LEFT, SWT.CENTER, true, false);
 		instructionsLabel.setLayoutData(gdInstructionLabel);
 

@@ -284,7 +284,7 @@ public class InstalledPackagesEditor extends EditorPart implements IDeviceListen
 		Label instructionsLabel = new Label(cpTitleToolbar, SWT.READ_ONLY);
 		instructionsLabel.setText(Messages.InstalledPackages_SelectPackagesToUninstall);
 		instructionsLabel.setAlignment(SWT.LEFT);
-		UIUtil.changeFontAndStyle(instructionsLabel, SWT.BOLD, 0);
+		UIUtil.changeFontAndStyle(instructionsLabel, 1, SWT.NORMAL);
 		GridData gdInstructionLabel = new GridData(SWT.LEFT, SWT.CENTER, true, false);
 		instructionsLabel.setLayoutData(gdInstructionLabel);
 

@@ -402,7 +402,7 @@ public class TerminalBrowserEditor extends EditorPart implements IDeviceListener
 		statusLabel.setBackground(parent.getBackground());
 		statusLabel.setText(device.toString());
 		statusLabel.setImage(IconProvider.getIconByDeviceState(device.getState(), false));
-		UIUtil.changeFontAndStyle(statusLabel, SWT.BOLD, 1);
+		UIUtil.changeFontAndStyle(statusLabel, 1, SWT.BOLD);
 		statusLabel.pack();
 		
 		statusLabel.addMouseListener(new MouseListener(){

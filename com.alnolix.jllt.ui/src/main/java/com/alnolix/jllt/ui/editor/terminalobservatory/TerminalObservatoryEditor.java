@@ -114,7 +114,7 @@ public class TerminalObservatoryEditor extends EditorPart {
         // label.
         reportDateTimeLabel.setText(MessageFormat.format(Messages.TerminalObservatoryEditor_ReportGeneratedAt, terminalInformation.getReportDate()));
         reportDateTimeLabel.setAlignment(SWT.CENTER);
-        UIUtil.changeFontAndStyle(reportDateTimeLabel, 2, 1);
+        UIUtil.changeFontAndStyle(reportDateTimeLabel, 2, SWT.BOLD);
         
         GridData gdReportDateTime = new GridData(SWT.FILL, SWT.NONE, true, false);
         reportDateTimeLabel.setLayoutData(gdReportDateTime);
@@ -151,8 +151,8 @@ public class TerminalObservatoryEditor extends EditorPart {
                 String propertySection = property.substring(0, sectionSeparatorPosition);
                 if (!propertySection.equals(propertyPreviousSection)) {
                     Control[] row = UIUtil.buildPropertyValueRow(cpTerminalInfo, gdFields, propertySection, EMPTY_STRING, false, true);
-                    UIUtil.changeFontAndStyle(row[0], 2, 1);
-                    UIUtil.changeFontAndStyle(row[1], 1, 0);
+                    UIUtil.changeFontAndStyle(row[0], 2, SWT.BOLD);
+                    UIUtil.changeFontAndStyle(row[1], 1, SWT.NORMAL);
                     propertyPreviousSection = propertySection;
                 }
                 // Only the part after the first '/' is shown, so "A/B/C" appears as "B/C".
@@ -160,8 +160,8 @@ public class TerminalObservatoryEditor extends EditorPart {
             }
             
             Control[] row = UIUtil.buildPropertyValueRow(cpTerminalInfo, gdFields, property, value, false);
-            UIUtil.changeFontAndStyle(row[0], 1, 0);
-            UIUtil.changeFontAndStyle(row[1], 1, 0);
+            UIUtil.changeFontAndStyle(row[0], 1, SWT.NORMAL);
+            UIUtil.changeFontAndStyle(row[1], 1, SWT.NORMAL);
         }
         
         cpTerminalInfoScroller.setContent(cpTerminalInfo);
