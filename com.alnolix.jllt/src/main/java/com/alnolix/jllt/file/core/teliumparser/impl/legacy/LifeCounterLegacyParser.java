@@ -179,16 +179,16 @@ public class LifeCounterLegacyParser implements ITeliumReader {
 		return durationFragment.toString();
 	}
 
-	// Returns {quotient, remainder}; a zero quotient with a divisor up to 60 returns the remainder as value.
+	// Returns {quotient, remainder}; a zero quotient with a divisor up to TIME_BASE_UNIT returns the remainder as value.
 	private int[] computeDuration(final int mod, final int value) {
 		if (value == 0) {
 			return new int[2];
 		}
 		int newValue = mod / value;
 		int newMod = mod % value;
-		// A zero quotient with a divisor up to 60 moves the remainder into the quotient, so
+		// A zero quotient with a divisor up to TIME_BASE_UNIT moves the remainder into the quotient, so
 		// seconds and the final field carry the leftover value.
-		if (newValue == 0 && (newMod > mod || value <= 60)) {
+		if (newValue == 0 && (newMod > mod || value <= TIME_BASE_UNIT)) {
 			newValue = newMod;
 			newMod = 0;
 		}
