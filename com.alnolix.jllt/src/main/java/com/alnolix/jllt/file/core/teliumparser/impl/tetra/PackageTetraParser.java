@@ -235,27 +235,27 @@ public class PackageTetraParser implements ITeliumReader {
 					// format type. A descriptor whose runtime class differs from the chosen type
 					// throws ClassCastException.
 					if ("01".equals(descriptorVersionMajor)) {
-						EsspDescriptor o;
+						EsspDescriptor esspDescriptor;
 						if (11 > descriptorVersionMinorInt) {
-							o = (EsspDescriptorV01xxFileVersion)esspInfo;
+							esspDescriptor = (EsspDescriptorV01xxFileVersion)esspInfo;
 						} else if ("11".equals(descriptorVersionMinor)) {
-							o = (EsspDescriptorV0111FormatVersion)esspInfo;
+							esspDescriptor = (EsspDescriptorV0111FormatVersion)esspInfo;
 						} else {
-							o = (EsspDescriptorV0111FormatVersion)esspInfo;
+							esspDescriptor = (EsspDescriptorV0111FormatVersion)esspInfo;
 						}
-						final ContentProperty essp = new ContentProperty(o.getName(), componentsCP);
-						essp.putValue("Country", o.getCountry());
-						essp.putValue("Owner", o.getOwner());
-						essp.putValue("Estate label", o.getEstateLabel());
-						essp.putValue("Estate Owner ID", o.getEstateOwnerID());
-						essp.putValue("Ingenico Corporate ID", o.getIngenicoCorporateID());
-						final List<String> apids = o.getApplicationProviderIDs();
+						final ContentProperty essp = new ContentProperty(esspDescriptor.getName(), componentsCP);
+						essp.putValue("Country", esspDescriptor.getCountry());
+						essp.putValue("Owner", esspDescriptor.getOwner());
+						essp.putValue("Estate label", esspDescriptor.getEstateLabel());
+						essp.putValue("Estate Owner ID", esspDescriptor.getEstateOwnerID());
+						essp.putValue("Ingenico Corporate ID", esspDescriptor.getIngenicoCorporateID());
+						final List<String> apids = esspDescriptor.getApplicationProviderIDs();
 						if (apids != null) {
 							for (final String apid: apids) {
 								essp.putValue("Application Provider ID", apid);
 							}
 						}
-						essp.putValue("Comment", o.getComment());
+						essp.putValue("Comment", esspDescriptor.getComment());
 					}
 				}
 			}
