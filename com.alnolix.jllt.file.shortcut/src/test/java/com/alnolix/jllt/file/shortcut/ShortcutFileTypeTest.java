@@ -4,19 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.alnolix.jllt.file.core.dao.AbstractFile;
 import com.alnolix.jllt.file.core.dao.local.LocalContainer;
+import com.alnolix.jllt.file.core.filetype.FileTypesRegistry;
 import com.alnolix.jllt.file.core.util.FileProvider;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.eclipse.core.runtime.ContributorFactorySimple;
-import org.eclipse.core.runtime.IExtensionRegistry;
-import org.eclipse.core.runtime.RegistryFactory;
-import org.eclipse.core.runtime.spi.RegistryStrategy;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,14 +23,7 @@ class ShortcutFileTypeTest {
 
 	@BeforeAll
 	static void registry() throws Exception {
-		final Object token = new Object();
-		final IExtensionRegistry registry = RegistryFactory.createRegistry(new RegistryStrategy(null, null), token, null);
-		for (String bundle : new String[] { "com.alnolix.jllt", "com.alnolix.jllt.file.shortcut" }) {
-			try (InputStream in = new FileInputStream("../" + bundle + "/plugin.xml")) {
-				registry.addContribution(in, ContributorFactorySimple.createContributor(bundle), false, bundle, null, token);
-			}
-		}
-		RegistryFactory.setDefaultRegistryProvider(() -> registry);
+		FileTypesRegistry.install("com.alnolix.jllt", "com.alnolix.jllt.file.shortcut");
 	}
 
 	/** A shell link: header, no ID list, a LinkInfo holding the local base path */
