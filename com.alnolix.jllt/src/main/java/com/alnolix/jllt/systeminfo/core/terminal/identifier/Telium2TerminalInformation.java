@@ -89,12 +89,14 @@ public void fetchInstalledPackages(byte[] installedComponentFileContent)
         String[] packageInfo = (new String(installedComponentStr)).split(";");
 
         InstalledLegacyComponent installedComponent = this.parseInstalledComponent(packageInfo);
-        // A failing line stops the loop. Any later slots stay null, and the error is only logged.
+        // A failing line stops the loop and rejects the whole file.
         installedComponents[i++] = installedComponent;
         }
         }
         catch (Exception e)
         {
+        // A rejected file leaves no components, rather than those read from it.
+        installedComponents = new InstalledLegacyComponent[0];
         logger.error("Unable to fetch the installed components file", e);
         }
         }

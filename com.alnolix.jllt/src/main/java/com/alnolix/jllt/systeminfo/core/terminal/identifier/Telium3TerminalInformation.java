@@ -153,6 +153,8 @@ public void fetchInstalledPackages(byte[] installedPackagesFileContent)
         }
         catch (Exception e)
         {
+        // A rejected file leaves no packages, rather than those read from it.
+        installedPackages = new InstalledTetraPackage[0];
         logger.error("Unable to fetch the installed packages file", e);
         }
         }

@@ -656,7 +656,7 @@ public class FTPHandler extends ProtocolCommandHandler implements
 	
 	@Override
 	public boolean changeDirectory(String newDirectory) {
-		// The proxy's answer is not checked; true is always returned.
+		// A change the terminal refuses throws IllegalStateException from the proxy; otherwise true.
 		ftpProxy.changeDirectory(newDirectory);
 		return true;
 	}

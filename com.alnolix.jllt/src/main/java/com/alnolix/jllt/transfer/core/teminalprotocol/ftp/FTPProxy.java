@@ -152,12 +152,17 @@ public class FTPProxy {
      */
     public void changeDirectory(final String dirPath) throws IllegalStateException {
         synchronized (LOCK) {
-            // The cached directory is updated before the command is sent, and a path equal to the
-            // cached one sends nothing, so a failed change still leaves the cache holding the new
-            // path.
+            // A path equal to the cached one sends nothing. The cache takes the new path only once
+            // the terminal has accepted it; a refused change throws and leaves the cache as it was.
             if (dirPath != null && !dirPath.equals(currentDir)) {
-                currentDir = dirPath;
                 ftpSession.changeDirectory(dirPath);
+                while (ftpSession.isBusy()) {
+                    // wait until the FTP session is no longer busy
+                }
+                if (ftpSession.getResultCode() / 100 != 2) {
+                    throw new IllegalStateException(ftpSession.getResultString());
+                }
+                currentDir = dirPath;
             }
         }
     }

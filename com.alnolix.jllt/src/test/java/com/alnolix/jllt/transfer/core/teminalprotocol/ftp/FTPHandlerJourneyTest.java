@@ -3,6 +3,7 @@ package com.alnolix.jllt.transfer.core.teminalprotocol.ftp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnolix.jllt.core.device.Device;
@@ -155,6 +156,14 @@ class FTPHandlerJourneyTest {
 			final TerminalInformationProvider provider = TerminalManager.getInstance(device).getTerminalInformationProvider();
 			provider.retrieveInstalledPackages(true, true);
 			assertNotNull(provider.getTerminalIdentifier().getInstalledPackagesFileContent());
+			// a damaged line rejects the whole list
+			Files.writeString(dir.resolve("fs/SWAP/RUNNING.LST"), "HOST;8400660122.AGN;A1B2\r\nDAMAGED\r\n");
+			provider.retrieveInstalledPackages(true, true);
+			assertEquals(0, provider.getTerminalIdentifier().getAllInstalledComponents().length);
+			// a folder the terminal refuses lists nothing; made afterwards, it lists its own files
+			assertNull(handler.list("/HOST/LATER"));
+			Files.writeString(Files.createDirectories(fs.resolve("LATER")).resolve("C.TXT"), "later");
+			assertEquals(List.of("C.TXT"), Arrays.stream(handler.list("/HOST/LATER")).map(TerminalFile::getName).toList());
 
 			// send a local file, then fetch one back
 			final Path local = Files.createDirectories(dir.resolve("local"));

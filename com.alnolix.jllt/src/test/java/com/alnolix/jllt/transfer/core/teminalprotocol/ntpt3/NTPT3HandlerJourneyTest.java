@@ -157,6 +157,12 @@ class NTPT3HandlerJourneyTest {
 		assertEquals(134217728L, handler.getTotalSpace(files[0]));
 		assertTrue(handler.getAvailableSpace(files[0]) < 134217728L);
 		assertEquals(67108864L - 20971520L, handler.getAvailableSpace(null));
+		// a list of a version too old is rejected whole
+		final String packagesList = Files.readString(fs.resolve("config/PACKAGES.CSV"));
+		Files.writeString(fs.resolve("config/PACKAGES.CSV"), packagesList.replace("102;", "100;"));
+		provider.retrieveInstalledPackages(true, true);
+		assertEquals(0, information.getAllInstalledPackages().length);
+		Files.writeString(fs.resolve("config/PACKAGES.CSV"), packagesList);
 		provider.retrieveInstalledPackages(true, true);
 		final InstalledTetraPackage[] packages = information.getAllInstalledPackages();
 		assertEquals(3, packages.length);
